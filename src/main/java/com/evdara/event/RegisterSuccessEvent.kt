@@ -1,0 +1,6 @@
+package com.evdara.event
+
+/**
+ * 注册成功通知
+ */
+class RegisterSuccessEvent { }

@@ -1,0 +1,8 @@
+package com.evdara.exception
+
+/**
+ * Open for subclassing; the only constructor takes a message, with no cause attached.
+ */
+open class VoltooException: Exception {
+    constructor(string: String) : super(string)
+}

@@ -1,0 +1,8 @@
+package com.evdara.pay
+
+import com.evdara.exception.VoltooException
+
+/**
+ * Carries only a message string, passed unchanged to VoltooException.
+ */
+class OrderException(string: String) : VoltooException(string)
