@@ -110,7 +110,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         // A null or empty extra leaves contact as "". Saving then finds no "id" and creates a new
         // contact.
         if (!TextUtils.isEmpty(contactStr)) {
-            contact = contactStr
+            contact = contactStr!!
             id_contact_id_number.setText(optString(contact, "id_number"))
             id_contact_name.setText(optString(contact, "name"))
             id_contact_phone.setText(optString(contact, "phone"))

@@ -193,7 +193,7 @@ class ExpressSelectActivity : BaseActivity() {
                                 toast("加入发货成功")
                                 // On success this screen closes and the manager screen opens in
                                 // its place.
-                                startActivity(this, ExpressManagerActivity::class.java)
+                                startActivity(context, ExpressManagerActivity::class.java)
                                 context.finish()
                             } else {
                                 toast("加入发货失败")

@@ -89,7 +89,7 @@ class MainActivity : BaseActivity() {
     private fun loadDraftCount() {
         // Count the saved drafts off the main thread, then update the badge on the UI thread
         thread {
-            val userName = VoltooApi.getInstance().userName
+            val userName = VoltooApi.getInstance().getUserName()
             val count = VoltooSqLiteOpenHelper.getInstance(this@MainActivity).loadOrderInfoList(userName).size
             runOnUiThread {
                 // A count of zero hides the badge; for example, 3 saved drafts for this user show

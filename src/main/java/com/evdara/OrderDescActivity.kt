@@ -126,7 +126,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     private fun  addOrderToTheLastExpress() {
         val orderId = optString(order,"order_id")
         // Fetches the unpaid shipments and attaches this order to the first one returned.
-        ExpressApi.getInstance().unPaidExpress.enqueue(object :Callback<ResponseBody>{
+        ExpressApi.getInstance().getUnPaidExpress().enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("获取最新发货失败")
             }

@@ -46,7 +46,7 @@ class OrderDraftListActivity: BaseActivity() {
 
     private fun loadOrderDraft() {
         // Only drafts stored under the current user name are listed.
-        val userName: String = VoltooApi.getInstance().userName
+        val userName: String = VoltooApi.getInstance().getUserName()
         val helper: VoltooSqLiteOpenHelper = VoltooSqLiteOpenHelper.getInstance(this)
         val list: ArrayList<Map<String, String>> = helper.loadOrderInfoList(userName)
         adapter.setData(list)

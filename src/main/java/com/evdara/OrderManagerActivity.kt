@@ -27,6 +27,8 @@ import com.evdara.base.toast
 import com.evdara.weight.StatusBar
 
 import kotlinx.android.synthetic.main.activity_order_manager.*
+import kotlinx.android.synthetic.main.component_nav.*
+import kotlinx.android.synthetic.main.component_status_bar.*
 
 import okhttp3.ResponseBody
 

@@ -53,7 +53,7 @@ class ReservationActivity : BaseActivity() {
         //时间选择器
         findViewById<TextView>(R.id.id_reservation_time).setOnClickListener {
             TimePickerBuilder(this, object : OnTimeSelectListener {
-                override fun onTimeSelect(date: Date?, v: View?) {
+                override fun onTimeSelect(date: Date, v: View?) {
                     val year = date.formatGet("yyyy")
                     val month = date.formatGet("MM")
                     val day = date.formatGet("dd")
@@ -86,7 +86,7 @@ class ReservationActivity : BaseActivity() {
         //开始时间选择
         findViewById<TextView>(R.id.id_reservation_start_time).setOnClickListener {
             TimePickerBuilder(this, object : OnTimeSelectListener {
-                override fun onTimeSelect(date: Date?, v: View?) {
+                override fun onTimeSelect(date: Date, v: View?) {
                     val hour = date.formatGet("HH").toInt()
                     val min = date.formatGet("mm").toInt()
                     var h = hour
@@ -112,7 +112,7 @@ class ReservationActivity : BaseActivity() {
         //结束时间选择
         findViewById<TextView>(R.id.id_reservation_end_time).setOnClickListener {
             TimePickerBuilder(this, object : OnTimeSelectListener {
-                override fun onTimeSelect(date: Date?, v: View?) {
+                override fun onTimeSelect(date: Date, v: View?) {
                     val hour = date.formatGet("HH").toInt()
                     val min = date.formatGet("mm").toInt()
                     var h = hour

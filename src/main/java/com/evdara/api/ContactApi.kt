@@ -51,7 +51,8 @@ interface ContactApi {
     ): Call<ResponseBody>
 
     companion object {
-        val instance: ContactApi
+        @JvmField val instance: ContactApi
+        fun getInstance() = instance
 
         // Runs once, when the companion is first touched, so every caller shares this one proxy.
         init {

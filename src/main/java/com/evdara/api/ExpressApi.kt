@@ -102,7 +102,8 @@ interface ExpressApi {
     fun cancelExpress(@Field("express_id") express_id: String): Call<ResponseBody>
 
     companion object {
-        val instance: ExpressApi
+        @JvmField val instance: ExpressApi
+        fun getInstance() = instance
 
         // The proxy is built once, on first access to the companion.
         init {

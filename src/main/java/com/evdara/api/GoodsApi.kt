@@ -61,7 +61,8 @@ interface GoodsApi {
                     @Field("timestamp") timestamp: Int): Call<ResponseBody>
 
     companion object {
-        val instance: GoodsApi
+        @JvmField val instance: GoodsApi
+        fun getInstance() = instance
 
         init {
             instance = VoltooApi.getInstance().create(GoodsApi::class.java)

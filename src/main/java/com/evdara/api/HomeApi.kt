@@ -10,7 +10,8 @@ interface HomeApi {
     fun getHomeInfo():Call<ResponseBody>
 
     companion object {
-        val instance:HomeApi
+        @JvmField val instance:HomeApi
+        fun getInstance() = instance
         // Initialized once, on first access to the companion's instance.
         init {
              instance=VoltooApi.getInstance().create(HomeApi::class.java)

@@ -15,7 +15,8 @@ interface NoticeApi {
     data class NoticeRespone(val notice: List<Notice>)
 
     companion object {
-        val instance: NoticeApi
+        @JvmField val instance: NoticeApi
+        fun getInstance() = instance
 
         init {
             instance = VoltooApi.getInstance().create(NoticeApi::class.java)

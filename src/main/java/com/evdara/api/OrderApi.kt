@@ -42,7 +42,8 @@ interface OrderApi {
     fun getUnExpressCount():Call<ResponseBody>
 
     companion object {
-        val instance:OrderApi
+        @JvmField val instance: OrderApi
+        fun getInstance() = instance
 
         init {
             instance = VoltooApi.getInstance().create(OrderApi::class.java)

@@ -61,7 +61,8 @@ interface PayApi {
     fun getPayHistory(@Query("starting_after") starting_after: String): Call<ResponseBody>
 
     companion object {
-        val insance:PayApi
+        @JvmField val insance:PayApi
+        fun getInsance() = insance
         init {
             insance=VoltooApi.getInstance().create(PayApi::class.java)
         }

@@ -63,6 +63,7 @@ interface UserApi {
 
 
     companion object {
-         val instance = VoltooApi.instance.create(UserApi::class.java)
+         @JvmField val instance = VoltooApi.instance.create(UserApi::class.java)
+         fun getInstance() = instance
     }
 }

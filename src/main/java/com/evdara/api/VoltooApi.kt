@@ -18,7 +18,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class VoltooApi {
 
-    val host = "https://api.example"
+    val host: String = System.getProperty("api.host") ?: "https://api.example"
 
     private fun createClient(): OkHttpClient {
         return OkHttpClient.Builder().retryOnConnectionFailure(true)
@@ -283,7 +283,9 @@ class VoltooApi {
 
     companion object {
 
-        val instance: VoltooApi
+        @JvmField val instance: VoltooApi
+
+        fun getInstance() = instance
 
         init {
             instance = VoltooApi()

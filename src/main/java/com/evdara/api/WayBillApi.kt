@@ -28,6 +28,7 @@ interface WayBillApi {
                        @Field(value = "postal_code") postal_code: String): retrofit2.Call<ResponseBody>
 
     companion object {
-        val instance = VoltooApi.instance.create(WayBillApi::class.java)
+        @JvmField val instance = VoltooApi.instance.create(WayBillApi::class.java)
+        fun getInstance() = instance
     }
 }

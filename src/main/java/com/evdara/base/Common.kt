@@ -33,6 +33,8 @@ fun toast(msg: String, time: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(WotuApplication.context, msg, time).show()
 }
 
+fun String.toast() = toast(this)
+
 fun Activity.startForResult(cls: Class<*>, requestCode: Int) {
     val intent = Intent(this@startForResult, cls)
     startActivityForResult(intent, requestCode)
@@ -51,6 +53,10 @@ fun Any.startActivity(cls: Class<*>) {
     }
 }
 
+fun startActivity(context: Context, cls: Class<*>) {
+    context.startActivity(Intent(context, cls))
+}
+
 /**
  * True if any value is null or empty; with no values it returns false.
  */
@@ -64,6 +70,9 @@ fun Any.emptyCheck(vararg values:String?) :Boolean {
     }
     return isEmptyRecord
 }
+
+// Called in top-level form too, e.g. emptyCheck(this, name, phone).
+@JvmName("emptyCheckOf") fun emptyCheck(caller: Any, vararg values: String?) = caller.emptyCheck(*values)
 
 /**
  * True only when the body is a JSON object whose "status" is exactly "success"; empty or
@@ -88,15 +97,21 @@ fun Any.postException(msg:String) {
     CrashReport.postCatchedException(VoltooException(msg))
 }
 
+@JvmName("postExceptionOf") fun postException(caller: Any, msg: String) = caller.postException(msg)
+
 fun Any.postOrderException(msg: String) {
     Log.e("Order Exception Post",msg)
     CrashReport.postCatchedException(OrderException(msg))
 }
 
+@JvmName("postOrderExceptionOf") fun postOrderException(caller: Any, msg: String) = caller.postOrderException(msg)
+
 fun Any.postPayException(msg: String) {
     Log.e("Pay Exception Post",msg)
     CrashReport.postCatchedException(PayException(msg))
 }
+
+@JvmName("postPayExceptionOf") fun postPayException(caller: Any, msg: String) = caller.postPayException(msg)
 
 /**
  * Only length is checked: any 11 characters, or "+" plus 13 more (14 in all).
@@ -111,6 +126,8 @@ fun Any.checkPhone(phone:String) : Boolean {
         }
     }
 }
+
+@JvmName("checkPhoneOf") fun checkPhone(caller: Any, phone: String) = caller.checkPhone(phone)
 
 fun Any.dialog(context: Context) : MaterialDialog.Builder{
     return MaterialDialog.Builder(context)

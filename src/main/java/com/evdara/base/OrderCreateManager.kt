@@ -19,7 +19,8 @@ class OrderCreateManager {
          * One shared draft for the whole order-creation flow; every screen reads and writes these
          * fields.
          */
-        val instance = OrderCreateManager()
+        @JvmField val instance = OrderCreateManager()
+        fun getInstance() = instance
     }
 
     //用于修改订单时的订单号
@@ -44,7 +45,7 @@ class OrderCreateManager {
     var channel = ""
 
     fun save() {
-        val username = VoltooApi.instance.userName
+        val username = VoltooApi.instance.getUserName()
         if (username.isEmpty()) {
             toast("请先登录")
         } else {

@@ -105,7 +105,7 @@ class VoltooHelper {
         /**
          * One shared instance, created with the class.
          */
-        private val instance = VoltooHelper()
+        @JvmField val instance = VoltooHelper()
 
         fun getInstance(): VoltooHelper {
             return instance

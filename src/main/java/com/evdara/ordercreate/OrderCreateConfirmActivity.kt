@@ -76,16 +76,16 @@ class OrderCreateConfirmActivity : BaseActivity() {
     class OrderGoodsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val name = view.findViewById(R.id.item_oc_name) as TextView
         val desc = view.findViewById(R.id.item_oc_desc) as TextView
-        val close = view.findViewById(R.id.item_oc_close)
-        val numberLeft = view.findViewById(R.id.item_oc_number_left)
-        val numberRight = view.findViewById(R.id.item_oc_number_right)
+        val close = view.findViewById<View>(R.id.item_oc_close)
+        val numberLeft = view.findViewById<View>(R.id.item_oc_number_left)
+        val numberRight = view.findViewById<View>(R.id.item_oc_number_right)
         val number = view.findViewById(R.id.item_oc_number) as TextView
         val price = view.findViewById(R.id.item_oc_price) as TextView
         val taxRate = view.findViewById(R.id.item_oc_tax_rate) as TextView
         val tax = view.findViewById(R.id.item_oc_tax) as TextView
         val status = view.findViewById(R.id.item_oc_status) as TextView
-        val layout = view.findViewById(R.id.item_oc_layout)
-        val layout2 = view.findViewById(R.id.item_oc_price_layout)
+        val layout = view.findViewById<View>(R.id.item_oc_layout)
+        val layout2 = view.findViewById<View>(R.id.item_oc_price_layout)
     }
 
     class OrderGoodsAdapter(val context: OrderCreateConfirmActivity) : RecyclerView.Adapter<OrderGoodsViewHolder>() {

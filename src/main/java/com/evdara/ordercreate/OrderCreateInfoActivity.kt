@@ -129,6 +129,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                     weight = 0.5
                 }
             }
+            OrderCreateType.NORMAL -> {}
         }
         val args: MutableMap<String, Any> = HashMap<String, Any>()
 
@@ -205,7 +206,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                     order = optString(data, "order")
                     if(order.length > 0){
 
-                        OrderCreateManager.getInstance().setOrderInfo(order)
+                        OrderCreateManager.getInstance().orderInfo = order
                     }
 
                     updateOrderInfo()
@@ -322,7 +323,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
     private fun save() {
         println("save ==== here insurance_fee ${insurance_fee} weight $weight")
         OrderCreateManager.getInstance().weight = weight
-        OrderCreateManager.getInstance().setInsurance(findViewById<SmoothCheckBox>(R.id.id_oc_insurance).isChecked)
+        OrderCreateManager.getInstance().insurance = findViewById<SmoothCheckBox>(R.id.id_oc_insurance).isChecked
         OrderCreateManager.getInstance().insurance_fee = insurance_fee * 100
         OrderCreateManager.getInstance().currency = currency
         OrderCreateManager.getInstance().length = length
@@ -353,6 +354,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                 findViewById<EditText>(R.id.id_oc_for_insurance).hint = "不填则五倍运费"
 
             }
+            OrderCreateType.NORMAL -> {}
         }
 
 

@@ -141,12 +141,16 @@ open class PayBaseActivity : CommonActivity() {
          * Holds a list position, with -1 meaning nothing is selected. Channel and card rows share
          * it, so at most one row of either kind is checked.
          */
-        var checkedIndex = -1
+        @JvmField var checkedIndex = -1
         /**
          * Positions 0 to 3 hold the fixed channels, then any cards, then one plain Any() as the
          * last row.
          */
-        val list = arrayListOf<Any>()
+        @JvmField val list = arrayListOf<Any>()
+
+        fun getCheckedIndex() = checkedIndex
+
+        fun getList() = list
 
         @SuppressLint("NotifyDataSetChanged")
         fun setData(data: List<Any>) {

@@ -49,7 +49,11 @@ class CurrencyBar : LinearLayout {
     var emr: TextView? = null
     var rmb: TextView? = null
     var view: View? = null
-    var listener: CurrencyBarListener? = null
+    @JvmField var listener: CurrencyBarListener? = null
+
+    fun setListener(listener: CurrencyBarListener?) {
+        this.listener = listener
+    }
 
     fun setText(left: String, right: String) {
         emr?.text = left

@@ -31,7 +31,7 @@ class StatusBar : LinearLayout {
         leftTv = view.findViewById(R.id.id_bar_left_tv)
         rightTv = view.findViewById(R.id.id_bar_right_tv)
         // Looked up here but never written by this class.
-        rightCountTv = view.findViewById(R.id.id_tab_right_count_tv)
+        rightCountTv = view.findViewById(R.id.id_bar_right_count_tv)
         leftLine = view.findViewById(R.id.id_bar_left_line)
         rightLine = view.findViewById(R.id.id_bar_right_line)
 
@@ -57,7 +57,11 @@ class StatusBar : LinearLayout {
     var leftLine: View? = null
     var rightLine: View? = null
     var rightCountTv: TextView? = null
-    var listener: OnStatusClickListener? = null
+    @JvmField var listener: OnStatusClickListener? = null
+
+    fun setListener(listener: OnStatusClickListener?) {
+        this.listener = listener
+    }
 
     /**
      * Lines keep their layout defaults until the first tap.

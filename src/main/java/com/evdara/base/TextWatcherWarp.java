@@ -1,0 +1,23 @@
+package com.evdara.base;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher whose callbacks do nothing, so a subclass overrides only afterTextChanged. Written
+ * in Java so Kotlin overrides may declare the parameter as Editable or Editable?.
+ */
+public class TextWatcherWarp implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
