@@ -277,7 +277,7 @@ class VoltooApi {
     }
 
     fun isNeedToken(url: String): Boolean {
-        return !(url.endsWith("/user/login/") || url.endsWith("/user/captcha/") || url.endsWith("/user/verify/"))
+        return !(url.endsWith("/user/login/") || url.endsWith("/user/captcha/") || url.endsWith("/user/verify/") || url.endsWith("/user/register/"))
     }
 
 
