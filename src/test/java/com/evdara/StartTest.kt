@@ -7,19 +7,26 @@ import android.widget.TextView
 import com.evdara.weight.NavBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class StartTest : AppTest() {
+
+    private val launched = ArrayList<ActivityController<*>>()
+
+    @After
+    fun destroyLaunched() = launched.forEach { it.destroy() }
 
     private fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { launched.add(it) }.get()
     }
 
     @Test
