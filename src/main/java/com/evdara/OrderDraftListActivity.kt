@@ -151,7 +151,7 @@ class OrderDraftListActivity: BaseActivity() {
                             item["ref1"]?:""
                     OrderCreateManager.getInstance().ref2 =
                             item["ref2"]?:""
-                    OrderCreateManager.getInstance().ref2 =
+                    OrderCreateManager.getInstance().channel =
                             item["channel"]?:""
                     OrderCreateManager.getInstance().start()
                 }
