@@ -8,8 +8,7 @@ import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.EditText
 import android.widget.TextView
-import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.*
 import com.evdara.R.id.*
 import com.evdara.api.*
 import com.evdara.base.OrderCreateManager
@@ -92,7 +91,7 @@ class OrderCreateTest : AppTest() {
         main.get().click(id_main_create_order)
         val ctl = start(OrderCreateContactActivity::class.java, nextStarted(main.get()))
         val a = ctl.get()
-        waitFor("prompt") { a.tv(id_oc_contact_phone) == "点击补全您的信息" }
+        waitFor { a.tv(id_oc_contact_phone) == "点击补全您的信息" }
         a.click(id_oc_contact_layout)
         assertStarted<UserInfoEditActivity>(nextStarted(a))
 
@@ -106,7 +105,7 @@ class OrderCreateTest : AppTest() {
 
         profile()
         ctl.pause().resume()
-        waitFor("sender") { a.tv(id_oc_contact_name) == "Anna Schmidt" }
+        waitFor { a.tv(id_oc_contact_name) == "Anna Schmidt" }
         a.click(id_order_create_next)
         assertEquals("需要添加收件人身份证信息，请修改联系人信息。", dialogText())
         assertNull(nextStarted(a))
@@ -129,21 +128,21 @@ class OrderCreateTest : AppTest() {
         val a = ctl.get()
         a.click(id_oc_goods_select_layout)
         val grv = start(GoodsListActivity::class.java, nextStarted(a)).get().rv(id_goods_list_rv)
-        waitFor("goods") { grv.adapter!!.itemCount == 1 }
+        waitFor { grv.adapter!!.itemCount == 1 }
         row(grv, 0).performClick()
-        waitFor("personal") { a.tv(id_oc_channel) == "远航行邮渠道" }
+        waitFor { a.tv(id_oc_channel) == "远航行邮渠道" }
         assertEquals("免征关税", a.tv(id_oc_channel_tax))
 
         // Two at 200 rmb: 60 rmb personal tax is due, 36.40 cross-border tax is less.
         val rv = a.rv(id_oc_goods_rv)
         row(rv, 0).findViewById<View>(item_oc_number_right).performClick()
-        waitFor("cross border") { a.tv(id_oc_channel) == "远航电商渠道" }
+        waitFor { a.tv(id_oc_channel) == "远航电商渠道" }
         assertEquals("￥ 36.40 / € 4.67", a.tv(id_oc_channel_tax))
         a.click(id_oc_next_layout)
         assertStarted<OrderCreateInfoActivity>(nextStarted(a))
 
         row(rv, 0).findViewById<View>(item_oc_close).performClick()
-        waitFor("empty") { rv.adapter!!.itemCount == 0 }
+        waitFor { rv.adapter!!.itemCount == 0 }
         a.click(id_oc_next_layout)
         assertEquals("不能提交空订单", dialogText())
         ctl.destroy()
@@ -155,7 +154,7 @@ class OrderCreateTest : AppTest() {
         val ctl = step<OrderCreateConfirmActivity>()
         val a = ctl.get()
         EventBus.getDefault().post(GoodsEvent(item))
-        waitFor("no channel") { a.tv(id_oc_channel) == "无可用渠道" }
+        waitFor { a.tv(id_oc_channel) == "无可用渠道" }
         assertEquals("包含未通过审核的物品 包含未通过审核的物品", a.tv(id_oc_error_message))
         a.click(id_oc_next_layout)
         assertEquals("两种渠道均不可用，请调整订单内容", dialogText())
@@ -165,9 +164,9 @@ class OrderCreateTest : AppTest() {
         val l = lux.get()
         l.click(id_oc_goods_select_luxury_layout)
         val rv = start(LuxuryListActivity::class.java, nextStarted(l)).get().rv(id_eexpress_manager_rv)
-        waitFor("luxury items") { rv.adapter!!.itemCount > 0 }
+        waitFor { rv.adapter!!.itemCount > 0 }
         row(rv, 0).performClick()
-        waitFor("hongkong") { l.tv(id_oc_channel) == "香港邮政小包" }
+        waitFor { l.tv(id_oc_channel) == "香港邮政小包" }
         lux.destroy()
     }
 
@@ -182,10 +181,10 @@ class OrderCreateTest : AppTest() {
         assertEquals("85.000000000 重量不能超过85kg", a.tv(id_oc_volume) + " " + lastToast())
         a.type(id_oc_height, "50")
         assertEquals("20.000000000", a.tv(id_oc_volume))
-        waitFor("charged weight") { a.tv(id_oc_charged_weight) == "20.00 kg" }
+        waitFor { a.tv(id_oc_charged_weight) == "20.00 kg" }
         a.click(id_currency_bar_rmb)
         // (700 + 20 x 350) x 0.9 (from 10 kg) = 6930 eur cents, x 7.8 = 54054 rmb cents.
-        waitFor("rmb fee") { a.tv(id_oc_express_fee) == "￥ 540.54" }
+        waitFor { a.tv(id_oc_express_fee) == "￥ 540.54" }
 
         a.click(id_oc_next)
         val next = nextStarted(a)!!
@@ -210,7 +209,7 @@ class OrderCreateTest : AppTest() {
         a.type(id_ocd_ref2, "R-2")
 
         a.click(id_ocd_submit)
-        waitFor("created") { a.isFinishing }
+        waitFor { a.isFinishing }
         val next = nextStarted(a)!!
         assertStarted<OrderManagerActivity>(next)
         assertTrue(next.getBooleanExtra("to_un_express", false))
@@ -232,12 +231,12 @@ class OrderCreateTest : AppTest() {
         listOf(id_oc_weight to "2.5", id_oc_length to "10", id_oc_width to "20", id_oc_height to "30", id_oc_for_insurance to "30")
                 .forEach { (id, v) -> a.type(id, v) }
         a.click(id_currency_bar_rmb)
-        waitFor("estimate") { a.tv(id_oc_express_fee).startsWith("￥") }
+        waitFor { a.tv(id_oc_express_fee).startsWith("￥") }
         val order = m.orderInfo
         a.click(id_nav_right_layout)
         assertTrue(a.isFinishing)
         main.pause().resume()
-        waitFor("badge") { main.get().tv(id_main_op_draft_count) == "已有 1 篇" }
+        waitFor { main.get().tv(id_main_op_draft_count) == "已有 1 篇" }
 
         val rv = start(OrderDraftListActivity::class.java).get().rv(id_order_draft_rv)
         val item = row(rv, 0)
@@ -251,7 +250,7 @@ class OrderCreateTest : AppTest() {
 
         item.performLongClick()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
-        waitFor("row gone") { rv.adapter!!.itemCount == 0 }
+        waitFor { rv.adapter!!.itemCount == 0 }
         assertTrue(VoltooSqLiteOpenHelper.getInstance(a).loadOrderInfoList(VoltooApi.getInstance().getUserName()).isEmpty())
         ctl.destroy()
         main.destroy()
