@@ -65,7 +65,8 @@ class WayBillHistoryActivity : BaseActivity() {
         // The spinner shows for every load, including tap-to-load-more, and both callbacks hide it
         // again.
         id_way_bill_history_srl.isRefreshing = true
-        WayBillApi.getInstance().loadWayBillHistory().enqueue(createCallBack(lastId))
+        (if (lastId.isEmpty()) WayBillApi.getInstance().loadWayBillHistory()
+        else WayBillApi.getInstance().loadWayBillHistory(lastId.toInt())).enqueue(createCallBack(lastId))
     }
 
     private fun createCallBack(lastId: String): Callback<ResponseBody> {
