@@ -626,7 +626,7 @@ class StubServer {
         val INFO_KEYS = listOf("first_name", "last_name", "phone", "email", "street", "street_nr", "city", "postal_code", "manage_tax_id", "company")
         val PAY_TYPES = mapOf("recharge" to "充值", "express" to "发货", "way_bill" to "回邮单", "pickup" to "预约取件")
         val PHONE = Regex("\\+?\\d{10,15}")
-        val ID_NUMBER = Regex("\\d{17}[\\dXx]")
+        val ID_NUMBER = Regex("\\d{15}|\\d{17}[\\dXx]")
         val IBAN = Regex("[A-Z]{2}\\d{2}[A-Z0-9]{11,30}")
         val BIC = Regex("[A-Z]{6}[A-Z0-9]{2}([A-Z0-9]{3})?")
     }
