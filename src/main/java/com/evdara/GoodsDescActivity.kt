@@ -97,7 +97,7 @@ class GoodsDescActivity : CommonActivity() {
         }
         // Price is sent in hundredths, e.g. "12.5" becomes 1250. The conversion truncates, it does
         // not round.
-        val iPrice = (dPrice * 100).toInt()
+        val iPrice = dPrice.toBigDecimal().movePointRight(2).toInt()
         //已有商品的id
         var id = item.optString("id")
         println("barcode $barcode")

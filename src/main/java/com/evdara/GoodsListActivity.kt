@@ -77,6 +77,16 @@ class GoodsListActivity : BaseActivity() {
         id_goods_list_rv.layoutManager = LinearLayoutManager(this)
         id_goods_list_rv.adapter = adapter
 
+        // The second step of a jump below the visible range, once the first scroll stops.
+        id_goods_list_rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (mShouldScroll) {
+                    mShouldScroll = false
+                    smoothMoveToPosition(id_goods_list_rv, mToPosition)
+                }
+            }
+        })
+
         id_goods_list_slide_bar.setOnTouchLetterChangeListenner(object : SlideBar.OnTouchLetterChangeListenner {
             override fun onTouchLetterChange(isTouched: Boolean, letter: String) {
                 val index = adapter.onLetterFirstIndex(letter)
@@ -329,6 +339,7 @@ class GoodsListActivity : BaseActivity() {
                             // Posts to the main looper so the adapter refresh runs on the UI
                             // thread.
                             Handler(Looper.getMainLooper()).post {
+                                list.remove(goods)
                                 notifyDataSetChanged()
                             }
                             "删除成功".toast()

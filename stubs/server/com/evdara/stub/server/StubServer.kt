@@ -411,7 +411,7 @@ class StubServer {
             listOf("barcode", "item_name", "brand", "standard", "unit").forEach { item.put(it, s(it)) }
             val (status, comment) = when {
                 price > 500000 -> "unapproved" to "单价超过5000元，不能寄送"
-                s("barcode").isBlank() -> "limited" to "无条形码，仅限行邮渠道，订单需人工审核"
+                s("barcode").isBlank() || s("barcode") == "1" -> "limited" to "无条形码，仅限行邮渠道，订单需人工审核"
                 else -> "approved" to ""
             }
             item.put("price", price).put("weight", weight).put("review_status", status).put("review_comment", comment)
