@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.evdara.api.UserApi
 import com.evdara.api.VoltooApi
 import com.evdara.stub.server.StubServer
-import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,8 +30,8 @@ abstract class AppTest {
         }
     }
 
-    @Before
-    fun startServer() {
+    // Runs before the subclass's fields, so none of them can reach an api before host is set.
+    init {
         server
     }
 
