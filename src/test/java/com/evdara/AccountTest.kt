@@ -48,7 +48,6 @@ class AccountTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.navRight() = findViewById<NavBar>(R.id.nav_bar).rightLayout!!.performClick()
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
     @Test
     fun logInSavesTokenPairAndCredentialsAndPrefillsThemNextTime() {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.UserApi
 import com.evdara.api.VoltooApi
 import com.evdara.stub.server.StubServer
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -57,6 +59,9 @@ abstract class AppTest {
             Robolectric.buildActivity(cls, intent ?: Intent()).setup()
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The latest MaterialDialog shown; the loading dialog may have come after it. */
+    fun dialog(): MaterialDialog = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().last()
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 

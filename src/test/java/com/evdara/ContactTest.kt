@@ -61,7 +61,6 @@ class ContactTest : AppTest() {
     private fun touch(v: View, action: Int, y: Float) =
             v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, y, 0))
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
     private fun layout(rv: RecyclerView) {
         val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }

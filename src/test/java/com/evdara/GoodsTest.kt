@@ -62,9 +62,8 @@ class GoodsTest : AppTest() {
         return (0 until rv.childCount).map { texts(rv.getChildAt(it)).joinToString(" ") }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
-    private fun asked() = (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true
+    private fun asked() = ShadowDialog.getLatestDialog().let { it is MaterialDialog && it.isShowing }
 
     private fun click(dlg: MaterialDialog, which: DialogAction) = dlg.getActionButton(which).performClick()
 

@@ -64,7 +64,7 @@ class HomeTest : AppTest() {
         val badge = main.findViewById<TextView>(R.id.id_main_op_draft_count)
         waitFor("notice line and badge") { line.visibility == View.VISIBLE && badge.visibility == View.VISIBLE }
         assertEquals("运费价格表更新通知", line.text.toString())
-        assertEquals("新公告：运费价格表更新通知", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        assertEquals("新公告：运费价格表更新通知", dialog().contentView!!.text.toString())
         assertEquals("已有 2 篇", badge.text.toString())
 
         val screens = listOf(R.id.id_main_op_order_draft to OrderDraftListActivity::class.java, R.id.id_main_op_goods_layout to GoodsListActivity::class.java,

@@ -76,7 +76,7 @@ class OrderCreateTest : AppTest() {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     private inline fun <reified T> assertStarted(i: Intent?) = assertEquals(T::class.java.name, i!!.component!!.className)
-    private fun dialogText() = (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString()
+    private fun dialogText() = dialog().contentView!!.text.toString()
 
     /** Starts a flow screen with the type extra its start() puts. */
     private inline fun <reified T : Activity> step(type: OrderCreateType = OrderCreateType.NORMAL) =
@@ -249,7 +249,7 @@ class OrderCreateTest : AppTest() {
         assertStarted<OrderCreateContactActivity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
         item.performLongClick()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { rv.adapter!!.itemCount == 0 }
         assertTrue(VoltooSqLiteOpenHelper.getInstance(a).loadOrderInfoList(VoltooApi.getInstance().getUserName()).isEmpty())
         ctl.destroy()

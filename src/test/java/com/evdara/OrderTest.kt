@@ -91,7 +91,6 @@ class OrderTest : AppTest() {
     private fun Activity.tv(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private inline fun <reified T> assertStarted(i: Intent?) = assertEquals(T::class.java.name, i!!.component!!.className)
-    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
     private fun positive() = dialog().getActionButton(DialogAction.POSITIVE).performClick()
     private fun amount(express: String) = body(ex.loadExpress(express)).getJSONObject("express").getInt("order_amount")
     private fun unExpressList() = start(OrderManagerActivity::class.java, Intent().putExtra("to_un_express", true)).get()

@@ -86,7 +86,7 @@ class PayTest : AppTest() {
 
     private fun choose(a: Activity, pos: Int) = (box(channels(a)[pos]) as View).performClick()
 
-    private fun button(which: DialogAction) = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(which).performClick()
+    private fun button(which: DialogAction) = dialog().getActionButton(which).performClick()
 
     private fun confirm(a: Activity) {
         click(a, R.id.id_recharge_pay_tv)
@@ -185,7 +185,7 @@ class PayTest : AppTest() {
         newUser()
         val a = wayBillScreen(1)
         a.onBackPressed()
-        assertEquals("确定要放弃支付吗？", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        assertEquals("确定要放弃支付吗？", dialog().contentView!!.text.toString())
         button(DialogAction.NEGATIVE)
         assertFalse(a.isFinishing)
         a.findViewById<NavBar>(R.id.nav_bar).leftLayout!!.performClick()
@@ -282,6 +282,7 @@ class PayTest : AppTest() {
         newUser()
         addCard()
         val a = wayBillScreen(1)
+        waitFor("the card row") { channels(a).size > 5 }
         confirm(a)
         toastIs("请选择支付渠道")
         choose(a, 3); confirm(a)

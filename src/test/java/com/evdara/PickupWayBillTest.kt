@@ -84,7 +84,7 @@ class PickupWayBillTest : AppTest() {
         waitFor("channels") { rows(rv).size > 4 }
         rows(rv)[2].findViewById<View>(R.id.item_pay_channel_cb).performClick()
         click(a, R.id.id_recharge_pay_tv)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
     }
 
     /** Picks through the TimePickerBuilder stand-in's own dialogs, as a user sets and confirms them. */
@@ -167,7 +167,7 @@ class PickupWayBillTest : AppTest() {
         payWithBalance(p)
         toastIs("支付成功")
         open(PaySuccessActivity::class.java).findViewById<NavBar>(R.id.nav_bar).rightLayout!!.performClick()
-        assertEquals("回邮单购买成功！请稍后在购买历史中查看", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        assertEquals("回邮单购买成功！请稍后在购买历史中查看", dialog().contentView!!.text.toString())
         val bills = body(WayBillApi.getInstance().loadWayBillHistory()).getJSONArray("bills")
         assertEquals(listOf("UPS", "UPS", "UPS"), (0 until bills.length()).map { bills.getJSONObject(it).getString("type") })
         c.destroy()
