@@ -101,8 +101,7 @@ class OrderTest : AppTest() {
         OrderManagerActivity.startToUnExpress(ctx)
         val a = follow(OrderManagerActivity::class.java)
         val rv = a.rv(id_order_manager_rv)
-        waitFor { rv.adapter!!.itemCount == 3 }
-        assertEquals("2", a.tv(id_bar_right_count_tv))
+        waitFor("list and count") { rv.adapter!!.itemCount == 3 && a.tv(id_bar_right_count_tv) == "2" }
         assertTrue(texts(row(rv, 0)).containsAll(listOf("单号 ${ids[0]}", "咖啡", "收件人 韩梅梅", "2.00 kg", "€ 14.00", "€ 0.00")))
 
         a.click(id_nav_right_layout)
