@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.HomeApi
 import com.evdara.api.UserApi
 import com.evdara.api.VoltooApi
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.Random
 
 class AccountTest : AppTest() {
@@ -33,16 +31,6 @@ class AccountTest : AppTest() {
     private val api get() = VoltooApi.getInstance()
 
     private fun phone() = (15000000000L + Random().nextInt(999999999)).toString()
-
-    /** Registers a fresh user through the app's API and logs in as them; returns name and phone. */
-    private fun newUser(): Pair<String, String> {
-        val name = "acc${System.nanoTime()}"
-        val phone = "+49" + phone()
-        UserApi.getInstance().loadCaptcha(phone).execute().body()!!.close()
-        UserApi.getInstance().register(name, "pass1234", phone, "$name@example.com", server.captchaFor(phone)!!, "DE").execute().body()!!.close()
-        login(name, "pass1234")
-        return name to phone
-    }
 
     private fun Activity.edit(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -126,7 +114,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun anExpiredTokenIsRefreshedAndTheRequestRetried() {
-        newUser()
+        newUser("acc")
         val token = api.getToken()
         val refresh = api.getRefreshToken()
         server.expireTokens()
@@ -159,7 +147,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun settingsShowsTheBalanceAndOpensProfileRechargeFaqAndAbout() {
-        newUser()
+        newUser("acc")
         val c = start(SettingActivity::class.java)
         val s = c.get()
         waitFor("balance") { s.text(R.id.id_setting_balance_tv) == "余额：€ 0.0" }
@@ -179,7 +167,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun profileShowsInfoChangesPasswordOpensEditAndLogsOut() {
-        val (name, phone) = newUser()
+        val (name, phone) = newUser("acc")
         val setting = start(SettingActivity::class.java)
         setting.get().click(R.id.id_setting_user_info_layout)
         val c = Robolectric.buildActivity(UserInfoActivity::class.java, nextStarted(setting.get())).setup()
@@ -201,7 +189,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun editProfileSendsTheFieldsAndBackAsksBeforeLeaving() {
-        val (_, phone) = newUser()
+        val (_, phone) = newUser("acc")
         val e = start(UserInfoEditActivity::class.java).get()
         waitFor("fields") { e.text(R.id.id_user_info_phone) == phone }
         mapOf(R.id.id_user_info_first_name to "Erika", R.id.id_user_info_last_name to "Musterfrau", R.id.id_user_info_street to "Lindenweg",
@@ -228,7 +216,7 @@ class AccountTest : AppTest() {
         assertTrue(this.checkPhone("01511234567") && this.checkPhone("+4915112345678"))
         assertFalse(this.checkPhone("0151123456") || this.checkPhone("4915112345678") || this.checkPhone("+491511234567") || this.checkPhone(""))
 
-        val (_, phone) = newUser()
+        val (_, phone) = newUser("acc")
         val e = start(UserInfoEditActivity::class.java).get()
         waitFor("fields") { e.text(R.id.id_user_info_phone) == phone }
         e.navRight()

@@ -48,6 +48,16 @@ abstract class AppTest {
         }
     }
 
+    /** Registers a new user through the app's API, with the captcha the replacement sent, and logs in as them. */
+    fun newUser(prefix: String): Pair<String, String> {
+        val n = System.nanoTime()
+        val (name, phone) = "$prefix$n" to "+49" + (15000000000L + n % 999999999L)
+        UserApi.getInstance().loadCaptcha(phone).execute().body()?.close()
+        UserApi.getInstance().register(name, "pass1234", phone, "$name@example.com", server.captchaFor(phone)!!, "DE").execute().body()?.close()
+        login(name, "pass1234")
+        return name to phone
+    }
+
     /** Logs in through the app's own login call and token store, as LoginActivity does. */
     fun login(name: String = "demo", pw: String = "demo1234") {
         val res = UserApi.getInstance().login(name, pw, "v3.0.4").execute().body()!!.string()

@@ -14,9 +14,7 @@ import android.graphics.Canvas
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
-import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.ContactApi
-import com.evdara.api.UserApi
 import com.evdara.base.optInt
 import com.evdara.base.optString
 import com.evdara.ordercreate.OrderCreateCommon
@@ -29,19 +27,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 class ContactTest : AppTest() {
-
-    /** Registers and logs in a user of its own, so the contact list holds only this test's contacts. */
-    private fun freshUser() {
-        val name = "c${System.nanoTime()}"
-        val phone = "+49151${System.nanoTime() % 10000000}"
-        UserApi.getInstance().loadCaptcha(phone).execute().body()!!.close()
-        UserApi.getInstance().register(name, "secret1", phone, "$name@x.de", server.captchaFor(phone)!!, "DE").execute().body()!!.close()
-        login(name, "secret1")
-    }
 
     private fun serverContacts() = ContactApi.getInstance().getContact().execute().body()!!.string()
 
@@ -89,7 +77,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun listSortsByPinyinWithHeadersFiltersJumpsDeletesAndRefreshes() {
-        freshUser()
+        newUser("c")
         names.forEach { addContact(it) }
         val act = start(ContactActivity::class.java).get()
         val rv = act.findViewById<RecyclerView>(R.id.id_contact_rv)
@@ -132,7 +120,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun pickingAReceiverReturnsTheContactToOrderCreation() {
-        freshUser()
+        newUser("c")
         addContact("张三")
         val intent = Intent().putExtra(OrderCreateCommon.ARG_ORDER_CREATE_TYPE, OrderCreateType.NORMAL)
         val order = Robolectric.buildActivity(OrderCreateContactActivity::class.java, intent).setup()
@@ -154,7 +142,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun createsWithRegionPickerAndXKeyThenEditsAndPostsTheUpdate() {
-        freshUser()
+        newUser("c")
         val order = Robolectric.buildActivity(OrderCreateContactActivity::class.java,
                 Intent().putExtra(OrderCreateCommon.ARG_ORDER_CREATE_TYPE, OrderCreateType.NORMAL)).setup()
         order.get().findViewById<View>(R.id.id_oc_create_receiver_layout).performClick()
@@ -191,7 +179,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun staleTimestampIsReloadedAndTheWriteResent() {
-        freshUser()
+        newUser("c")
         addContact("张三")
         val act = start(ContactActivity::class.java).get()
         val rv = act.findViewById<RecyclerView>(R.id.id_contact_rv)
@@ -213,7 +201,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun idNumberIsRequiredAndCheckedForNormalOrdersOnly() {
-        freshUser()
+        newUser("c")
         val normal = contactDesc(Intent())
         listOf("" to "身份证不能为空", "0101011990030712" to "身份证格式错误").forEach { (id, msg) ->
             fill(normal, id, "甲")
@@ -242,7 +230,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun pinyinOrderHeadersAndLetterIndex() {
-        freshUser()
+        newUser("c")
         val act = start(ContactActivity::class.java).get()
         waitFor("empty list loaded") { act.allList != null }
         val json = { n: String -> "{\"name\":\"$n\"}" }

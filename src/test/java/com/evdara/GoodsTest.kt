@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.GoodsApi
-import com.evdara.api.UserApi
 import com.evdara.base.VoltooHelper
 import com.evdara.base.optArrayString
 import com.evdara.base.optInt
@@ -38,14 +37,6 @@ class GoodsTest : AppTest() {
     class Events {
         val goods = ArrayList<String>()
         @Subscribe fun on(e: GoodsEvent) { goods.add(e.goods) }
-    }
-
-    private fun freshUser() {
-        val name = "g${System.nanoTime()}"
-        val phone = "+49152${System.nanoTime() % 10000000}"
-        UserApi.getInstance().loadCaptcha(phone).execute().body()!!.close()
-        UserApi.getInstance().register(name, "secret1", phone, "$name@x.de", server.captchaFor(phone)!!, "DE").execute().body()!!.close()
-        login(name, "secret1")
     }
 
     private fun serverGoods() = GoodsApi.getInstance().loadGoods(0).execute().body()!!.string()
@@ -94,7 +85,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun listGroupsByBrandShowsReviewFiltersJumpsAndDeletes() {
-        freshUser()
+        newUser("g")
         addItem("Apple", "Phone", 600000)
         listOf("Bose", "Braun", "Canon", "Dyson", "Edeka", "Lego", "Sony", "Zara", "3M").forEach { addItem(it) }
         addItem("adidas", "Ball", barcode = "")
@@ -129,7 +120,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun pickingFromTheListPostsGoodsEventToTheOrder() {
-        freshUser()
+        newUser("g")
         addItem("Rossmann", "Creme")
         val order = confirm(OrderCreateType.NORMAL)
         order.get().findViewById<View>(R.id.id_oc_goods_select_layout).performClick()
@@ -145,7 +136,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun scanOpensFoundItemsReadOnlyAndOffersEntryForUnknownCodes() {
-        freshUser()
+        newUser("g")
         addItem("Nivea", "Creme", barcode = "4005808")
         var scan = scanScreen()
         scan.handleResult("4005808")
@@ -185,7 +176,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun createsWithPriceInHundredthsAndUpdatesAFoundItem() {
-        freshUser()
+        newUser("g")
         val events = Events().also { EventBus.getDefault().register(it) }
         val scan = scanScreen()
         GoodsDescActivity.startWithBarcode(scan, "4711")
@@ -210,7 +201,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun staleTimestampGets302AndTheItemIsResentOnceOtherRefusalsEndTheScreen() {
-        freshUser()
+        newUser("g")
         VoltooHelper.getInstance().saveGoodsTimestamp(serverGoods().optInt("timestamp"))
         addItem("Milka")
         val create = desc(Intent())
@@ -230,7 +221,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun handleGoodsListGroupsByLetterWithHashLastAndTheLetterIndex() {
-        freshUser()
+        newUser("g")
         val act = start(GoodsListActivity::class.java).get()
         waitFor("empty list loaded") { act.allList != null }
         val brands = listOf("zara", "3M", "Apple", "耐克", "", "adidas", "Bose")
@@ -245,7 +236,7 @@ class GoodsTest : AppTest() {
 
     @Test
     fun luxuryTypesShowWithLimitsAndATapPostsTheEvent() {
-        freshUser()
+        newUser("g")
         val order = confirm(OrderCreateType.LUXURY)
         order.get().findViewById<View>(R.id.id_oc_goods_select_luxury_layout).performClick()
         val luxury = build(LuxuryListActivity::class.java, nextStarted(order.get()))

@@ -9,9 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.NoticeApi
-import com.evdara.api.UserApi
 import com.evdara.api.VoltooApi
 import com.evdara.base.VoltooHelper
 import com.evdara.base.VoltooSqLiteOpenHelper
@@ -29,21 +27,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.Random
 
 class HomeTest : AppTest() {
-
-    /** Registers a fresh user (who has not read the notices yet) through the app's API and logs in as them. */
-    private fun newUser(): String {
-        val name = "home${System.nanoTime()}"
-        val phone = "+49" + (15000000000L + Random().nextInt(999999999))
-        UserApi.getInstance().loadCaptcha(phone).execute().body()!!.close()
-        UserApi.getInstance().register(name, "pass1234", phone, "$name@example.com", server.captchaFor(phone)!!, "DE").execute().body()!!.close()
-        login(name, "pass1234")
-        return name
-    }
 
     private fun saveDraft(user: String) = VoltooSqLiteOpenHelper.getInstance(RuntimeEnvironment.getApplication())
             .saveOrderInfo(user, "{}", "{}", "[]", "10", "10", "10", "1000", "1", false, 0, "eur", false, "", "", "")
@@ -56,7 +42,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun homeShowsNoticeLineAlertAndDraftBadgeAndOpensEachScreen() {
-        val name = newUser()
+        val name = newUser("home").first
         saveDraft(name); saveDraft(name); saveDraft("someone-else")
         val c = start(MainActivity::class.java)
         val main = c.get()
@@ -96,7 +82,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun draftBadgeHidesAtZeroAndIsRecountedOnResume() {
-        val name = newUser()
+        val name = newUser("home").first
         saveDraft(name)
         val c = start(MainActivity::class.java)
         val badge = c.get().findViewById<TextView>(R.id.id_main_op_draft_count)
@@ -122,7 +108,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun noticesListRefreshAndATapMarksReadAndOpensThePdf() {
-        newUser()
+        newUser("home").first
         val notices = NoticeApi.getInstance().getNotice().execute().body()!!.notice
         val c = start(NoticeActivity::class.java)
         val a = c.get()
@@ -148,7 +134,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun pdfNoticeIsDownloadedFromTheServerAndShownAndAFailureIsToasted() {
-        newUser()
+        newUser("home").first
         val url = NoticeApi.getInstance().getNotice().execute().body()!!.notice[0].url
         // As Android would, bind FileDownloader's service (Robolectric otherwise hands out a null binder).
         val app = RuntimeEnvironment.getApplication()

@@ -23,18 +23,15 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import kotlin.random.Random
 
 class OrderCreateTest : AppTest() {
 
     private val m get() = OrderCreateManager.getInstance()
     private val idNo = "310101199001011234"
-    private val phone = "+49151" + Random.nextInt(1000000, 9999999)
-    private val name = "oc" + phone.takeLast(7)
+    private var name = ""
+    private var phone = ""
     private var contact = ""
     private var item = ""
 
@@ -43,10 +40,7 @@ class OrderCreateTest : AppTest() {
 
     /** A fresh user, logged in, with receiver (also in the manager) and item; [estimate]: the goods step's order. */
     private fun newUser(profile: Boolean = true, idNumber: String = idNo, price: Int = 2000, estimate: Boolean = false) {
-        UserApi.getInstance().loadCaptcha(phone).execute()
-        UserApi.getInstance().register(name, "pw123456", phone, "$name@ex.com", server.captchaFor(phone)!!, "DE").execute()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity // the LoginActivity a call without token opens
-        login(name, "pw123456")
+        newUser("oc").let { name = it.first; phone = it.second }
         if (profile) profile()
         fun body(c: retrofit2.Call<okhttp3.ResponseBody>) = JSONObject(c.execute().body()!!.string())
         var ts = body(ContactApi.getInstance().getContact()).getInt("timestamp")

@@ -24,11 +24,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.random.Random
 
 class OrderTest : AppTest() {
 
@@ -45,12 +43,7 @@ class OrderTest : AppTest() {
      * [ids], [exs]: newest first.
      */
     private fun seed(orders: Int = 0, unreviewed: Int = 0, expresses: Int = 0, filled: Boolean = false, paid: Boolean = false) {
-        val phone = "+49152" + Random.nextInt(1000000, 9999999)
-        val name = "ox" + phone.takeLast(7)
-        UserApi.getInstance().loadCaptcha(phone).execute()
-        UserApi.getInstance().register(name, "pw123456", phone, "$name@ex.com", server.captchaFor(phone)!!, "DE").execute()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity // the LoginActivity a call without token opens
-        login(name, "pw123456")
+        newUser("ox")
         val ts = body(ContactApi.getInstance().getContact()).getInt("timestamp")
         val receiver = body(ContactApi.getInstance().createContact(ts, "310101199001011234", "韩梅梅", "13900139000", "北京", "", "", "路2号"))
                 .getJSONObject("contact")["id"]

@@ -32,18 +32,6 @@ class PayTest : AppTest() {
 
     private fun body(call: Call<ResponseBody>) = JSONObject(call.execute().body()!!.string())
 
-    /** A new user, registered and logged in through UserApi. */
-    private fun newUser() {
-        val (u, n) = UserApi.getInstance() to System.nanoTime()
-        val phone = "+49" + (10000000000L + n % 10000000000L)
-        u.loadCaptcha(phone).execute()
-        val captcha = server.captchaFor(phone)!!
-        u.verifyPhone(phone, captcha).execute()
-        u.register("pay$n", "secret1", phone, "pay$n@example.com", captcha, "DE").execute()
-        login("pay$n", "secret1")
-        shadowOf(app).clearNextStartedActivities() // the register call also opens LoginActivity
-    }
-
     private val pay get() = PayApi.insance
 
     private fun addCard() = body(pay.createCard(iban, "COBADEFFXXX")).getJSONObject("card").getString("id")
@@ -137,7 +125,7 @@ class PayTest : AppTest() {
 
     @Test
     fun balancePayAndTooSmallABalance() {
-        newUser()
+        newUser("pay")
         topUp(addCard(), 800)
         val a = wayBillScreen(1)
         choose(a, 2); confirm(a)
@@ -153,7 +141,7 @@ class PayTest : AppTest() {
 
     @Test
     fun cardChosenInTheListPaysThroughSepa() {
-        newUser()
+        newUser("pay")
         addCard()
         val a = wayBillScreen(2)
         waitFor("card row") { channels(a).size == 6 }
@@ -166,7 +154,7 @@ class PayTest : AppTest() {
 
     @Test
     fun alipayAndWechatGoThroughTheSdk() {
-        newUser()
+        newUser("pay")
         val a = wayBillScreen(1)
         choose(a, 0); confirm(a)
         assertEquals("alipay", sdk(a).getString("channel"))
@@ -182,7 +170,7 @@ class PayTest : AppTest() {
 
     @Test
     fun backAndCancelAskBeforeLeaving() {
-        newUser()
+        newUser("pay")
         val a = wayBillScreen(1)
         a.onBackPressed()
         assertEquals("确定要放弃支付吗？", dialog().contentView!!.text.toString())
@@ -195,7 +183,7 @@ class PayTest : AppTest() {
 
     @Test
     fun rechargeFromSettings() {
-        newUser()
+        newUser("pay")
         addCard()
         val setting = start(SettingActivity::class.java)
         val shown = setting.get().findViewById<TextView>(R.id.id_setting_balance_tv)
@@ -219,7 +207,7 @@ class PayTest : AppTest() {
 
     @Test
     fun cardsListAddAndDelete() {
-        newUser()
+        newUser("pay")
         val c = start(CardsActivity::class.java)
         val rv = c.get().findViewById<RecyclerView>(R.id.id_cards_rv)
         click(c.get(), R.id.id_cards_tv)
@@ -242,7 +230,7 @@ class PayTest : AppTest() {
 
     @Test
     fun payHistoryPagesAndRefreshes() {
-        newUser()
+        newUser("pay")
         val card = addCard()
         repeat(11) { topUp(card, 1000) }
         pay.balancePay(wayBill(1).getString("id")).execute()
@@ -265,7 +253,7 @@ class PayTest : AppTest() {
 
     @Test
     fun orderPaymentsPayGivenIdFirstThenNewOrders() {
-        newUser()
+        newUser("pay")
         for (a in listOf(wayBillScreen(1), reservationScreen(), expressScreen())) {
             val given = a.intent.getStringExtra("pay_id")
             choose(a, 1); confirm(a)
@@ -279,7 +267,7 @@ class PayTest : AppTest() {
 
     @Test
     fun channelIndexRules() {
-        newUser()
+        newUser("pay")
         addCard()
         val a = wayBillScreen(1)
         waitFor("the card row") { channels(a).size > 5 }

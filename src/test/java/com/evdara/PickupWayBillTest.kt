@@ -34,15 +34,8 @@ class PickupWayBillTest : AppTest() {
 
     /** A new user (registered through UserApi) with a full profile and € 100 on the balance, logged in. */
     private fun richUser() {
-        val (u, n) = UserApi.getInstance() to System.nanoTime()
-        val phone = "+49" + (10000000000L + n % 10000000000L)
-        u.loadCaptcha(phone).execute()
-        val captcha = server.captchaFor(phone)!!
-        u.verifyPhone(phone, captcha).execute()
-        u.register("pick$n", "secret1", phone, "pick$n@example.com", captcha, "DE").execute()
-        login("pick$n", "secret1")
-        shadowOf(app).clearNextStartedActivities() // the register call also opens LoginActivity
-        u.updateUserInfo("Max", "Muster", "+4915112345678", "m@example.com", "Hauptstraße", "12", "Berlin", "10115", "", "").execute()
+        newUser("pick")
+        UserApi.getInstance().updateUserInfo("Max", "Muster", "+4915112345678", "m@example.com", "Hauptstraße", "12", "Berlin", "10115", "", "").execute()
         val card = body(pay.createCard("DE89370400440532013000", "COBADEFFXXX")).getJSONObject("card").getString("id")
         pay.sepa(pay.recharge(10000).execute().body()!!.id, card).execute()
     }
