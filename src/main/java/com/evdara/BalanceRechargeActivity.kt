@@ -35,12 +35,12 @@ class BalanceRechargeActivity : BaseActivity() {
 
             // amount is passed on in cents
             when {
-                // The empty check comes first so toFloat never sees an empty string. "12.34" gives
-                // 1234 cents, while "0.001" gives 0 and is rejected.
+                // The empty check comes first so toBigDecimal never sees an empty string. "12.34"
+                // gives exactly 1234 cents, while "0.001" gives 0 and is rejected.
                 TextUtils.isEmpty(money) -> toast("请填写充值金额")
-                (money.toFloat() * 100).toInt() <= 0 -> toast("请填写充值金额")
+                money.toBigDecimal().movePointRight(2).toInt() <= 0 -> toast("请填写充值金额")
                 else -> {
-                    RechargeActivity.start(this, (money.toFloat() * 100).toInt())
+                    RechargeActivity.start(this, money.toBigDecimal().movePointRight(2).toInt())
                 }
             }
         }

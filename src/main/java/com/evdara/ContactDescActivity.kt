@@ -172,6 +172,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
             } else {
                 if (TextUtils.isEmpty(address)) {
                     toast("地址不能为空")
+                    return
                 }
                 // The "id" in the contact passed in, not any field on screen, decides update
                 // versus create.

@@ -340,6 +340,7 @@ class GoodsListActivity : BaseActivity() {
                             // thread.
                             Handler(Looper.getMainLooper()).post {
                                 list.remove(goods)
+                                context.allList = context.allList?.minus(goods)
                                 notifyDataSetChanged()
                             }
                             "删除成功".toast()
@@ -391,8 +392,8 @@ class GoodsListActivity : BaseActivity() {
         }
 
         /**
-         * Matches on the uppercased first character of the raw brand, not on formatAlpha. The scan
-         * stops with -1 at the first item whose brand is empty, even if a later item would match.
+         * Matches on formatAlpha of the brand, the letter its header shows. The scan stops with -1
+         * at the first item whose brand is empty, even if a later item would match.
          */
         fun onLetterFirstIndex(letter: String): Int {
             if (letter.isEmpty()) return -1
@@ -402,7 +403,7 @@ class GoodsListActivity : BaseActivity() {
                 if (brand.isEmpty()) {
                     return -1
                 }
-                val py = brand[0].toUpperCase().toString()
+                val py = PyHelper.getInstance().formatAlpha(brand)
                 if (TextUtils.equals(py, letter)) {
                     return i
                 }

@@ -1,6 +1,8 @@
 package com.evdara
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -122,6 +124,8 @@ class AccountTest : AppTest() {
         waitFor("balance") { c.get().text(R.id.id_setting_balance_tv) == "余额：€ 0.0" }
         assertNotEquals(token, api.getToken())
         assertNotEquals(refresh, api.getRefreshToken())
+        // A second call that failed at the same time refreshes with the same token.
+        assertEquals(200, UserApi.getInstance().refreshToken(refresh, "v3.0.4").execute().code())
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         c.destroy()
     }
@@ -142,6 +146,9 @@ class AccountTest : AppTest() {
         c.pause().resume()
         waitFor("login without token", toLogin)
         waitFor("login after the tokenless request's 104", toLogin)
+        // Those repeated starts reuse the one login screen on top.
+        val login = ComponentName(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, RuntimeEnvironment.getApplication().packageManager.getActivityInfo(login, 0).launchMode)
         c.destroy()
     }
 

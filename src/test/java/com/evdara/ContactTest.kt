@@ -23,11 +23,15 @@ import com.evdara.ordercreate.OrderCreateType
 import com.evdara.weight.NavBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 class ContactTest : AppTest() {
 
@@ -150,6 +154,11 @@ class ContactTest : AppTest() {
         assertEquals(987, req.requestCode)
 
         val create = contactDesc(req.intent)
+        // Its back arrow, here on a white bar and on the blue bars elsewhere, is darker than both.
+        val arrow = ImageIO.read(File("src/main/res/drawable/arrow_left_main.png"))
+        fun lum(c: Int) = (c shr 16 and 255) * 299 + (c shr 8 and 255) * 587 + (c and 255) * 114
+        val shown = (0 until arrow.width * arrow.height).map { arrow.getRGB(it % arrow.width, it / arrow.width) }.filter { it ushr 24 == 255 }
+        assertTrue(shown.isNotEmpty() && shown.all { lum(it) < lum(0x2F80ED) / 2 })
         fill(create, "11010119900307123", "钱七")
         create.findViewById<View>(R.id.id_contact_x).performClick()
         assertEquals("11010119900307123X", create.findViewById<EditText>(R.id.id_contact_id_number).text.toString())
@@ -214,6 +223,10 @@ class ContactTest : AppTest() {
         fill(normal, "110101199003071", "甲", phone = "1391234")
         save(normal)
         assertEquals("手机号码格式错误", lastToast())
+        fill(normal, "110101199003071", "甲", address = "")
+        save(normal)
+        assertEquals("地址不能为空", lastToast())
+        assertNull("nothing is sent", ShadowDialog.getLatestDialog())
         fill(normal, "110101199003071", "甲")
         save(normal)
         waitFor("created with a 15-digit id number") { normal.isFinishing }

@@ -114,6 +114,8 @@ class GoodsTest : AppTest() {
         click(dialog(), DialogAction.POSITIVE)
         waitForToast("删除成功")
         assertFalse(rows(rv).any { it.contains("Dyson") })
+        search.setText("D")
+        search.setText("")
         assertEquals(10, act.adapter.itemCount)
         assertFalse(serverGoods().contains("Dyson"))
     }
@@ -230,6 +232,7 @@ class GoodsTest : AppTest() {
         act.adapter.setData(grouped)
         assertEquals(0, act.adapter.onLetterFirstIndex("A"))
         assertEquals(2, act.adapter.onLetterFirstIndex("B"))
+        assertEquals(3, act.adapter.onLetterFirstIndex("N"))
         assertEquals(4, act.adapter.onLetterFirstIndex("Z"))
         assertEquals(-1, act.adapter.onLetterFirstIndex("Q"))
     }

@@ -49,7 +49,8 @@ class OrderCreateTest : AppTest() {
         item = body(GoodsApi.getInstance().createGoods("400$price", 0.5, "奶粉", "Aptamil", "800g", price, "罐", ts)).getString("item")
         m.receiverInfo = contact
         if (estimate) {
-            val o = JSONObject().put("weight", 0).put("insurance", true).put("receiver_id", JSONObject(contact)["id"]).put("currency", "eur")
+            // Declared at 300 rmb, as an earlier estimate's default may have been.
+            val o = JSONObject().put("weight", 0).put("insurance", true).put("insurance_fee", 30000).put("receiver_id", JSONObject(contact)["id"]).put("currency", "eur")
                     .put("items", JSONArray().put(JSONObject().put("id", JSONObject(item)["id"]).put("amount", 1))).put("e_express_items", "")
             m.orderInfo = body(OrderApi.getInstance().estimationOrder(RequestBody.create(MediaType.parse("application/json"), o.toString())))
                     .getString("order")
@@ -202,6 +203,7 @@ class OrderCreateTest : AppTest() {
         a.type(id_ocd_ref1, "R-1")
         a.type(id_ocd_ref2, "R-2")
 
+        val total = JSONObject(m.orderInfo).getInt("personal_total_lower_eur")
         a.click(id_ocd_submit)
         waitFor { a.isFinishing }
         val next = nextStarted(a)!!
@@ -210,7 +212,8 @@ class OrderCreateTest : AppTest() {
         assertTrue(confirm.get().isFinishing)
         assertEquals("", m.receiverInfo)
         val order = JSONObject(OrderApi.getInstance().getUnExpressOrders().execute().body()!!.string()).getJSONArray("orders").getJSONObject(0)
-        assertEquals("R-1 R-2 true personal", "${order["ref1"]} ${order["ref2"]} ${order["is_sms"]} ${order["channel"]}")
+        assertEquals("R-1 R-2 true personal 30000 $total",
+                "${order["ref1"]} ${order["ref2"]} ${order["is_sms"]} ${order["channel"]} ${order["insurance_fee"]} ${order["total_eur"]}")
         confirm.destroy()
         ctl.destroy()
     }

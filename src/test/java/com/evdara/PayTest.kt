@@ -85,7 +85,9 @@ class PayTest : AppTest() {
     private fun sdk(a: Activity): JSONObject {
         var req: ShadowActivity.IntentForResult? = null
         waitFor("payment SDK") { req = shadowOf(a).nextStartedActivityForResult; req?.requestCode == PaySdk.REQUEST_CODE_PAYMENT }
-        val sdk = shadowOf(Robolectric.buildActivity(PaySdkActivity::class.java, req!!.intent).setup().get())
+        val answering = Robolectric.buildActivity(PaySdkActivity::class.java, req!!.intent).setup().get()
+        waitFor("SDK answer") { answering.isFinishing }
+        val sdk = shadowOf(answering)
         shadowOf(app).nextStartedActivity
         shadowOf(a).receiveResult(req!!.intent, sdk.resultCode, sdk.resultIntent)
         return JSONObject(req!!.intent.getStringExtra(PaySdk.EXTRA_CHARGE)!!)
@@ -131,11 +133,13 @@ class PayTest : AppTest() {
         choose(a, 2); confirm(a)
         toastIs("支付成功")
         assertEquals("支付成功", next(PaySuccessActivity::class.java).getStringExtra("content"))
+        assertTrue("the paid screen closes", a.isFinishing)
         assertEquals(300, balance())
 
         val b = wayBillScreen(1)
         choose(b, 2); confirm(b)
         toastIs("余额不足（当前余额 € 3.00），请先充值")
+        assertFalse(b.isFinishing)
         assertEquals(300, balance())
     }
 
@@ -160,12 +164,18 @@ class PayTest : AppTest() {
         assertEquals("alipay", sdk(a).getString("channel"))
         toastIs("支付失败")
         assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(a.isFinishing)
+        fun bills() = body(WayBillApi.getInstance().loadWayBillHistory()).getJSONArray("bills").length()
+        assertEquals(0, bills())
 
         PaySdk.nextResult = "success"
         choose(a, 1); confirm(a)
         assertEquals("wx", sdk(a).getString("channel"))
         toastIs("支付成功")
         next(PaySuccessActivity::class.java)
+        assertTrue(a.isFinishing)
+        assertEquals(1, bills())
+        assertEquals("微信支付", body(pay.getPayHistory("")).getJSONArray("pays").getJSONObject(0).getString("pay_channel"))
     }
 
     @Test
@@ -190,17 +200,17 @@ class PayTest : AppTest() {
         waitFor("balance") { shown.text.toString() == "余额：€ 0.0" }
         click(setting.get(), R.id.id_setting_balance_layout)
         val input = open(BalanceRechargeActivity::class.java)
-        input.get().findViewById<EditText>(R.id.id_recharge_balance_et).setText("12.5")
+        input.get().findViewById<EditText>(R.id.id_recharge_balance_et).setText("2.10")
         click(input.get(), R.id.id_recharge_balance_tv)
         val r = open(RechargeActivity::class.java).get()
-        waitFor("order") { text(r.window.decorView, R.id.id_recharge_tv) == "€ 12.50" }
+        waitFor("order") { text(r.window.decorView, R.id.id_recharge_tv) == "€ 2.10" }
         assertEquals(6, channels(r).size)
         choose(r, 4); confirm(r)
         toastIs("充值成功")
         navRight(open(PaySuccessActivity::class.java).get())
         assertTrue(input.get().isFinishing)
         setting.pause().resume()
-        waitFor("new balance") { shown.text.toString() == "余额：€ 12.5" }
+        waitFor("new balance") { shown.text.toString() == "余额：€ 2.1" }
         input.destroy()
         setting.destroy()
     }

@@ -134,14 +134,12 @@ class OrderCreateDescActivity : BaseActivity() {
         args.put("weight", manager.getTheWeight())
         args.put("actual_weight", manager.weight)
         args.put("insurance", manager.insurance)
-        // insurance_fee is kept in hundredths; none entered falls back to the type's default, as in
-        // the estimate.
+        // insurance_fee is kept in hundredths; none entered takes the one of the estimate shown
+        // here, so the order costs what the user confirmed.
         if (manager.insurance_fee > 0) {
             args.put("insurance_fee", manager.insurance_fee)
-        } else if (mOrderCreateType == OrderCreateType.LUXURY) {
-            args.put("insurance_fee", manager.getInsuranceFeeForLuxury())
         } else {
-            args.put("insurance_fee", manager.getDefaultInsuranceFee())
+            args.put("insurance_fee", order.optInt("insurance_fee"))
         }
         args.put("receiver_id", manager.receiverId())
         args.put("currency", manager.currency)

@@ -44,7 +44,8 @@ class PayHelper private constructor() {
     }
 
     /**
-     * Results of other request codes are left to the activity.
+     * Results of other request codes are left to the activity. On success the paying activity
+     * closes, so PaySuccessActivity's 确定 lands on the screen beneath it.
      */
     fun onPingxxActivityResult(context: Context, paySuccessTips: String, payFailTips: String, paySussess: String,
                                requestCode: Int, resultCode: Int, data: Intent?) {
@@ -53,6 +54,7 @@ class PayHelper private constructor() {
         if (resultCode == Activity.RESULT_OK && data?.getStringExtra(PaySdk.EXTRA_PAY_RESULT) == "success") {
             toast(paySuccessTips)
             PaySuccessActivity.start(context, paySussess)
+            (context as? Activity)?.finish()
         } else {
             toast(payFailTips)
         }
@@ -91,8 +93,8 @@ class PayHelper private constructor() {
     }
 
     /**
-     * Success is a "success" status; otherwise the server's localized_message is shown, or the
-     * failure text when there is none.
+     * Success is a "success" status, which closes the paying activity; otherwise the server's
+     * localized_message is shown, or the failure text when there is none.
      */
     private fun payCallback(context: CommonActivity, paySussess: String, payFailTips: String, paySussessPingpp: String) =
             object : Callback<ResponseBody> {
@@ -107,6 +109,7 @@ class PayHelper private constructor() {
                     if (str.isStatusSuccess()) {
                         toast(paySussess)
                         PaySuccessActivity.start(context, paySussessPingpp)
+                        context.finish()
                     } else {
                         toast(str.optString("localized_message").ifEmpty { payFailTips })
                     }

@@ -1,11 +1,16 @@
 // Stand-in for the third-party payment SDK (billing) that PayHelper hands Wechat/Alipay charges to.
 // Nothing is charged here: the payment answers unpaid ("fail") unless a test sets nextResult,
-// and the answer reaches the caller's onActivityResult as a real SDK's would.
+// and the answer reaches the caller's onActivityResult as a real SDK's would. A "success" is first
+// told to the backend at api.host (POST /pay/notify/ with the charge), as the payment service's
+// notice would be.
 package com.evdara.stub.pay
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.evdara.api.VoltooApi
+import java.net.HttpURLConnection
+import java.net.URL
 
 object PaySdk {
     const val REQUEST_CODE_PAYMENT = 0x5d1
@@ -28,9 +33,25 @@ class PaySdkActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A charge without content cannot be paid.
-        val result = if (intent.getStringExtra(PaySdk.EXTRA_CHARGE).isNullOrEmpty()) "invalid" else PaySdk.nextResult
+        val charge = intent.getStringExtra(PaySdk.EXTRA_CHARGE)
+        val result = if (charge.isNullOrEmpty()) "invalid" else PaySdk.nextResult
         PaySdk.nextResult = "fail"
-        setResult(RESULT_OK, Intent().putExtra(PaySdk.EXTRA_PAY_RESULT, result))
-        finish()
+        Thread {
+            if (result == "success") runCatching { notifyBackend(charge!!) }.onFailure { it.printStackTrace() }
+            runOnUiThread {
+                setResult(RESULT_OK, Intent().putExtra(PaySdk.EXTRA_PAY_RESULT, result))
+                finish()
+            }
+        }.start()
+    }
+
+    private fun notifyBackend(charge: String) {
+        val c = URL(VoltooApi.getInstance().host + "/pay/notify/").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        c.outputStream.use { it.write(charge.toByteArray()) }
+        c.inputStream.use { it.readBytes() }
+        c.disconnect()
     }
 }

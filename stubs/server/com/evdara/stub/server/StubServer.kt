@@ -369,7 +369,7 @@ class StubServer {
             if (user == null || user.pw != s("password")) fail("用户名或密码错误", "101")
             issue(user)
         }
-        on("POST /user/refresh/") { issue(refreshTokens.remove(s("refresh_token")) ?: fail("登录已失效，请重新登录", "104", 401)) }
+        on("POST /user/refresh/") { issue(refreshTokens[s("refresh_token")] ?: fail("登录已失效，请重新登录", "104", 401)) }
         on("GET /user/info/") { JSONObject().put("user_info", u.info) }
         on("PATCH /user/info/") {
             if (INFO_KEYS.take(8).any { s(it).isBlank() }) fail("基本信息不能留空")
@@ -571,6 +571,13 @@ class StubServer {
                 .put("order_no", p.getString("id")).put("amount", p.getInt("total_rmb")).put("currency", "cny")
                 .put("subject", PAY_TYPES.getValue(p.getString("type"))).put("body", "Voltoo ${p.getString("id")}")
         }
+        // The payment service's notice of a paid charge: settles its pay order once.
+        on("POST /pay/notify/") {
+            val id = json.optString("order_no")
+            val (owner, p) = users.values.firstNotNullOfOrNull { o -> o.payments[id]?.let { o to it } } ?: fail("支付单不存在")
+            if (p.optString("status") == "unpaid") settle(owner, p, if (json.optString("channel") == "wx") "微信支付" else "支付宝")
+            ok()
+        }
         on("POST /pay/sepa/") {
             val p = payable()
             find(u.cards, "id", s("card_id"), "银行卡不存在")
@@ -622,7 +629,7 @@ class StubServer {
         const val PDF_TYPE = "application/pdf"
         const val TOKEN_LIFETIME_MS = 3600_000L
         const val DAY_MS = 86400_000L
-        val OPEN = setOf("/user/captcha/", "/user/verify/", "/user/login/", "/user/register/", "/user/refresh/")
+        val OPEN = setOf("/user/captcha/", "/user/verify/", "/user/login/", "/user/register/", "/user/refresh/", "/pay/notify/")
         val INFO_KEYS = listOf("first_name", "last_name", "phone", "email", "street", "street_nr", "city", "postal_code", "manage_tax_id", "company")
         val PAY_TYPES = mapOf("recharge" to "充值", "express" to "发货", "way_bill" to "回邮单", "pickup" to "预约取件")
         val PHONE = Regex("\\+?\\d{10,15}")
