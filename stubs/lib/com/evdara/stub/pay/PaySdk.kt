@@ -9,8 +9,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.evdara.api.VoltooApi
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 object PaySdk {
     const val REQUEST_CODE_PAYMENT = 0x5d1
@@ -46,12 +48,7 @@ class PaySdkActivity : Activity() {
     }
 
     private fun notifyBackend(charge: String) {
-        val c = URL(VoltooApi.getInstance().host + "/pay/notify/").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        c.outputStream.use { it.write(charge.toByteArray()) }
-        c.inputStream.use { it.readBytes() }
-        c.disconnect()
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), charge)
+        OkHttpClient().newCall(Request.Builder().url(VoltooApi.getInstance().host + "/pay/notify/").post(body).build()).execute().close()
     }
 }
