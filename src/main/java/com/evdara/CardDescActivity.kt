@@ -72,14 +72,15 @@ class CardDescActivity : CommonActivity() {
     }
 
     private fun createCard() {
-        val bic = id_card_bic_et.text.toString()
+        var bic = id_card_bic_et.text.toString()
+        // The field may still hold focus, so an 8-character BIC is padded here as well.
+        if (bic.length == 8) bic = String.format("%sXXX", bic)
         val iban = id_card_iban_et.text.toString()
 
         if(TextUtils.isEmpty(bic) || TextUtils.isEmpty(iban)){
             toast("请填写完整信息")
         }else{
-            // Only 11 characters pass, so an 8-character BIC is accepted only after the focus-loss
-            // padding has run.
+            // Only 11 characters pass; an 8-character BIC has been padded to 11 above.
             if (bic.length != 11) {
                 toast("亲输入8位或11位的BIC")
                 return

@@ -173,7 +173,8 @@ class ContactActivity : BaseActivity() {
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissLoadingDialog()
-                var rsp = response?.body()?.string() ?: ""
+                // An error status has no body and is handled as a failure.
+                var rsp = response?.body()?.string() ?: return onFailure(call, null)
                 // The stored timestamp is sent with later delete requests.
                 VoltooHelper.instance.saveContactTimestamp(rsp.optInt("timestamp"))
 
@@ -234,8 +235,8 @@ class ContactActivity : BaseActivity() {
         var isForResult = false
 
         fun setData(data: List<String>) {
-            // The data is copied into the adapter's own list. Removing an item after a delete
-            // therefore leaves allList unchanged until the next load.
+            // The data is copied into the adapter's own list. A delete removes the item from both
+            // lists.
             list.clear()
             list.addAll(data)
             notifyDataSetChanged()
@@ -301,7 +302,8 @@ class ContactActivity : BaseActivity() {
                                             // The new timestamp replaces the stored one, and the
                                             // next delete sends it.
                                             VoltooHelper.instance.saveContactTimestamp(rsp.optInt("timestamp"))
-                                            list.removeAt(position)
+                                            list.remove(item)
+                                            context.allList = context.allList?.minus(item)
                                             notifyDataSetChanged()
                                         }else{
                                             toast("删除失败")

@@ -139,12 +139,11 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         var district = ""
         if (!TextUtils.isEmpty(firstAddress)) {
             // Splits the "-" joined text that the picker or initContact put in the field back into
-            // parts.
+            // province, city and district; a missing part stays empty.
             val address = firstAddress.split("-")
-            if (address.size == 2) {
-                province = address[0]
-                city = address[1]
-            }
+            province = address[0]
+            city = address.getOrElse(1) { "" }
+            district = address.getOrElse(2) { "" }
         }
 
         val address = id_contact_address.text.toString()
@@ -224,13 +223,16 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                     response: Response<ResponseBody>?
                 ) {
                     dismissLoadingDialog()
-                    // A missing response or body becomes "", and the body is read only once here.
-                    val responseStr = response?.body()?.string() ?: ""
+                    // An error status is read from its error body; a missing response or body becomes
+                    // "". The body is read only once here.
+                    val responseStr = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
                     val errorMsg = optString(responseStr, "localized_message")
-                    // A non-empty localized_message is a server error. The screen stays open so
-                    // the input can be corrected.
+                    // A non-empty localized_message or an error status is a server error. The
+                    // screen stays open so the input can be corrected.
                     if (errorMsg.isNotEmpty()) {
                         toast(errorMsg)
+                    } else if (response?.isSuccessful != true) {
+                        toast("更新失败")
                     } else {
                         val timestampNew = optInt(responseStr, "timestamp")
                         VoltooHelper.getInstance().saveContactTimestamp(timestampNew)
@@ -272,7 +274,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                     response: Response<ResponseBody>?
                 ) {
                     dismissLoadingDialog()
-                    val responseStr = response?.body()?.string() ?: ""
+                    val responseStr = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
                     val errorMsg = optString(responseStr, "localized_message")
                     if (errorMsg.isNotEmpty()) {
                         toast(errorMsg)

@@ -278,8 +278,8 @@ class ExpressDescActivity: BaseActivity() {
             adapter.expressStatus = express.optString("status")
         }
 
-        // After each load the summary is drawn in euros.
-        initExpressInfoEur()
+        // After each load the summary is drawn in the currency the bar shows.
+        if (adapter.getIsEur()) initExpressInfoEur() else initExpressInfoRmb()
         initExpressOrders()
     }
 
@@ -572,15 +572,17 @@ class ExpressDescActivity: BaseActivity() {
             }
 
             // The guard keeps a bind from failing if checkList is shorter than list. A missing
-            // flag shows as unchecked.
+            // flag shows as unchecked. The previous bind's listener is detached first, so setting
+            // the state does not write to that row's flag.
+            holder.cb.setOnCheckedChangeListener(null)
             if (checkList.isIndexOk(position)) {
                 holder.cb.isChecked = checkList[position]
             }else {
                 holder.cb.isChecked = false
             }
 
-            // The listener captures this bind's position. Each rebind replaces it, so a recycled
-            // holder writes to its current row.
+            // The listener captures this bind's position, so a recycled holder writes to its
+            // current row.
             holder.cb.setOnCheckedChangeListener(object: SmoothCheckBox.OnCheckedChangeListener{
                 override fun onCheckedChanged(checkBox: SmoothCheckBox?, isChecked: Boolean) {
                     if (checkList.isIndexOk(position)) {

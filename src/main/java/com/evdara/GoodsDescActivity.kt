@@ -125,6 +125,11 @@ class GoodsDescActivity : CommonActivity() {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 val result = response?.body()?.string() ?: ""
                 val timestamp = result.optInt("timestamp")
+                // Without a fresh timestamp the resend would only get 302 again.
+                if (timestamp == 0) {
+                    toast("添加失败")
+                    return
+                }
                 VoltooHelper.getInstance().saveGoodsTimestamp(timestamp)
                 // createGoods shows a loading dialog, so the resend is posted to the main thread.
                 Handler(Looper.getMainLooper()).post {

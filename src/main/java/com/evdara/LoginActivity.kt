@@ -65,10 +65,12 @@ class LoginActivity : BaseActivity() {
                     .enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                             dialog.dismiss()
-                            val res = response?.body()?.string() ?: ""
+                            val res = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
                             val localizedMessage = res.optString("localized_message")
                             if (localizedMessage.length > 0) {
                                 toast(localizedMessage)
+                            } else if (response?.isSuccessful != true) {
+                                toast("登录失败")
                             } else {
                                 VoltooApi.getInstance().saveToken(res)
                                 VoltooApi.getInstance().saveUserInfo(name, pw)

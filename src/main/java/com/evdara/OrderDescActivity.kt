@@ -502,8 +502,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             id_order_insurance.setChecked(true)
             val rate = optDouble(order,"insurance_rate")
             if (!rate.isNaN()) {
-                // The stored rate is multiplied by 1000 for display, e.g. 0.003 shows as 3.
-                id_order_insurance_rate.setText(String.format("保险费率： %s %%", toTheString(rate * 1000)))
+                // The stored rate is multiplied by 100 for display, e.g. 0.003 shows as 0.3 %.
+                id_order_insurance_rate.setText(String.format("保险费率： %s %%", toTheString(rate * 100)))
             }else {
                 id_order_insurance_rate.setText("")
             }

@@ -89,6 +89,8 @@ class OrderManagerActivity : BaseActivity() {
                 index = 0
                 id_nav_right_tv.visibility = View.GONE
                 nav_bar.setRightLayoutGone()
+                id_order_manager_bottom_layout.visibility = View.GONE
+                adapter.setCheckMode(false)
                 loadUnReviewedOrders()
             }
 
@@ -254,6 +256,8 @@ class OrderManagerActivity : BaseActivity() {
         fun setData(data: List<String>) {
             list.clear()
             list.addAll(data)
+            // New data starts unchecked; only appended pages keep the flags of the rows above.
+            checkList.clear()
             updateCheckList(data)
             notifyDataSetChanged()
         }
@@ -320,6 +324,7 @@ class OrderManagerActivity : BaseActivity() {
                     holder.cb.visibility = View.GONE
                 }
 
+                holder.cb.setOnCheckedChangeListener(null)
                 holder.cb.isChecked = isPosCheck(position)
                 holder.cb.setOnCheckedChangeListener { _, isChecked ->
                     if (position < checkList.size) {

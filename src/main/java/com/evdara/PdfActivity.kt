@@ -14,6 +14,8 @@ import java.io.File
 
 class PdfActivity : BaseActivity() {
 
+    private var downloadId = 0
+
     companion object {
         /**
          * An empty url starts nothing, so the screen never opens without a source.
@@ -43,7 +45,7 @@ class PdfActivity : BaseActivity() {
         // Every download goes into the same fixed directory. The true flag makes the path a
         // directory, and the library chooses the file name inside it.
         val path = FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "tmpdir"
-        FileDownloader.getImpl().create(url).setPath(path, true).setListener(object : FileDownloadListener() {
+        downloadId = FileDownloader.getImpl().create(url).setPath(path, true).setListener(object : FileDownloadListener() {
             override fun warn(task: BaseDownloadTask) {
 
             }
@@ -84,5 +86,11 @@ class PdfActivity : BaseActivity() {
 
             }
         }).start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A download still running stops with the screen, so its listener no longer touches it.
+        FileDownloader.getImpl().pause(downloadId)
     }
 }

@@ -101,14 +101,16 @@ class RegisterActivity : CommonActivity() {
      * 调用发送验证码接口
      */
     private fun sendCode(phone : String) {
-        // Both outcomes are ignored, so the countdown runs even if sending fails.
+        // A failed send is told, and the countdown ends at its next tick so a new code can be
+        // requested.
         UserApi.getInstance().loadCaptcha(phone).enqueue(object : Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
-                // do nothing
+                toast("发送失败")
+                time = 1
             }
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
-                // do nothing
+                if (!isStatusSuccess(response?.body()?.string() ?: "")) onFailure(call, null)
             }
 
         })
@@ -150,5 +152,10 @@ class RegisterActivity : CommonActivity() {
         nav_bar.setLeftOnClickListener {
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }

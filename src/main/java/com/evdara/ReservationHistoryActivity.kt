@@ -51,6 +51,8 @@ class ReservationHistoryActivity : BaseActivity() {
             // A footer tap requests the page after the last shown item's id. When the server
             // reports nothing more, the footer is switched to its end-of-list text instead.
             override fun onLoadMore() {
+                // A page still loading is not asked for again.
+                if (findViewById<SwipeRefreshLayout>(R.id.id_reservation_history_srl).isRefreshing) return
                 if (has_more) {
                     if (reservationHistoryAdapter.list.isNotEmpty()) {
                         val lastId = optString(reservationHistoryAdapter.list[reservationHistoryAdapter.list.lastIndex], "id")
@@ -93,6 +95,7 @@ class ReservationHistoryActivity : BaseActivity() {
             // parsed from that.
             val res = response?.body()?.string() ?: ""
             has_more = optBool(res, "has_more")
+            reservationHistoryAdapter.hasMore = has_more
             val list = optArrayString(res, "pick_ups")
             // An empty lastId means the first page, which replaces the current items
             if (lastId.isEmpty()) {

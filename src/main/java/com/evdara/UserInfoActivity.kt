@@ -104,8 +104,6 @@ class UserInfoActivity : BaseActivity() {
                 } else if (res.isEmpty()) {
                     toast("修改密码失败")
                 } else {
-                    // The saved credentials that LoginActivity prefills follow the new password.
-                    VoltooApi.getInstance().saveUserInfo(VoltooApi.getInstance().getUserName(), pw)
                     id_user_info_new_pw.setText("")
                     id_user_info_new_pw_again.setText("")
                     toast("修改密码成功")

@@ -64,10 +64,16 @@ class UserInfoEditActivity : CommonActivity() {
                 toast("更新失败")
             }
 
-            // Any response reaching this callback is shown as a success and closes the screen. The
-            // body is not read.
+            // A localized_message or an error status keeps the screen open; otherwise the update
+            // is shown as a success and the screen closes.
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissLoadingDialog()
+                val res = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
+                val localizedMessage = res.optString("localized_message")
+                if (localizedMessage.isNotEmpty() || response?.isSuccessful != true) {
+                    toast(localizedMessage.ifEmpty { "更新失败" })
+                    return
+                }
                 toast("更新成功")
                 finish()
             }

@@ -40,7 +40,7 @@ class AccountTest : AppTest() {
     private fun Activity.navRight() = findViewById<NavBar>(R.id.nav_bar).rightLayout!!.performClick()
 
     @Test
-    fun logInSavesTokenPairAndCredentialsAndPrefillsThemNextTime() {
+    fun logInSavesTokenPairAndNameAndPrefillsTheNameNextTime() {
         val c = start(LoginActivity::class.java)
         c.get().edit(R.id.id_login_name_et, "demo")
         c.get().edit(R.id.id_login_pw_et, "demo1234")
@@ -50,7 +50,8 @@ class AccountTest : AppTest() {
         assertTrue(HomeApi.getInstance().getHomeInfo().execute().isSuccessful)
         val next = start(LoginActivity::class.java)
         assertEquals("demo", next.get().text(R.id.id_login_name_et))
-        assertEquals("demo1234", next.get().text(R.id.id_login_pw_et))
+        assertEquals("", next.get().text(R.id.id_login_pw_et))
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).all.values.contains("demo1234"))
         c.destroy(); next.destroy()
     }
 
@@ -66,6 +67,12 @@ class AccountTest : AppTest() {
         a.edit(R.id.id_login_pw_et, "wrong-pw")
         a.click(R.id.id_login_btn)
         waitForToast("用户名或密码错误")
+        assertFalse(a.isFinishing)
+        assertEquals("", api.getToken())
+        server.failing = "POST /user/login/"
+        a.edit(R.id.id_login_pw_et, "demo1234")
+        a.click(R.id.id_login_btn)
+        waitForToast("服务器错误")
         assertFalse(a.isFinishing)
         assertEquals("", api.getToken())
         c.destroy()
@@ -185,7 +192,6 @@ class AccountTest : AppTest() {
         p.edit(R.id.id_user_info_new_pw_again, "newpass1")
         p.click(R.id.id_user_info_change_pw_btn)
         waitForToast("修改密码成功")
-        assertEquals("newpass1", api.getUserPw())
         assertTrue(UserApi.getInstance().login(name, "newpass1", "").execute().body()!!.string().contains("refresh_token"))
         p.click(R.id.id_user_info_edit_layout)
         assertEquals(UserInfoEditActivity::class.java.name, nextStarted(p)!!.component!!.className)
@@ -209,6 +215,11 @@ class AccountTest : AppTest() {
         assertEquals(listOf("Erika", "Hamburg", "20095", ""), listOf("first_name", "city", "postal_code", "company").map { info.getString(it) })
 
         val again = start(UserInfoEditActivity::class.java).get()
+        waitFor("fields again") { again.text(R.id.id_user_info_city) == "Hamburg" }
+        server.failing = "PATCH /user/info/"
+        again.navRight()
+        waitForToast("服务器错误")
+        assertFalse(again.isFinishing)
         again.onBackPressed()
         assertFalse(again.isFinishing)
         assertEquals("确定返回吗？您的修改将不会保存", dialog().contentView!!.text.toString())

@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.evdara.api.UserApi
 import com.evdara.api.VoltooApi
 import com.evdara.stub.server.StubServer
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,11 @@ abstract class AppTest {
     // Runs before the subclass's fields, so none of them can reach an api before host is set.
     init {
         server
+    }
+
+    @After
+    fun serverWorksAgain() {
+        server.failing = null
     }
 
     /** Idles the main looper until the condition holds, while the app's calls run on their threads. */

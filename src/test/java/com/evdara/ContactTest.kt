@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.evdara.api.ContactApi
+import com.evdara.base.optArrayString
 import com.evdara.base.optInt
 import com.evdara.base.optString
 import com.evdara.ordercreate.OrderCreateCommon
@@ -184,6 +185,28 @@ class ContactTest : AppTest() {
         assertEquals("钱八", order.get().findViewById<TextView>(R.id.id_oc_receiver_name).text.toString())
         assertTrue(serverContacts().contains("钱八"))
         order.destroy()
+    }
+
+    @Test
+    fun editSendsProvinceCityAndDistrictAndAServerErrorKeepsTheScreen() {
+        newUser("c")
+        val ts = serverContacts().optInt("timestamp")
+        val contact = ContactApi.getInstance().createContact(ts, "110101199003071234", "孙七", "13800000000", "河北省", "唐山市", "路南区", "新华道1号")
+                .execute().body()!!.string().optString("contact")
+        val list = start(ContactActivity::class.java).get()
+        ContactDescActivity.start(list, contact)
+        val edit = contactDesc(nextStarted(list)!!)
+        assertEquals("河北省-唐山市-路南区", edit.findViewById<TextView>(R.id.id_contact_address_first).text.toString())
+        server.failing = "PATCH /contact/"
+        save(edit)
+        waitForToast("服务器错误")
+        assertFalse(edit.isFinishing)
+        server.failing = null
+        edit.findViewById<EditText>(R.id.id_contact_name).setText("孙八")
+        save(edit)
+        waitFor("updated") { edit.isFinishing }
+        val saved = serverContacts().optArrayString("contacts").single()
+        assertEquals(listOf("孙八", "河北省", "唐山市", "路南区"), listOf("name", "province", "city", "district").map { saved.optString(it) })
     }
 
     @Test

@@ -214,6 +214,15 @@ class GoodsTest : AppTest() {
         assertEquals(350, items.single().optInt("price"))
         assertEquals("limited", items.single().optString("review_status"))
 
+        // A timestamp fetch that fails ends the resending.
+        addItem("Ritter")
+        server.failing = "GET /item/"
+        val failed = desc(Intent())
+        fill(failed, "2")
+        save(failed)
+        waitForToast("添加失败")
+        server.failing = null
+
         val refused = desc(Intent())
         fill(refused, "0")
         save(refused)

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.*
 import com.evdara.R.id.*
 import com.evdara.api.*
 import com.evdara.base.OrderCreateManager
+import com.evdara.base.optInt
 import com.evdara.base.VoltooSqLiteOpenHelper
 import com.evdara.event.GoodsEvent
 import com.evdara.ordercreate.*
@@ -136,7 +137,8 @@ class OrderCreateTest : AppTest() {
         a.click(id_oc_next_layout)
         assertStarted<OrderCreateInfoActivity>(nextStarted(a))
 
-        row(rv, 0).findViewById<View>(item_oc_close).performClick()
+        // Tapped twice before the list is rebound: the row goes once.
+        row(rv, 0).findViewById<View>(item_oc_close).run { performClick(); performClick() }
         waitFor { rv.adapter!!.itemCount == 0 }
         a.click(id_oc_next_layout)
         assertEquals("不能提交空订单", dialogText())
@@ -180,13 +182,31 @@ class OrderCreateTest : AppTest() {
         a.click(id_currency_bar_rmb)
         // (700 + 20 x 350) x 0.9 (from 10 kg) = 6930 eur cents, x 7.8 = 54054 rmb cents.
         waitFor { a.tv(id_oc_express_fee) == "￥ 540.54" }
+        // Insurance above 20000 does not go on; an emptied field is the default again.
+        a.type(id_oc_for_insurance, "20001")
+        a.click(id_oc_next)
+        assertNull(nextStarted(a))
+        a.type(id_oc_for_insurance, "")
 
         a.click(id_oc_next)
         val next = nextStarted(a)!!
         assertStarted<OrderCreateDescActivity>(next)
         assertEquals("personal", next.getStringExtra("channel"))
         assertEquals(20.0, JSONObject(next.getStringExtra("order")).getDouble("weight"), 0.0)
-        assertEquals("3.0 20.0 rmb", "${m.weight} ${m.volume} ${m.currency}")
+        assertEquals("3.0 20.0 rmb 0", "${m.weight} ${m.volume} ${m.currency} ${m.insurance_fee}")
+        ctl.destroy()
+    }
+
+    @Test
+    fun aDraftWithOnlyAVolumeReopensWithItAndGoesOn() {
+        newUser(estimate = true)
+        m.id = "1"; m.weight = 2.0; m.volume = 12.0
+        val ctl = step<OrderCreateInfoActivity>()
+        val a = ctl.get()
+        assertEquals("12.0", a.tv(id_oc_volume))
+        waitFor { a.tv(id_oc_charged_weight) == "12.00 kg" }
+        a.click(id_oc_next)
+        assertStarted<OrderCreateDescActivity>(nextStarted(a))
         ctl.destroy()
     }
 
@@ -275,6 +295,8 @@ class OrderCreateTest : AppTest() {
         m.orderInfo = "{channel:hongkong,express_lower_rmb:200,e_express_items:[{amount:3,price:70}]}"
         assertEquals(210, m.getDefaultInsuranceFee())
         assertEquals(1000, m.getInsuranceFeeForLuxury())
+        // A row's price falls back to "price" where the channel's price is not a number.
+        assertEquals(7, optInt("{personal_price:'-',price:7}", "personal_price", "price"))
     }
 
 }

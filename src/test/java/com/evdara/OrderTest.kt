@@ -103,6 +103,11 @@ class OrderTest : AppTest() {
         row(rv, 1).findViewById<View>(item_order_cb).performClick()
         a.click(id_order_manager_express)
         assertEquals(ids[1], nextStarted(a)!!.getStringExtra("ordersId"))
+        // A reload starts unchecked.
+        a.loadData()
+        waitFor("reloaded") { a.dialog?.isShowing == false }
+        a.click(id_order_manager_express)
+        assertEquals("请至少选择一个发货", lastToast())
         a.click(id_order_manager_check_all)
         a.click(id_order_manager_express)
         val select = follow(ExpressSelectActivity::class.java, a)
@@ -115,6 +120,27 @@ class OrderTest : AppTest() {
         assertStarted<ExpressManagerActivity>(nextStarted(select))
         assertTrue(select.isFinishing)
         assertEquals(2, amount(exs[0]))
+        // The unreviewed tab leaves check mode.
+        a.click(id_bar_left_layout)
+        assertEquals(View.GONE, a.findViewById<View>(id_order_manager_bottom_layout).visibility)
+    }
+
+    @Test
+    fun aRecycledCheckBoxKeepsTheFlagOfTheRowItShowedBefore() {
+        val orders = listOf("{order_id:A}", "{order_id:B}")
+        val om = OrderManagerActivity.OrderAdapter(ctx).apply { setData(orders); setCheckMode(true) }
+        val h = om.createViewHolder(FrameLayout(ctx), 0) as OrderManagerActivity.OrderViewHolder
+        om.bindViewHolder(h, 0)
+        h.cb.performClick()
+        om.bindViewHolder(h, 1)
+        assertEquals("A", om.getCheckedOrders())
+
+        val ed = ExpressDescActivity.ExpressDescAdapter(ctx).apply { setData(orders); setCheckMode(true) }
+        val eh = ed.createViewHolder(FrameLayout(ctx), 0)
+        ed.bindViewHolder(eh, 0)
+        eh.cb.performClick()
+        ed.bindViewHolder(eh, 1)
+        assertEquals("A", ed.getCheckedOrders())
     }
 
     @Test
@@ -175,6 +201,7 @@ class OrderTest : AppTest() {
         val a = follow(OrderDescActivity::class.java, list)
         val shown = listOf(id_order_receiver_name, id_order_weight, id_order_channel_left_info_tv, id_order_total_price)
         assertEquals("韩梅梅 2.00 kg € 0.00 € 14.01", shown.joinToString(" ") { a.tv(it) })
+        assertEquals("保险费率： 0.30 %", a.tv(id_order_insurance_rate))
         assertTrue(texts(a.findViewById<View>(id_order_goods_layout)).contains("咖啡"))
         a.click(id_currency_bar_rmb)
         assertEquals("韩梅梅 2.00 kg ￥ 0.00 ￥ 109.25", shown.joinToString(" ") { a.tv(it) })

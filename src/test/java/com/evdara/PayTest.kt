@@ -205,6 +205,8 @@ class PayTest : AppTest() {
         val r = open(RechargeActivity::class.java).get()
         waitFor("order") { text(r.window.decorView, R.id.id_recharge_tv) == "€ 2.10" }
         assertEquals(6, channels(r).size)
+        choose(r, 2); confirm(r)
+        toastIs("充值不能使用余额支付")
         choose(r, 4); confirm(r)
         toastIs("充值成功")
         navRight(open(PaySuccessActivity::class.java).get())
@@ -222,7 +224,8 @@ class PayTest : AppTest() {
         val rv = c.get().findViewById<RecyclerView>(R.id.id_cards_rv)
         click(c.get(), R.id.id_cards_tv)
         val desc = open(CardDescActivity::class.java).get()
-        desc.findViewById<EditText>(R.id.id_card_bic_et).setText("COBADEFFXXX")
+        // Eight characters, the field still focused: padded on saving.
+        desc.findViewById<EditText>(R.id.id_card_bic_et).apply { requestFocus(); setText("COBADEFF") }
         desc.findViewById<EditText>(R.id.id_card_iban_et).setText(iban)
         navRight(desc)
         toastIs("添加成功")
@@ -266,6 +269,8 @@ class PayTest : AppTest() {
         newUser("pay")
         for (a in listOf(wayBillScreen(1), reservationScreen(), expressScreen())) {
             val given = a.intent.getStringExtra("pay_id")
+            // A confirm without a channel keeps the given order for the next one.
+            confirm(a)
             choose(a, 1); confirm(a)
             assertEquals(given, sdk(a).getString("order_no"))
             confirm(a)

@@ -136,12 +136,16 @@ class PickupWayBillTest : AppTest() {
         assertEquals(listOf("时间：20300107 0900-1300", "预约成功", "01511234567", "12 Weg 0楼 Berlin"), texts(rows(rv)[1]))
         assertEquals(ContextCompat.getColor(app, R.color.text_blue), color(1))
 
-        rows(rv)[10].performClick()
-        waitFor("second page") { rows(rv).size == 12 }
+        // A second tap while the page loads asks for it once.
+        rows(rv)[10].run { performClick(); performClick() }
+        waitFor("second page") { rows(rv).size >= 12 }
+        Thread.sleep(300)
+        assertEquals(12, rows(rv).size)
         rows(rv)[11].performClick()
         assertEquals(listOf("已经没有东西可以加载啦~"), texts(rows(rv)[11]))
         pull(h.findViewById(R.id.id_reservation_history_srl))
         waitFor("refreshed") { rows(rv).size == 11 }
+        assertEquals(listOf("点击加载更多~"), texts(rows(rv)[10]))
     }
 
     @Test

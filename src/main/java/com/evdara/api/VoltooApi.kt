@@ -237,6 +237,7 @@ class VoltooApi {
         }
     }
 
+    /** Keeps the user name for the login form; the password is not stored, and an old one is removed. */
     fun saveUserInfo(name: String, pw: String) {
         try {
 
@@ -244,7 +245,7 @@ class VoltooApi {
                     .getSharedPreferences("user", Context.MODE_PRIVATE)
                     .edit()
                     .putString("name", name)
-                    .putString("pw", pw)
+                    .remove("pw")
                     .apply()
 
             println("save pw")

@@ -134,7 +134,7 @@ fun String.optInt(key: String, thenKey: String): Int {
             if (json.isNull(key)) {
                 0
             } else {
-                json.optInt(key)
+                json.getInt(key)
             }
         } catch (e: Exception) {
             optInt(thenKey)

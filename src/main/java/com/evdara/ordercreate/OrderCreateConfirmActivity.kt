@@ -171,7 +171,8 @@ class OrderCreateConfirmActivity : BaseActivity() {
                     onBindOrderGoodsViewHolder(holder, position)
                 }
             }
-            val id = optString(list.get(position), "id")
+            val item = list.get(position)
+            val id = optString(item, "id")
             // Rows without an id always show 1, and their +/- buttons do nothing.
             if (id.length > 0) {
                 if (!map.containsKey(id)) {
@@ -207,10 +208,10 @@ class OrderCreateConfirmActivity : BaseActivity() {
             holder?.close?.setOnClickListener {
                 val runProcess = Handler(Looper.getMainLooper())
                 // The removal is posted to the main looper, so it runs after the current click
-                // dispatch. It uses the position captured when this row was bound.
+                // dispatch. It removes the item bound to this row, wherever it now stands.
                 runProcess.post(Runnable {
                     map.remove(id)
-                    list.removeAt(position)
+                    list.remove(item)
                     notifyDataSetChanged()
                     context.estimationOrder()
                 })
@@ -429,7 +430,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
             }
             map.put("receiver_id", OrderCreateManager.getInstance().receiverId())
             map.put("currency", OrderCreateManager.getInstance().currency)
-            val body = RequestBody.create(MediaType.parse("Content-Type, application/json"), JSONObject(map).toString())
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(map).toString())
             // Retrofit delivers these callbacks on the Android main thread, so the views can be
             // updated directly.
             OrderApi.getInstance().estimationOrder(body).enqueue(object : Callback<ResponseBody> {

@@ -216,9 +216,9 @@ class OrderCreateContactActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
-                // A null response or null body (non-2xx responses have one) becomes an empty
-                // string rather than a crash.
-                val body = response?.body()?.string() ?: ""
+                // A null response or null body (non-2xx responses have one) is handled as a failure,
+                // so the loaded info stays.
+                val body = response?.body()?.string() ?: return onFailure(call, null)
                 val userInfoStr = optString(body, "user_info")
                 initUserInfo(userInfoStr)
             }

@@ -56,6 +56,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
     var mOrderCreateType: OrderCreateType = OrderCreateType.NORMAL
     var currency = "eur"
     var order: String = ""
+    private var estimateCall: Call<ResponseBody>? = null
 
     fun calcVolume(): String {
         var text = ""
@@ -110,6 +111,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
      * replaces order, and the displayed fees are read from it.
      */
     fun estimationOrder(insurance: Boolean, insurance_fee: Int, currency: String) {
+        var weight = this.weight
 
         findViewById<TextView>(R.id.id_oc_charged_weight)
                 .text =  "正在计算..."
@@ -123,8 +125,8 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                 println("OrderCreateType.LUXURY weight $weight tolong ${weight.toLong()}" +
                         "  0.5 tolong ${(0.5).toLong()}"
                 )
-                // Luxury orders are charged at least 0.5; this writes back to the field, so save()
-                // stores the raised weight too.
+                // Luxury orders are charged at least 0.5; only the estimate is raised, the entered
+                // weight stays as it is.
                 if(weight < 0.5){
                     weight = 0.5
                 }
@@ -182,19 +184,21 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
             }
         }
 
-        val requestBody = RequestBody.create(MediaType.parse("Content-Type, application/json"),
+        val requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 JSONObject(args).toString())
         println("estimationOrder args")
         println(JSONObject(args).toString())
-        OrderApi.getInstance().estimationOrder(requestBody).enqueue(object : Callback<ResponseBody> {
+        OrderApi.getInstance().estimationOrder(requestBody).also { estimateCall = it }.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("失败")
             }
             override fun onResponse(call: Call<ResponseBody>?,
                                     response: Response<ResponseBody>?) {
-                // A missing body is treated as an empty string, so the optString lookups below get
-                // empty text.
-                var data: String = response?.body()?.string() ?: ""
+                // Only the latest request's answer counts; an older one arriving later is dropped.
+                if (call != estimateCall) return
+                // An error status is read from its error body; a missing body is treated as an
+                // empty string, so the optString lookups below get empty text.
+                var data: String = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
                 val localized_message = optString(data, "localized_message")
                 // A non-empty localized_message marks a rejected estimate; the previous order and
                 // the displayed values stay as they were.
@@ -263,7 +267,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                     && findViewById<EditText>(R.id.id_oc_volume).text.length == 0) {
                 toast("请输入输入长宽高或体积重量")
             } else {
-                val insurance_fee = findViewById<TextView>(R.id.id_oc_insurance_fee)
+                val insurance_fee = findViewById<TextView>(R.id.id_oc_for_insurance)
                         .text.toString().toIntOrNull()
                 if (insurance_fee != null
                         && insurance_fee > 20000) {
@@ -392,10 +396,9 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
             if(insurance_fee != 0){
                 findViewById<EditText>(R.id.id_oc_for_insurance).setText(insurance_fee.toString())
             }
-            // The text watchers are attached only after this block, so restoring the fields does
-            // not trigger them; this call recomputes the volume and requests an estimate
-            // explicitly.
-            updateVolume()
+            // The watchers of the restored fields may already have estimated; this call requests an
+            // estimate for every draft, keeping the restored volume.
+            estimationOrder()
         }
 
 
@@ -422,8 +425,9 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
         findViewById<EditText>(R.id.id_oc_for_insurance)
                 .addTextChangedListener(object : TextWatcherWarp() {
                     override fun afterTextChanged(s: Editable?) {
-                        // Parsed as a float and truncated, so 12.7 becomes 12.
-                        val rst: Float? = s.toString().toFloatOrNull()
+                        // Parsed as a float and truncated, so 12.7 becomes 12. Empty text is 0, the
+                        // default insurance.
+                        val rst: Float? = s.toString().ifEmpty { "0" }.toFloatOrNull()
                         if (rst != null) {
                             insurance_fee = rst.toInt()
                             println("id_oc_for_insurance $s | ${insurance_fee}")

@@ -34,16 +34,16 @@ class PayExpressActivity : PayBaseActivity() {
 		super.initView()
 
 		findViewById<TextView>(R.id.id_recharge_pay_tv).setOnClickListener {
-			// The first confirmation pays the pay_id passed in. Every later confirmation creates a
-			// new order from mExpressId and pays that.
+			// The first confirmation with a channel pays the pay_id passed in. Every later
+			// confirmation creates a new order from mExpressId and pays that.
 			show { _, _ ->
 				if (isFirst)
 					payOrder(mPayId)
 				else
 					createOrder()
-				// This is cleared even when the first payment fails, so a retry never reuses the
-				// original pay_id.
-				isFirst = false
+				// This is cleared once a channel was chosen, even when the first payment fails, so a
+				// retry never reuses the original pay_id.
+				isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
 			}
 		}
 	}

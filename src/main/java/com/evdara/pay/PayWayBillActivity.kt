@@ -43,9 +43,9 @@ class PayWayBillActivity : PayBaseActivity() {
                     createOrder()
                 }
 
-                // This is cleared after the first confirm whatever the outcome, so every later
-                // confirm creates a new order rather than reusing the passed-in pay id.
-                isFirst = false
+                // This is cleared after the first confirm with a channel whatever the outcome, so
+                // every later confirm creates a new order rather than reusing the passed-in pay id.
+                isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
             }
 
         }

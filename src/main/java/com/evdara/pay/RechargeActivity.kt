@@ -46,10 +46,11 @@ class RechargeActivity : CommonActivity() {
         id_recharge_rv.adapter = payChannelAdapter
         //获取充值金额
         this.balanceInt = intent.getIntExtra("balance", 0)
-        // finish() only schedules closing, so the setup below still runs for a zero or negative
-        // amount.
+        // finish() only schedules closing, so a zero or negative amount returns before the setup
+        // below.
         if (balanceInt <= 0) {
             finish()
+            return
         }
         //加载充值
         loadRecharge()
@@ -75,10 +76,10 @@ class RechargeActivity : CommonActivity() {
         PayApi.insance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
-                val rechargeRes = response?.body()
+                // A null body (an error status) is handled as a failure.
+                val rechargeRes = response?.body() ?: return onFailure(call, null)
                 val temp = rechargeRes
                 recharge = temp
-                // A null body dismisses the dialog without any message or payment.
                 if (temp != null) {
                     id_recharge_tv.text = "€ %s".format(toDividedBy100(temp.fee))
                     val list = ArrayList<Any>()
@@ -95,9 +96,9 @@ class RechargeActivity : CommonActivity() {
                             aliPay()
                         } else if (index == 1) {
                             wechatPay()
+                        } else if (index == 2) {
+                            PayHelper.instance.balancePay(this@RechargeActivity, temp.id, "充值成功", "充值失败", "充值成功")
                         } else {
-                            // Index 2 also reaches this branch; its item is a PayChannel, not a
-                            // Card, so no payment starts for it.
                             if (index in 0..(payChannelAdapter.list.size - 1)) {
                                 val item = payChannelAdapter.list[index]
                                 if (item is Card) {
@@ -145,7 +146,7 @@ class RechargeActivity : CommonActivity() {
         PayApi.insance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
-                recharge = response?.body()
+                recharge = response?.body() ?: return onFailure(call, null)
                 initRecharge()
             }
 

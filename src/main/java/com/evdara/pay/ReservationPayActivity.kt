@@ -24,16 +24,15 @@ class ReservationPayActivity : PayBaseActivity() {
     override fun initView() {
         super.initView()
         findViewById<TextView>(R.id.id_recharge_pay_tv).setOnClickListener {
-            // Only a confirmed dialog reaches this block. The first confirmation pays the order
-            // whose id came in the intent. Every later one books a new appointment, because
-            // isFirst is cleared whichever branch ran.
+            // Only a confirmed dialog reaches this block. The first confirmation with a channel
+            // pays the order whose id came in the intent. Every later one books a new appointment.
             show { _, _ ->
                 if (isFirst) {
                     payOrder(mPayId)
                 } else {
                     createOrder()
                 }
-                isFirst = false
+                isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
             }
         }
     }

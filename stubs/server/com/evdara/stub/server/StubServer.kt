@@ -52,6 +52,10 @@ class StubServer {
         tokens.entries.forEach { it.setValue(it.value.first to 0L) }
     }
 
+    /** While set (e.g. "GET /item/"), every such request gets an HTTP 500 reply, as a failing server gives. */
+    @Volatile
+    var failing: String? = null
+
     private fun handle(ex: HttpExchange) {
         val (code, type, bytes) = try {
             synchronized(this) { serve(ex) }
@@ -74,9 +78,11 @@ class StubServer {
             val notice = notices.firstOrNull { path == "/static/notice/${it.id}.pdf" }
             if (notice != null) return Triple(200, PDF_TYPE, pdf(notice.lines))
         }
+        if ("$method $path" == failing) return json(500, JSONObject().put("code", "500").put("localized_message", "服务器错误"))
         val route = routes["$method $path"] ?: return json(404, JSONObject().put("code", "404").put("localized_message", "接口不存在"))
         val isForm = ex.requestHeaders.getFirst("Content-Type")?.contains("form-urlencoded") == true
-        val req = Req(form(ex.requestURI.rawQuery), if (isForm) form(body) else emptyMap(), body)
+        val isJson = ex.requestHeaders.getFirst("Content-Type")?.startsWith("application/json") == true
+        val req = Req(form(ex.requestURI.rawQuery), if (isForm) form(body) else emptyMap(), body, isJson)
         return try {
             if (path !in OPEN) req.u = auth(ex.requestHeaders.getFirst("token"))
             json(200, route(req))

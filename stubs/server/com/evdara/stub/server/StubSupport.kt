@@ -34,11 +34,15 @@ internal class Fail(val code: String, msg: String, val http: Int) : RuntimeExcep
 
 internal fun fail(msg: String, code: String = "100", http: Int = 200): Nothing = throw Fail(code, msg, http)
 
-internal class Req(private val q: Map<String, String>, private val f: Map<String, String>, private val body: String) {
+internal class Req(private val q: Map<String, String>, private val f: Map<String, String>, private val body: String, private val isJson: Boolean) {
     lateinit var u: User
     fun s(k: String) = f[k] ?: q[k] ?: ""
     fun i(k: String) = s(k).trim().toIntOrNull() ?: 0
-    val json: JSONObject by lazy { try { JSONObject(body) } catch (e: Exception) { JSONObject() } }
+    /** A JSON body, which the request must declare as application/json. */
+    val json: JSONObject by lazy {
+        if (!isJson) fail("不支持的请求类型", "415", 415)
+        try { JSONObject(body) } catch (e: Exception) { JSONObject() }
+    }
 }
 
 /** Form or query text, URL-decoded; a repeated name keeps its last value. */
