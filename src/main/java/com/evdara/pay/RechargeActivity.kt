@@ -76,8 +76,7 @@ class RechargeActivity : CommonActivity() {
         PayApi.insance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
-                // A null body (an error status) is handled as a failure.
-                val rechargeRes = response?.body() ?: return onFailure(call, null)
+                val rechargeRes = response?.body()
                 val temp = rechargeRes
                 recharge = temp
                 if (temp != null) {
@@ -112,6 +111,9 @@ class RechargeActivity : CommonActivity() {
                     } else {
                         toast("请选择支付渠道")
                     }
+                } else {
+                    // A null body (an error status) is handled as a failure.
+                    onFailure(call, null)
                 }
             }
 
