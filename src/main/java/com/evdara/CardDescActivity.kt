@@ -88,7 +88,7 @@ class CardDescActivity : CommonActivity() {
 
             // Both callbacks dismiss this dialog before doing anything else.
             showLoadingDialog()
-            PayApi.getInsance().createCard(iban, bic).enqueue(object : Callback<ResponseBody> {
+            PayApi.instance.createCard(iban, bic).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     dismissLoadingDialog()
                     // A null body becomes "", which JSONObject rejects, so it ends in the catch

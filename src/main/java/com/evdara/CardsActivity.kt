@@ -54,7 +54,7 @@ class CardsActivity : CommonActivity() {
 
         fun deleteCard(position: Int, item: Card) {
             context.showLoadingDialog()
-            PayApi.getInsance().deleteCard(item.id).enqueue(object : Callback<ResponseBody> {
+            PayApi.instance.deleteCard(item.id).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                    // The loading dialog is closed in both callbacks, whatever the outcome.
                    context.dismissLoadingDialog()
@@ -119,7 +119,7 @@ class CardsActivity : CommonActivity() {
 
     private fun loadCards() {
         showLoadingDialog()
-        PayApi.getInsance().getCards().enqueue(object : Callback<PayApi.CardsResponse> {
+        PayApi.instance.getCards().enqueue(object : Callback<PayApi.CardsResponse> {
             override fun onResponse(call: Call<PayApi.CardsResponse>?, response: Response<PayApi.CardsResponse>?) {
                 dismissLoadingDialog()
                 // A missing response, body or card list leaves the current list as it is, with no

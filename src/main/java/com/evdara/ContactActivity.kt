@@ -176,7 +176,7 @@ class ContactActivity : BaseActivity() {
                 // An error status has no body and is handled as a failure.
                 var rsp = response?.body()?.string() ?: return onFailure(call, null)
                 // The stored timestamp is sent with later delete requests.
-                VoltooHelper.instance.saveContactTimestamp(rsp.optInt("timestamp"))
+                VoltooHelper.getInstance().saveContactTimestamp(rsp.optInt("timestamp"))
 
                 var list = rsp.optArrayString("contacts")
                 list = handleContactList(list)
@@ -282,7 +282,7 @@ class ContactActivity : BaseActivity() {
                             .onPositive { _, _ ->
                                 context.showLoadingDialog()
                                 val id = item.optString("id")
-                                val timestamp = VoltooHelper.instance.loadContactTimestamp()
+                                val timestamp = VoltooHelper.getInstance().loadContactTimestamp()
                                 ContactApi.instance.deleteContact(id, timestamp).enqueue(object: Callback<ResponseBody>{
                                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                                         context.dismissLoadingDialog()
@@ -301,7 +301,7 @@ class ContactActivity : BaseActivity() {
                                         }else if (rsp.isStatusSuccess()) {
                                             // The new timestamp replaces the stored one, and the
                                             // next delete sends it.
-                                            VoltooHelper.instance.saveContactTimestamp(rsp.optInt("timestamp"))
+                                            VoltooHelper.getInstance().saveContactTimestamp(rsp.optInt("timestamp"))
                                             list.remove(item)
                                             context.allList = context.allList?.minus(item)
                                             notifyDataSetChanged()

@@ -210,7 +210,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         // reply replaces it for the next call.
         val timestamp = VoltooHelper.getInstance().loadContactTimestamp()
         showLoadingDialog()
-        ContactApi.getInstance()
+        ContactApi.instance
             .updateContact(
                 optString(contact, "id"),
                 timestamp,
@@ -262,7 +262,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
     ) {
         val timestamp = VoltooHelper.getInstance().loadContactTimestamp()
         showLoadingDialog()
-        ContactApi.getInstance()
+        ContactApi.instance
             .createContact(
                 timestamp,
                 idNumber, name, phone,

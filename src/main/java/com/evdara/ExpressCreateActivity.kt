@@ -40,7 +40,7 @@ class ExpressCreateActivity : CommonActivity() {
 
             // Both callbacks dismiss the dialog, so it never stays up after the request ends.
             showLoadingDialog()
-            ExpressApi.getInstance()
+            ExpressApi.instance
                 .createExpress(name).enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                         dismissLoadingDialog()

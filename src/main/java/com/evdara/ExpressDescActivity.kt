@@ -86,7 +86,7 @@ class ExpressDescActivity: BaseActivity() {
             }
             //移除发货
             showLoadingDialog()
-            ExpressApi.getInstance().deleteOrderToExpress(ordersId, id).enqueue(object : Callback<ResponseBody> {
+            ExpressApi.instance.deleteOrderToExpress(ordersId, id).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     dismissLoadingDialog()
                     // Retrofit gives a null body for non-2xx replies, so those become "" and take
@@ -167,7 +167,7 @@ class ExpressDescActivity: BaseActivity() {
 
     //获取支付ID
     private fun payExpress(){
-        PayApi.getInsance().expressPay(id).enqueue(object : Callback<ResponseBody> {
+        PayApi.instance.expressPay(id).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 val str = response?.body()?.string() ?: ""
                 // A non-empty localized_message is shown as the error and wins over any id in the
@@ -203,7 +203,7 @@ class ExpressDescActivity: BaseActivity() {
 
     fun cancelExpress(){
         showLoadingDialog()
-        ExpressApi.getInstance().cancelExpress(id).enqueue(object : Callback<ResponseBody> {
+        ExpressApi.instance.cancelExpress(id).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissLoadingDialog()
                 val str = response?.body()?.string() ?: ""
@@ -249,7 +249,7 @@ class ExpressDescActivity: BaseActivity() {
         // With no id, no request is sent and the page stays empty.
         if (!TextUtils.isEmpty(id)) {
             showLoadingDialog()
-            ExpressApi.getInstance().loadExpress(id).enqueue(object : Callback<ResponseBody> {
+            ExpressApi.instance.loadExpress(id).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     dismissLoadingDialog()
                     val s = response?.body()?.string() ?: ""

@@ -83,17 +83,17 @@ class ExpressManagerActivity : BaseActivity() {
 
     private fun loadPaidExpress(lastId: String = "") {
         if (TextUtils.isEmpty(lastId)) {
-            ExpressApi.getInstance().getPaidExpress().enqueue(loadCallback(lastId))
+            ExpressApi.instance.getPaidExpress().enqueue(loadCallback(lastId))
         } else {
-            ExpressApi.getInstance().getPaidExpress(lastId).enqueue(loadCallback(lastId))
+            ExpressApi.instance.getPaidExpress(lastId).enqueue(loadCallback(lastId))
         }
     }
 
     private fun loadUnPaidExpress(lastId: String = "") {
         if (TextUtils.isEmpty(lastId)) {
-            ExpressApi.getInstance().getUnPaidExpress().enqueue(loadCallback(lastId))
+            ExpressApi.instance.getUnPaidExpress().enqueue(loadCallback(lastId))
         } else {
-            ExpressApi.getInstance().getUnPaidExpress(lastId).enqueue(loadCallback(lastId))
+            ExpressApi.instance.getUnPaidExpress(lastId).enqueue(loadCallback(lastId))
         }
     }
 
@@ -243,7 +243,7 @@ class ExpressManagerActivity : BaseActivity() {
 
         fun cancelExpress(id: String, position: Int) {
             context.showLoadingDialog()
-            ExpressApi.getInstance().deleteExpress(id).enqueue(object : Callback<ResponseBody> {
+            ExpressApi.instance.deleteExpress(id).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     context.dismissLoadingDialog()
                     toast("删除失败")

@@ -121,7 +121,7 @@ class GoodsDescActivity : CommonActivity() {
                                             price: Int,
                                             unit: String) {
         // loadGoods(0) is used only to get the server timestamp; the rest of the reply is ignored.
-        GoodsApi.getInstance().loadGoods(0).enqueue(object: Callback<ResponseBody> {
+        GoodsApi.instance.loadGoods(0).enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 val result = response?.body()?.string() ?: ""
                 val timestamp = result.optInt("timestamp")
@@ -173,7 +173,7 @@ class GoodsDescActivity : CommonActivity() {
         // An empty id selects the create call without an id; a present id is sent along with the
         // other fields.
         if (TextUtils.isEmpty(item)) {
-            GoodsApi.getInstance().createGoods(barcode,
+            GoodsApi.instance.createGoods(barcode,
                                              weight,
                                              item_name,
                                              brand,
@@ -189,7 +189,7 @@ class GoodsDescActivity : CommonActivity() {
                                                                                    price,
                                                                                    unit))
         } else {
-            GoodsApi.getInstance().createGoods(item,
+            GoodsApi.instance.createGoods(item,
                                              barcode,
                                              weight,
                                              item_name,

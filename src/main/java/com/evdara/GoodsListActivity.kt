@@ -166,7 +166,7 @@ class GoodsListActivity : BaseActivity() {
 
     private fun loadData() {
         showLoadingDialog()
-        GoodsApi.getInstance().loadGoods(0).enqueue(object : Callback<ResponseBody> {
+        GoodsApi.instance.loadGoods(0).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissLoadingDialog()
                 val json = response?.body()?.string() ?: ""
@@ -328,7 +328,7 @@ class GoodsListActivity : BaseActivity() {
             if (id.isNotEmpty()) {
                 val timestamp = VoltooHelper.getInstance().loadGoodsTimestamp()
                 context.showLoadingDialog()
-                GoodsApi.getInstance().deleteGoods(id, timestamp).enqueue(object : Callback<ResponseBody> {
+                GoodsApi.instance.deleteGoods(id, timestamp).enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         context.dismissLoadingDialog()
 

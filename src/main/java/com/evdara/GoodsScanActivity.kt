@@ -74,7 +74,7 @@ class GoodsScanActivity : CaptureActivity() {
     private fun searchGoods(resultString: String) {
         println("search goods | $resultString")
         showLoadingDialog()
-        GoodsApi.getInstance().searchGoodsByBarCode(resultString)
+        GoodsApi.instance.searchGoodsByBarCode(resultString)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         dismissLoadingDialog()

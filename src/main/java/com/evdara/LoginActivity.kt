@@ -33,8 +33,8 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
         EventBus.getDefault().register(this)
         init()
-        val userName = VoltooApi.getInstance().getUserName()
-        val pw = VoltooApi.getInstance().getUserPw()
+        val userName = VoltooApi.instance.getUserName()
+        val pw = VoltooApi.instance.getUserPw()
         if (userName.length > 0) findViewById<EditText>(R.id.id_login_name_et).setText(userName)
         if (pw.length > 0) findViewById<EditText>(R.id.id_login_pw_et).setText(pw)
 
@@ -60,7 +60,7 @@ class LoginActivity : BaseActivity() {
                     .cancelable(false)
                     .show()
             val hash = "v3.0.4"
-            VoltooApi.getInstance().create(UserApi::class.java)
+            VoltooApi.instance.create(UserApi::class.java)
                     .login(name, pw, hash)
                     .enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
@@ -72,8 +72,8 @@ class LoginActivity : BaseActivity() {
                             } else if (response?.isSuccessful != true) {
                                 toast("登录失败")
                             } else {
-                                VoltooApi.getInstance().saveToken(res)
-                                VoltooApi.getInstance().saveUserInfo(name, pw)
+                                VoltooApi.instance.saveToken(res)
+                                VoltooApi.instance.saveUserInfo(name, pw)
                                 finish()
                             }
                         }

@@ -54,7 +54,7 @@ class LogisticsActivity : BaseActivity() {
         findViewById<TextView>(R.id.id_logistics_id).setText(id)
 
         showLoadingDialog()
-        ExpressApi.getInstance().loadLogistics(id).enqueue(object :Callback<ResponseBody>{
+        ExpressApi.instance.loadLogistics(id).enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
                 // Refreshing here keeps the status text in step with whatever the adapter already

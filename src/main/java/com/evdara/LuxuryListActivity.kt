@@ -42,7 +42,7 @@ class LuxuryListActivity : BaseActivity() {
      */
     fun loadData() {
         showLoadingDialog()
-        GoodsApi.getInstance().loadEExpressItems().enqueue(object : Callback<ResponseBody> {
+        GoodsApi.instance.loadEExpressItems().enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 dismissLoadingDialog()
                 val data = response?.body()?.string() ?: ""

@@ -89,7 +89,7 @@ class MainActivity : BaseActivity() {
     private fun loadDraftCount() {
         // Count the saved drafts off the main thread, then update the badge on the UI thread
         thread {
-            val userName = VoltooApi.getInstance().getUserName()
+            val userName = VoltooApi.instance.getUserName()
             val count = VoltooSqLiteOpenHelper.getInstance(this@MainActivity).loadOrderInfoList(userName).size
             runOnUiThread {
                 // A count of zero hides the badge; for example, 3 saved drafts for this user show
@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun loadHomeInfo() {
-        HomeApi.getInstance().getHomeInfo().enqueue(object : Callback<ResponseBody> {
+        HomeApi.instance.getHomeInfo().enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
 
             }
@@ -164,10 +164,10 @@ class MainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: LogoutEvent) {
         //退出登录
-        VoltooApi.getInstance().clearToken()
+        VoltooApi.instance.clearToken()
         // Credentials are cleared before LoginActivity starts, so they are already gone when it
         // opens.
-        VoltooApi.getInstance().cleanUserInfo()
+        VoltooApi.instance.cleanUserInfo()
 
         startActivity(this, LoginActivity::class.java)
     }

@@ -60,7 +60,7 @@ class NoticeActivity : BaseActivity() {
         // The spinner is turned on for the first load too; both callbacks turn it off.
         id_notice_srl.isRefreshing = true
 
-        NoticeApi.getInstance().getNotice().enqueue(object : Callback<NoticeApi.NoticeRespone> {
+        NoticeApi.instance.getNotice().enqueue(object : Callback<NoticeApi.NoticeRespone> {
 
             override fun onFailure(call: Call<NoticeApi.NoticeRespone>?, t: Throwable?) {
 

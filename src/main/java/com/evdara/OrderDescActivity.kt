@@ -109,8 +109,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         id_order_unreviewed_c_tv.setOnClickListener { cancelOrder() }
 
         // The static pages are served from the same host as the API.
-        id_order_channel_info_layout.setOnClickListener { StaticActivity.start(this, VoltooApi.getInstance().host + "/static/insurance.html") }
-        id_order_agreement_info_tv.setOnClickListener { StaticActivity.start(this, VoltooApi.getInstance().host +"/static/agreements.html") }
+        id_order_channel_info_layout.setOnClickListener { StaticActivity.start(this, VoltooApi.instance.host + "/static/insurance.html") }
+        id_order_agreement_info_tv.setOnClickListener { StaticActivity.start(this, VoltooApi.instance.host +"/static/agreements.html") }
         initReceiverInfo()
         initGoodsInfo()
         initWeightInfo()
@@ -126,7 +126,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     private fun  addOrderToTheLastExpress() {
         val orderId = optString(order,"order_id")
         // Fetches the unpaid shipments and attaches this order to the first one returned.
-        ExpressApi.getInstance().getUnPaidExpress().enqueue(object :Callback<ResponseBody>{
+        ExpressApi.instance.getUnPaidExpress().enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("获取最新发货失败")
             }
@@ -147,7 +147,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun addOrderToExpress (orderId :String, id :String) {
-        ExpressApi.getInstance().addOrderToExpress(orderId, id).enqueue(object : Callback<ResponseBody>{
+        ExpressApi.instance.addOrderToExpress(orderId, id).enqueue(object : Callback<ResponseBody>{
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 val body :String = response?.body()?.string() ?: return
                 if (isStatusSuccess(body)) {
@@ -170,14 +170,14 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     private fun  cancelAndEditOrder() {
         // Every field is set before start(), because start() begins the new order flow from these
         // values.
-        OrderCreateManager.getInstance().id = "10000"
-        OrderCreateManager.getInstance().receiverInfo = optString(order,"receiver")
-        OrderCreateManager.getInstance().orderInfo = order
-        OrderCreateManager.getInstance().insurance = optBool(order,"insurance")
-        OrderCreateManager.getInstance().insurance_fee = optInt(order,"insurance_fee")
-        OrderCreateManager.getInstance().ref1 = optString(order,"ref1")
-        OrderCreateManager.getInstance().ref2 = optString(order,"ref2")
-        OrderCreateManager.getInstance().start()
+        OrderCreateManager.instance.id = "10000"
+        OrderCreateManager.instance.receiverInfo = optString(order,"receiver")
+        OrderCreateManager.instance.orderInfo = order
+        OrderCreateManager.instance.insurance = optBool(order,"insurance")
+        OrderCreateManager.instance.insurance_fee = optInt(order,"insurance_fee")
+        OrderCreateManager.instance.ref1 = optString(order,"ref1")
+        OrderCreateManager.instance.ref2 = optString(order,"ref2")
+        OrderCreateManager.instance.start()
         // The cancel runs after start() and is independent of it. If the cancel fails, the
         // prefilled flow is already under way and the original order stays.
         cancelOrder()
@@ -185,7 +185,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
 
     private fun cancelOrder() {
         var id = optString(order,"order_id")
-        OrderApi.getInstance().cancelOrder(id).enqueue(object :Callback<ResponseBody>{
+        OrderApi.instance.cancelOrder(id).enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("取消订单失败")
             }

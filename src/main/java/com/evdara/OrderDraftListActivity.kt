@@ -46,7 +46,7 @@ class OrderDraftListActivity: BaseActivity() {
 
     private fun loadOrderDraft() {
         // Only drafts stored under the current user name are listed.
-        val userName: String = VoltooApi.getInstance().getUserName()
+        val userName: String = VoltooApi.instance.getUserName()
         val helper: VoltooSqLiteOpenHelper = VoltooSqLiteOpenHelper.getInstance(this)
         val list: ArrayList<Map<String, String>> = helper.loadOrderInfoList(userName)
         adapter.setData(list)
@@ -123,37 +123,37 @@ class OrderDraftListActivity: BaseActivity() {
             // field is set.
             holder.itemView.setOnClickListener {
                 if (id.isNotEmpty()) {
-                    OrderCreateManager.getInstance().id = id
-                    OrderCreateManager.getInstance().receiverInfo =
+                    OrderCreateManager.instance.id = id
+                    OrderCreateManager.instance.receiverInfo =
                             getMapForString(item, "receiver_info")
-                    OrderCreateManager.getInstance().orderInfo =
+                    OrderCreateManager.instance.orderInfo =
                             getMapForString(item, "order_info")
-                    OrderCreateManager.getInstance().weight =
+                    OrderCreateManager.instance.weight =
                             getMapForDouble(item, "weight")
-                    OrderCreateManager.getInstance().length =
+                    OrderCreateManager.instance.length =
                             getMapForDouble(item, "length")
-                    OrderCreateManager.getInstance().width =
+                    OrderCreateManager.instance.width =
                             getMapForDouble(item, "width")
-                    OrderCreateManager.getInstance().height =
+                    OrderCreateManager.instance.height =
                             getMapForDouble(item, "height")
-                    OrderCreateManager.getInstance().volume =
+                    OrderCreateManager.instance.volume =
                             getMapForDouble(item, "volume")
-                    OrderCreateManager.getInstance().insurance_fee =
+                    OrderCreateManager.instance.insurance_fee =
                             getMapForInt(item, "insurance_fee")
-                    OrderCreateManager.getInstance().insurance =
+                    OrderCreateManager.instance.insurance =
                             getMapForBoolean(item, "insurance")
                     // A draft saved without a currency falls back to "eur".
-                    OrderCreateManager.getInstance().currency =
+                    OrderCreateManager.instance.currency =
                             item["currency"]?:"eur"
-                    OrderCreateManager.getInstance().isSms =
+                    OrderCreateManager.instance.isSms =
                             getMapForBoolean(item, "isSms")
-                    OrderCreateManager.getInstance().ref1 =
+                    OrderCreateManager.instance.ref1 =
                             item["ref1"]?:""
-                    OrderCreateManager.getInstance().ref2 =
+                    OrderCreateManager.instance.ref2 =
                             item["ref2"]?:""
-                    OrderCreateManager.getInstance().channel =
+                    OrderCreateManager.instance.channel =
                             item["channel"]?:""
-                    OrderCreateManager.getInstance().start()
+                    OrderCreateManager.instance.start()
                 }
             }
             // Long press asks for confirmation, then deletes the draft from the database and the list

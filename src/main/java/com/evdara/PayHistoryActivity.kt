@@ -59,7 +59,7 @@ class PayHistoryActivity : BaseActivity() {
 
     fun loadPayHistory(lastId: String = "") {
         id_pay_history_srl.isRefreshing = true
-        PayApi.getInsance().getPayHistory(lastId).enqueue(createLoadPayHistoryCallback(lastId))
+        PayApi.instance.getPayHistory(lastId).enqueue(createLoadPayHistoryCallback(lastId))
     }
 
     fun createLoadPayHistoryCallback(lastId: String = ""): Callback<ResponseBody> {

@@ -71,7 +71,7 @@ class RegisterActivity : CommonActivity() {
                         toast("请输入验证码")
                     } else {
                         showLoadingDialog()
-                        UserApi.getInstance().verifyPhone("+49${phone}", code).enqueue(object : Callback<ResponseBody>{
+                        UserApi.instance.verifyPhone("+49${phone}", code).enqueue(object : Callback<ResponseBody>{
                             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                                 dismissLoadingDialog()
                                 toast("验证失败")
@@ -103,7 +103,7 @@ class RegisterActivity : CommonActivity() {
     private fun sendCode(phone : String) {
         // A failed send is told, and the countdown ends at its next tick so a new code can be
         // requested.
-        UserApi.getInstance().loadCaptcha(phone).enqueue(object : Callback<ResponseBody>{
+        UserApi.instance.loadCaptcha(phone).enqueue(object : Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("发送失败")
                 time = 1

@@ -95,7 +95,7 @@ class RegisterUserInfoActivity : CommonActivity() {
                 showLoadingDialog()
                 // The stored phone has no prefix, so "+49" is added here together with the region
                 // "DE".
-                UserApi.getInstance().register(name, pw, "+49${phone}", email, captcha, "DE").enqueue(object : Callback<ResponseBody>{
+                UserApi.instance.register(name, pw, "+49${phone}", email, captcha, "DE").enqueue(object : Callback<ResponseBody>{
                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                         dismissLoadingDialog()
                         toast("注册失败")

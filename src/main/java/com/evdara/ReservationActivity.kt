@@ -186,7 +186,7 @@ class ReservationActivity : BaseActivity() {
      * 加载用户信息
      */
     private fun loadUserInfo() {
-        UserApi.getInstance().loadUserInfo().enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.loadUserInfo().enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("加载默认发货人失败")
             }
@@ -262,7 +262,7 @@ class ReservationActivity : BaseActivity() {
 
         showLoadingDialog()
         // The street number and street are sent together in one string, number first.
-        ExpressApi.getInstance().appointment(time, startTime, endTime, packageCount.toInt(),
+        ExpressApi.instance.appointment(time, startTime, endTime, packageCount.toInt(),
                 "$streetNr $street", city, "BW", postal_code, "DE", phone, floor.toInt()).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 // Both callbacks dismiss the loading dialog first, so it closes on every outcome.

@@ -41,7 +41,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun loadBalance() {
-        PayApi.insance.getBalance().enqueue(object : Callback<ResponseBody> {
+        PayApi.instance.getBalance().enqueue(object : Callback<ResponseBody> {
             // On failure the balance text keeps whatever it showed before.
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
             }
@@ -72,10 +72,10 @@ class SettingActivity : BaseActivity() {
             startActivity(this@SettingActivity, BalanceRechargeActivity::class.java)
         }
         findViewById<RelativeLayout>(R.id.id_setting_question_layout).setOnClickListener {
-            StaticActivity.start(this@SettingActivity, "${VoltooApi.getInstance().host}/faq/slug/")
+            StaticActivity.start(this@SettingActivity, "${VoltooApi.instance.host}/faq/slug/")
         }
         findViewById<RelativeLayout>(R.id.id_setting_about_layout).setOnClickListener {
-            StaticActivity.start(this@SettingActivity, "${VoltooApi.getInstance().host}/static/about_voltoo.html")
+            StaticActivity.start(this@SettingActivity, "${VoltooApi.instance.host}/static/about_voltoo.html")
         }
     }
 

@@ -51,7 +51,7 @@ class UserInfoActivity : BaseActivity() {
     }
 
     private fun loadUserInfo() {
-        UserApi.getInstance().loadUserInfo().enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.loadUserInfo().enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("加载用户信息失败")
             }
@@ -89,7 +89,7 @@ class UserInfoActivity : BaseActivity() {
             return
         }
         showLoadingDialog()
-        UserApi.getInstance().changePw(pw).enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.changePw(pw).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
                 toast("修改密码失败")

@@ -58,7 +58,7 @@ class UserInfoEditActivity : CommonActivity() {
         // Both callbacks dismiss this dialog. Any new exit path from the request has to dismiss it
         // too.
         showLoadingDialog()
-        UserApi.getInstance().updateUserInfo(first_name, last_name, phone, email, street, street_nr, city, postal_code, manage_tax_id, company).enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.updateUserInfo(first_name, last_name, phone, email, street, street_nr, city, postal_code, manage_tax_id, company).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
                 toast("更新失败")
@@ -82,7 +82,7 @@ class UserInfoEditActivity : CommonActivity() {
     }
 
     private fun loadUserInfo() {
-        UserApi.getInstance().loadUserInfo().enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.loadUserInfo().enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("加载用户信息失败")
             }

@@ -94,7 +94,7 @@ class WayBillActivity : BaseActivity() {
             return
         }
         showLoadingDialog()
-        WayBillApi.getInstance().createWayBill(countInt, type, first_name, last_name, street, street_nr, city, postal_code).enqueue(object : Callback<ResponseBody> {
+        WayBillApi.instance.createWayBill(countInt, type, first_name, last_name, street, street_nr, city, postal_code).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
                 toast("购买回邮单失败")
@@ -172,7 +172,7 @@ class WayBillActivity : BaseActivity() {
     }
 
     private fun loadUserInfo() {
-        UserApi.getInstance().loadUserInfo().enqueue(object : Callback<ResponseBody> {
+        UserApi.instance.loadUserInfo().enqueue(object : Callback<ResponseBody> {
             // A failure is ignored on purpose so the user can still fill in the address by hand.
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
 

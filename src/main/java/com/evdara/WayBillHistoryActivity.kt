@@ -65,8 +65,8 @@ class WayBillHistoryActivity : BaseActivity() {
         // The spinner shows for every load, including tap-to-load-more, and both callbacks hide it
         // again.
         id_way_bill_history_srl.isRefreshing = true
-        (if (lastId.isEmpty()) WayBillApi.getInstance().loadWayBillHistory()
-        else WayBillApi.getInstance().loadWayBillHistory(lastId.toInt())).enqueue(createCallBack(lastId))
+        (if (lastId.isEmpty()) WayBillApi.instance.loadWayBillHistory()
+        else WayBillApi.instance.loadWayBillHistory(lastId.toInt())).enqueue(createCallBack(lastId))
     }
 
     private fun createCallBack(lastId: String): Callback<ResponseBody> {

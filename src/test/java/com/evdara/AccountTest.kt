@@ -30,7 +30,7 @@ import java.util.Random
 
 class AccountTest : AppTest() {
 
-    private val api get() = VoltooApi.getInstance()
+    private val api get() = VoltooApi.instance
 
     private fun phone() = (15000000000L + Random().nextInt(999999999)).toString()
 
@@ -47,7 +47,7 @@ class AccountTest : AppTest() {
         c.get().click(R.id.id_login_btn)
         waitFor("login") { c.get().isFinishing }
         assertNotEquals("", api.getRefreshToken())
-        assertTrue(HomeApi.getInstance().getHomeInfo().execute().isSuccessful)
+        assertTrue(HomeApi.instance.getHomeInfo().execute().isSuccessful)
         val next = start(LoginActivity::class.java)
         assertEquals("demo", next.get().text(R.id.id_login_name_et))
         assertEquals("", next.get().text(R.id.id_login_pw_et))
@@ -103,7 +103,7 @@ class AccountTest : AppTest() {
         waitFor("registered") { info.isFinishing }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals("注册成功", dialog().titleView.text.toString())
-        assertTrue(UserApi.getInstance().login(name, "secret99", "").execute().body()!!.string().contains("refresh_token"))
+        assertTrue(UserApi.instance.login(name, "secret99", "").execute().body()!!.string().contains("refresh_token"))
         login.destroy()
     }
 
@@ -132,7 +132,7 @@ class AccountTest : AppTest() {
         assertNotEquals(token, api.getToken())
         assertNotEquals(refresh, api.getRefreshToken())
         // A second call that failed at the same time refreshes with the same token.
-        assertEquals(200, UserApi.getInstance().refreshToken(refresh, "v3.0.4").execute().code())
+        assertEquals(200, UserApi.instance.refreshToken(refresh, "v3.0.4").execute().code())
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         c.destroy()
     }
@@ -192,7 +192,7 @@ class AccountTest : AppTest() {
         p.edit(R.id.id_user_info_new_pw_again, "newpass1")
         p.click(R.id.id_user_info_change_pw_btn)
         waitForToast("修改密码成功")
-        assertTrue(UserApi.getInstance().login(name, "newpass1", "").execute().body()!!.string().contains("refresh_token"))
+        assertTrue(UserApi.instance.login(name, "newpass1", "").execute().body()!!.string().contains("refresh_token"))
         p.click(R.id.id_user_info_edit_layout)
         assertEquals(UserInfoEditActivity::class.java.name, nextStarted(p)!!.component!!.className)
         p.click(R.id.id_user_info_logout_btn)
@@ -211,7 +211,7 @@ class AccountTest : AppTest() {
         e.navRight()
         waitFor("saved") { e.isFinishing }
         assertEquals("更新成功", lastToast())
-        val info = JSONObject(UserApi.getInstance().loadUserInfo().execute().body()!!.string()).getJSONObject("user_info")
+        val info = JSONObject(UserApi.instance.loadUserInfo().execute().body()!!.string()).getJSONObject("user_info")
         assertEquals(listOf("Erika", "Hamburg", "20095", ""), listOf("first_name", "city", "postal_code", "company").map { info.getString(it) })
 
         val again = start(UserInfoEditActivity::class.java).get()

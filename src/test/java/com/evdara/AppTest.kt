@@ -58,17 +58,17 @@ abstract class AppTest {
     fun newUser(prefix: String): Pair<String, String> {
         val n = System.nanoTime()
         val (name, phone) = "$prefix$n" to "+49" + (15000000000L + n % 999999999L)
-        UserApi.getInstance().loadCaptcha(phone).execute().body()?.close()
-        UserApi.getInstance().register(name, "pass1234", phone, "$name@example.com", server.captchaFor(phone)!!, "DE").execute().body()?.close()
+        UserApi.instance.loadCaptcha(phone).execute().body()?.close()
+        UserApi.instance.register(name, "pass1234", phone, "$name@example.com", server.captchaFor(phone)!!, "DE").execute().body()?.close()
         login(name, "pass1234")
         return name to phone
     }
 
     /** Logs in through the app's own login call and token store, as LoginActivity does. */
     fun login(name: String = "demo", pw: String = "demo1234") {
-        val res = UserApi.getInstance().login(name, pw, "v3.0.4").execute().body()!!.string()
-        VoltooApi.getInstance().saveToken(res)
-        VoltooApi.getInstance().saveUserInfo(name, pw)
+        val res = UserApi.instance.login(name, pw, "v3.0.4").execute().body()!!.string()
+        VoltooApi.instance.saveToken(res)
+        VoltooApi.instance.saveUserInfo(name, pw)
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =

@@ -36,11 +36,11 @@ import javax.imageio.ImageIO
 
 class ContactTest : AppTest() {
 
-    private fun serverContacts() = ContactApi.getInstance().getContact().execute().body()!!.string()
+    private fun serverContacts() = ContactApi.instance.getContact().execute().body()!!.string()
 
     private fun addContact(name: String): String {
         val ts = serverContacts().optInt("timestamp")
-        return ContactApi.getInstance().createContact(ts, "110101199003071234", name, "13800000000", "北京市", "北京市", "", "长安街1号")
+        return ContactApi.instance.createContact(ts, "110101199003071234", name, "13800000000", "北京市", "北京市", "", "长安街1号")
                 .execute().body()!!.string().optString("contact")
     }
 
@@ -191,7 +191,7 @@ class ContactTest : AppTest() {
     fun editSendsProvinceCityAndDistrictAndAServerErrorKeepsTheScreen() {
         newUser("c")
         val ts = serverContacts().optInt("timestamp")
-        val contact = ContactApi.getInstance().createContact(ts, "110101199003071234", "孙七", "13800000000", "河北省", "唐山市", "路南区", "新华道1号")
+        val contact = ContactApi.instance.createContact(ts, "110101199003071234", "孙七", "13800000000", "河北省", "唐山市", "路南区", "新华道1号")
                 .execute().body()!!.string().optString("contact")
         val list = start(ContactActivity::class.java).get()
         ContactDescActivity.start(list, contact)

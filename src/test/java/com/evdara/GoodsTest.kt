@@ -39,11 +39,11 @@ class GoodsTest : AppTest() {
         @Subscribe fun on(e: GoodsEvent) { goods.add(e.goods) }
     }
 
-    private fun serverGoods() = GoodsApi.getInstance().loadGoods(0).execute().body()!!.string()
+    private fun serverGoods() = GoodsApi.instance.loadGoods(0).execute().body()!!.string()
 
     private fun addItem(brand: String, name: String = "Ware", price: Int = 1250, barcode: String = "400$brand"): String {
         val ts = serverGoods().optInt("timestamp")
-        return GoodsApi.getInstance().createGoods(barcode, 0.5, name, brand, "1", price, "个", ts).execute().body()!!.string().optString("item")
+        return GoodsApi.instance.createGoods(barcode, 0.5, name, brand, "1", price, "个", ts).execute().body()!!.string().optString("item")
     }
 
     private fun idle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

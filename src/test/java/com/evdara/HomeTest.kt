@@ -74,7 +74,7 @@ class HomeTest : AppTest() {
         val c = start(MainActivity::class.java)
         waitFor("home info") { c.get().findViewById<TextView>(R.id.id_main_parcel_tv).text.isNotEmpty() }
         EventBus.getDefault().post(LogoutEvent())
-        val api = VoltooApi.getInstance()
+        val api = VoltooApi.instance
         assertEquals(listOf("", "", "", ""), listOf(api.getToken(), api.getRefreshToken(), api.getUserName(), api.getUserPw()))
         assertEquals(LoginActivity::class.java.name, nextStarted(c.get())!!.component!!.className)
         c.destroy()
@@ -109,7 +109,7 @@ class HomeTest : AppTest() {
     @Test
     fun noticesListRefreshAndATapMarksReadAndOpensThePdf() {
         newUser("home").first
-        val notices = NoticeApi.getInstance().getNotice().execute().body()!!.notice
+        val notices = NoticeApi.instance.getNotice().execute().body()!!.notice
         val c = start(NoticeActivity::class.java)
         val a = c.get()
         val rv = a.findViewById<RecyclerView>(R.id.id_notice_rv)
@@ -135,7 +135,7 @@ class HomeTest : AppTest() {
     @Test
     fun pdfNoticeIsDownloadedFromTheServerAndShownAndAFailureIsToasted() {
         newUser("home").first
-        val url = NoticeApi.getInstance().getNotice().execute().body()!!.notice[0].url
+        val url = NoticeApi.instance.getNotice().execute().body()!!.notice[0].url
         // As Android would, bind FileDownloader's service (Robolectric otherwise hands out a null binder).
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 class OrderCreateTest : AppTest() {
 
-    private val m get() = OrderCreateManager.getInstance()
+    private val m get() = OrderCreateManager.instance
     private val idNo = "310101199001011234"
     private var name = ""
     private var phone = ""
@@ -44,22 +44,22 @@ class OrderCreateTest : AppTest() {
         newUser("oc").let { name = it.first; phone = it.second }
         if (profile) profile()
         fun body(c: retrofit2.Call<okhttp3.ResponseBody>) = JSONObject(c.execute().body()!!.string())
-        var ts = body(ContactApi.getInstance().getContact()).getInt("timestamp")
-        contact = body(ContactApi.getInstance().createContact(ts, idNumber, "李雷", "13800138000", "上海", "", "", "路1号")).getString("contact")
-        ts = body(GoodsApi.getInstance().loadGoods(0)).getInt("timestamp")
-        item = body(GoodsApi.getInstance().createGoods("400$price", 0.5, "奶粉", "Aptamil", "800g", price, "罐", ts)).getString("item")
+        var ts = body(ContactApi.instance.getContact()).getInt("timestamp")
+        contact = body(ContactApi.instance.createContact(ts, idNumber, "李雷", "13800138000", "上海", "", "", "路1号")).getString("contact")
+        ts = body(GoodsApi.instance.loadGoods(0)).getInt("timestamp")
+        item = body(GoodsApi.instance.createGoods("400$price", 0.5, "奶粉", "Aptamil", "800g", price, "罐", ts)).getString("item")
         m.receiverInfo = contact
         if (estimate) {
             // Declared at 300 rmb, as an earlier estimate's default may have been.
             val o = JSONObject().put("weight", 0).put("insurance", true).put("insurance_fee", 30000).put("receiver_id", JSONObject(contact)["id"]).put("currency", "eur")
                     .put("items", JSONArray().put(JSONObject().put("id", JSONObject(item)["id"]).put("amount", 1))).put("e_express_items", "")
-            m.orderInfo = body(OrderApi.getInstance().estimationOrder(RequestBody.create(MediaType.parse("application/json"), o.toString())))
+            m.orderInfo = body(OrderApi.instance.estimationOrder(RequestBody.create(MediaType.parse("application/json"), o.toString())))
                     .getString("order")
         }
     }
 
     /** The sender's profile as UserInfoEditActivity sends it. */
-    private fun profile() = UserApi.getInstance().updateUserInfo("Anna", "Schmidt", phone, "$name@ex.com", "Ring", "5", "Köln", "50667", "", "").execute()
+    private fun profile() = UserApi.instance.updateUserInfo("Anna", "Schmidt", phone, "$name@ex.com", "Ring", "5", "Köln", "50667", "", "").execute()
 
     private fun row(rv: RecyclerView, i: Int): View {
         rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY))
@@ -231,7 +231,7 @@ class OrderCreateTest : AppTest() {
         assertTrue(next.getBooleanExtra("to_un_express", false))
         assertTrue(confirm.get().isFinishing)
         assertEquals("", m.receiverInfo)
-        val order = JSONObject(OrderApi.getInstance().getUnExpressOrders().execute().body()!!.string()).getJSONArray("orders").getJSONObject(0)
+        val order = JSONObject(OrderApi.instance.getUnExpressOrders().execute().body()!!.string()).getJSONArray("orders").getJSONObject(0)
         assertEquals("R-1 R-2 true personal 30000 $total",
                 "${order["ref1"]} ${order["ref2"]} ${order["is_sms"]} ${order["channel"]} ${order["insurance_fee"]} ${order["total_eur"]}")
         confirm.destroy()
@@ -268,7 +268,7 @@ class OrderCreateTest : AppTest() {
         item.performLongClick()
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { rv.adapter!!.itemCount == 0 }
-        assertTrue(VoltooSqLiteOpenHelper.getInstance(a).loadOrderInfoList(VoltooApi.getInstance().getUserName()).isEmpty())
+        assertTrue(VoltooSqLiteOpenHelper.getInstance(a).loadOrderInfoList(VoltooApi.instance.getUserName()).isEmpty())
         ctl.destroy()
         main.destroy()
     }

@@ -30,7 +30,7 @@ import java.util.Date
 
 class OrderTest : AppTest() {
 
-    private val ex get() = ExpressApi.getInstance()
+    private val ex get() = ExpressApi.instance
     private var ids = listOf<String>()
     private var exs = listOf<String>()
 
@@ -44,15 +44,15 @@ class OrderTest : AppTest() {
      */
     private fun seed(orders: Int = 0, unreviewed: Int = 0, expresses: Int = 0, filled: Boolean = false, paid: Boolean = false) {
         newUser("ox")
-        val ts = body(ContactApi.getInstance().getContact()).getInt("timestamp")
-        val receiver = body(ContactApi.getInstance().createContact(ts, "310101199001011234", "韩梅梅", "13900139000", "北京", "", "", "路2号"))
+        val ts = body(ContactApi.instance.getContact()).getInt("timestamp")
+        val receiver = body(ContactApi.instance.createContact(ts, "310101199001011234", "韩梅梅", "13900139000", "北京", "", "", "路2号"))
                 .getJSONObject("contact")["id"]
-        var gts = body(GoodsApi.getInstance().loadGoods(0)).getInt("timestamp")
-        fun item(code: String) = body(GoodsApi.getInstance().createGoods(code, 1.0, "咖啡", "Tchibo", "500g", 1500, "袋", gts))
+        var gts = body(GoodsApi.instance.loadGoods(0)).getInt("timestamp")
+        fun item(code: String) = body(GoodsApi.instance.createGoods(code, 1.0, "咖啡", "Tchibo", "500g", 1500, "袋", gts))
                 .also { gts = it.getInt("timestamp") }.getJSONObject("item")["id"]
         val coded = item("4006")
         val uncoded = item("")
-        fun order(item: Any) = body(OrderApi.getInstance().createOrder(RequestBody.create(MediaType.parse("application/json"), "{weight:2.0," +
+        fun order(item: Any) = body(OrderApi.instance.createOrder(RequestBody.create(MediaType.parse("application/json"), "{weight:2.0," +
                 "actual_weight:2.0,insurance:true,insurance_fee:1500,receiver_id:'$receiver',currency:eur,items:[{id:'$item',amount:1}]," +
                 "e_express_items:'',channel:personal,is_sms:false,ref1:'',ref2:''}"))).getJSONObject("order").getString("order_id")
         fun express(name: String) = body(ex.createExpress(name)).getJSONObject("express").getString("id")
@@ -64,7 +64,7 @@ class OrderTest : AppTest() {
             ids = listOf(order(coded)) + ids
             exs = listOf(express("已付发货")) + exs
             ex.addOrderToExpress(ids[0], exs[0]).execute()
-            val pay = PayApi.getInsance()
+            val pay = PayApi.instance
             val card = body(pay.createCard("DE89370400440532013000", "COBADEFFXXX")).getJSONObject("card")["id"].toString()
             pay.sepa(body(pay.expressPay(exs[0])).getString("id"), card).execute()
         }
@@ -224,7 +224,7 @@ class OrderTest : AppTest() {
         val c = follow(OrderDescActivity::class.java, list)
         assertEquals(View.VISIBLE, c.findViewById<View>(id_order_unreviewed_layout).visibility)
         c.click(id_order_unreviewed_ce_tv)
-        val m = OrderCreateManager.getInstance()
+        val m = OrderCreateManager.instance
         assertEquals("unreviewed 韩梅梅", "${JSONObject(m.orderInfo)["status"]} ${JSONObject(m.receiverInfo)["name"]}")
         m.clear()
         assertStarted<OrderCreateContactActivity>(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
@@ -264,7 +264,7 @@ class OrderTest : AppTest() {
         waitFor { dialog().titleView.text.toString() == "取消成功" }
         positive()
         assertTrue(p.isFinishing)
-        assertEquals(1401, body(PayApi.getInsance().getBalance()).getInt("balance"))
+        assertEquals(1401, body(PayApi.instance.getBalance()).getInt("balance"))
         paid.destroy()
     }
 

@@ -32,7 +32,7 @@ class PayTest : AppTest() {
 
     private fun body(call: Call<ResponseBody>) = JSONObject(call.execute().body()!!.string())
 
-    private val pay get() = PayApi.insance
+    private val pay get() = PayApi.instance
 
     private fun addCard() = body(pay.createCard(iban, "COBADEFFXXX")).getJSONObject("card").getString("id")
 
@@ -93,7 +93,7 @@ class PayTest : AppTest() {
         return JSONObject(req!!.intent.getStringExtra(PaySdk.EXTRA_CHARGE)!!)
     }
 
-    private fun wayBill(count: Int) = body(WayBillApi.getInstance().createWayBill(count, "dhl", "Max", "M", "Weg", "1", "Berlin", "10115"))
+    private fun wayBill(count: Int) = body(WayBillApi.instance.createWayBill(count, "dhl", "Max", "M", "Weg", "1", "Berlin", "10115"))
 
     private fun wayBillScreen(count: Int): PayWayBillActivity {
         val o = wayBill(count)
@@ -103,23 +103,23 @@ class PayTest : AppTest() {
 
     private fun reservationScreen(): ReservationPayActivity {
         val day = "20300107" // a Monday
-        val r = body(ExpressApi.getInstance().appointment(day, "0900", "1300", 1, "12 Weg", "Berlin", "BW", "10115", "DE", "01511234567", 0))
+        val r = body(ExpressApi.instance.appointment(day, "0900", "1300", 1, "12 Weg", "Berlin", "BW", "10115", "DE", "01511234567", 0))
         ReservationPayActivity.start(host, r.getInt("eur_price"), r.getInt("rmb_price"), r.getString("pay_id"), day, "0900", "1300", "1", "12", "Weg", "Berlin", "10115", "01511234567", "0")
         return open(ReservationPayActivity::class.java).get()
     }
 
     /** A shipment with one order, and its pay order as ExpressDescActivity gets it. */
     private fun expressScreen(): PayExpressActivity {
-        val (g, c) = GoodsApi.getInstance() to ContactApi.getInstance()
+        val (g, c) = GoodsApi.instance to ContactApi.instance
         val item = body(g.createGoods("4006381333931", 1.0, "Tee", "T", "20", 500, "Stk", body(g.loadGoods(0)).getInt("timestamp")))
                 .getJSONObject("item").getString("id")
         val rec = body(c.createContact(body(c.getContact()).getInt("timestamp"), "11010119900307447X", "Li", "13800138000", "", "", "", "路 1"))
                 .getJSONObject("contact").getString("id")
         val order = JSONObject().put("items", JSONArray().put(JSONObject().put("id", item).put("amount", 1))).put("receiver_id", rec)
-        val oid = body(OrderApi.getInstance().createOrder(RequestBody.create(MediaType.parse("application/json"), order.toString())))
+        val oid = body(OrderApi.instance.createOrder(RequestBody.create(MediaType.parse("application/json"), order.toString())))
                 .getJSONObject("order").getString("order_id")
-        val e = body(ExpressApi.getInstance().createExpress("Paket")).getJSONObject("express").getString("id")
-        ExpressApi.getInstance().addOrderToExpress(oid, e).execute()
+        val e = body(ExpressApi.instance.createExpress("Paket")).getJSONObject("express").getString("id")
+        ExpressApi.instance.addOrderToExpress(oid, e).execute()
         val p = body(pay.expressPay(e))
         PayExpressActivity.start(host, p.getInt("total_eur"), p.getInt("total_rmb"), p.getString("id"), e)
         return open(PayExpressActivity::class.java).get()
@@ -153,7 +153,7 @@ class PayTest : AppTest() {
         choose(a, 4); confirm(a)
         toastIs("支付成功")
         next(PaySuccessActivity::class.java)
-        assertEquals(2, body(WayBillApi.getInstance().loadWayBillHistory()).getJSONArray("bills").length())
+        assertEquals(2, body(WayBillApi.instance.loadWayBillHistory()).getJSONArray("bills").length())
     }
 
     @Test
@@ -165,7 +165,7 @@ class PayTest : AppTest() {
         toastIs("支付失败")
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(a.isFinishing)
-        fun bills() = body(WayBillApi.getInstance().loadWayBillHistory()).getJSONArray("bills").length()
+        fun bills() = body(WayBillApi.instance.loadWayBillHistory()).getJSONArray("bills").length()
         assertEquals(0, bills())
 
         PaySdk.nextResult = "success"

@@ -28,14 +28,14 @@ import retrofit2.Call
 class PickupWayBillTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val pay get() = PayApi.insance
+    private val pay get() = PayApi.instance
 
     private fun body(call: Call<ResponseBody>) = JSONObject(call.execute().body()!!.string())
 
     /** A new user (registered through UserApi) with a full profile and € 100 on the balance, logged in. */
     private fun richUser() {
         newUser("pick")
-        UserApi.getInstance().updateUserInfo("Max", "Muster", "+4915112345678", "m@example.com", "Hauptstraße", "12", "Berlin", "10115", "", "").execute()
+        UserApi.instance.updateUserInfo("Max", "Muster", "+4915112345678", "m@example.com", "Hauptstraße", "12", "Berlin", "10115", "", "").execute()
         val card = body(pay.createCard("DE89370400440532013000", "COBADEFFXXX")).getJSONObject("card").getString("id")
         pay.sepa(pay.recharge(10000).execute().body()!!.id, card).execute()
     }
@@ -98,7 +98,7 @@ class PickupWayBillTest : AppTest() {
         return text(a.window.decorView, id)
     }
 
-    private fun appointment(postalCode: String) = body(ExpressApi.getInstance().appointment("20300107", "0900", "1300", 1,
+    private fun appointment(postalCode: String) = body(ExpressApi.instance.appointment("20300107", "0900", "1300", 1,
             "12 Weg", "Berlin", "BW", postalCode, "DE", "01511234567", 0)).getString("pay_id")
 
     @Test
@@ -117,7 +117,7 @@ class PickupWayBillTest : AppTest() {
         payWithBalance(p)
         toastIs("预约成功！请在预约时间段内留意UPS。")
         next(PaySuccessActivity::class.java)
-        val pk = body(ExpressApi.getInstance().getPickUpList()).getJSONArray("pick_ups").getJSONObject(0)
+        val pk = body(ExpressApi.instance.getPickUpList()).getJSONArray("pick_ups").getJSONObject(0)
         assertEquals(listOf("success", "20300107", "0900", "1300", "12 Hauptstraße", "10115", "3"),
                 listOf("status", "date", "ready_time", "close_time", "AddressLine", "PostalCode", "goods_amount").map { pk.optString(it) })
     }
@@ -165,7 +165,7 @@ class PickupWayBillTest : AppTest() {
         toastIs("支付成功")
         open(PaySuccessActivity::class.java).findViewById<NavBar>(R.id.nav_bar).rightLayout!!.performClick()
         assertEquals("回邮单购买成功！请稍后在购买历史中查看", dialog().contentView!!.text.toString())
-        val bills = body(WayBillApi.getInstance().loadWayBillHistory()).getJSONArray("bills")
+        val bills = body(WayBillApi.instance.loadWayBillHistory()).getJSONArray("bills")
         assertEquals(listOf("UPS", "UPS", "UPS"), (0 until bills.length()).map { bills.getJSONObject(it).getString("type") })
         c.destroy()
     }
@@ -173,7 +173,7 @@ class PickupWayBillTest : AppTest() {
     @Test
     fun wayBillHistoryPagesWithTheLastIdAndRefreshes() {
         richUser()
-        val o = body(WayBillApi.getInstance().createWayBill(11, "dhl", "Max", "M", "Weg", "1", "Berlin", "10115"))
+        val o = body(WayBillApi.instance.createWayBill(11, "dhl", "Max", "M", "Weg", "1", "Berlin", "10115"))
         pay.balancePay(o.getString("id")).execute()
         val h = start(WayBillHistoryActivity::class.java).get()
         val rv = h.findViewById<RecyclerView>(R.id.id_way_bill_history_rv)

@@ -51,12 +51,11 @@ interface ContactApi {
     ): Call<ResponseBody>
 
     companion object {
-        @JvmField val instance: ContactApi
-        fun getInstance() = instance
+        val instance: ContactApi
 
         // Runs once, when the companion is first touched, so every caller shares this one proxy.
         init {
-            instance = VoltooApi.getInstance().create(ContactApi::class.java)
+            instance = VoltooApi.instance.create(ContactApi::class.java)
         }
     }
 }

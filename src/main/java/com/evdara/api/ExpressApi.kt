@@ -102,12 +102,11 @@ interface ExpressApi {
     fun cancelExpress(@Field("express_id") express_id: String): Call<ResponseBody>
 
     companion object {
-        @JvmField val instance: ExpressApi
-        fun getInstance() = instance
+        val instance: ExpressApi
 
         // The proxy is built once, on first access to the companion.
         init {
-            instance = VoltooApi.getInstance().create(ExpressApi::class.java)
+            instance = VoltooApi.instance.create(ExpressApi::class.java)
         }
     }
 }

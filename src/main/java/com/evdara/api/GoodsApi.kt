@@ -61,11 +61,10 @@ interface GoodsApi {
                     @Field("timestamp") timestamp: Int): Call<ResponseBody>
 
     companion object {
-        @JvmField val instance: GoodsApi
-        fun getInstance() = instance
+        val instance: GoodsApi
 
         init {
-            instance = VoltooApi.getInstance().create(GoodsApi::class.java)
+            instance = VoltooApi.instance.create(GoodsApi::class.java)
         }
     }
 }

@@ -10,11 +10,10 @@ interface HomeApi {
     fun getHomeInfo():Call<ResponseBody>
 
     companion object {
-        @JvmField val instance:HomeApi
-        fun getInstance() = instance
+        val instance:HomeApi
         // Initialized once, on first access to the companion's instance.
         init {
-             instance=VoltooApi.getInstance().create(HomeApi::class.java)
+             instance=VoltooApi.instance.create(HomeApi::class.java)
         }
     }
 }

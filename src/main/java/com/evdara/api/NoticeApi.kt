@@ -15,11 +15,10 @@ interface NoticeApi {
     data class NoticeRespone(val notice: List<Notice>)
 
     companion object {
-        @JvmField val instance: NoticeApi
-        fun getInstance() = instance
+        val instance: NoticeApi
 
         init {
-            instance = VoltooApi.getInstance().create(NoticeApi::class.java)
+            instance = VoltooApi.instance.create(NoticeApi::class.java)
         }
     }
 }

@@ -42,11 +42,10 @@ interface OrderApi {
     fun getUnExpressCount():Call<ResponseBody>
 
     companion object {
-        @JvmField val instance: OrderApi
-        fun getInstance() = instance
+        val instance:OrderApi
 
         init {
-            instance = VoltooApi.getInstance().create(OrderApi::class.java)
+            instance = VoltooApi.instance.create(OrderApi::class.java)
         }
     }
 

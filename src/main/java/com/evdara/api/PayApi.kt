@@ -61,10 +61,9 @@ interface PayApi {
     fun getPayHistory(@Query("starting_after") starting_after: String): Call<ResponseBody>
 
     companion object {
-        @JvmField val insance:PayApi
-        fun getInsance() = insance
+        val instance:PayApi
         init {
-            insance=VoltooApi.getInstance().create(PayApi::class.java)
+            instance=VoltooApi.instance.create(PayApi::class.java)
         }
     }
 }

@@ -63,7 +63,6 @@ interface UserApi {
 
 
     companion object {
-         @JvmField val instance = VoltooApi.instance.create(UserApi::class.java)
-         fun getInstance() = instance
+         val instance = VoltooApi.instance.create(UserApi::class.java)
     }
 }

@@ -146,7 +146,7 @@ class VoltooApi {
                         newFormBody.addEncoded(oidFormBody.encodedName(i), oidFormBody.encodedValue(i))
                     }
 
-                    newFormBody.add("timestamp", VoltooHelper.instance.loadContactTimestamp().toString())
+                    newFormBody.add("timestamp", VoltooHelper.getInstance().loadContactTimestamp().toString())
 
                     val nre = r.newBuilder()
                             .url(r.url())
@@ -186,7 +186,7 @@ class VoltooApi {
 
             val rs = res.body()?.string()?:""
 
-            VoltooHelper.instance.saveContactTimestamp(optInt(rs, "timestamp"))
+            VoltooHelper.getInstance().saveContactTimestamp(optInt(rs, "timestamp"))
         }catch (ex:Exception){
 
         }
@@ -284,9 +284,7 @@ class VoltooApi {
 
     companion object {
 
-        @JvmField val instance: VoltooApi
-
-        fun getInstance() = instance
+        val instance: VoltooApi
 
         init {
             instance = VoltooApi()

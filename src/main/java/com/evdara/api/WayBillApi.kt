@@ -28,7 +28,6 @@ interface WayBillApi {
                        @Field(value = "postal_code") postal_code: String): retrofit2.Call<ResponseBody>
 
     companion object {
-        @JvmField val instance = VoltooApi.instance.create(WayBillApi::class.java)
-        fun getInstance() = instance
+        val instance = VoltooApi.instance.create(WayBillApi::class.java)
     }
 }

@@ -19,8 +19,7 @@ class OrderCreateManager {
          * One shared draft for the whole order-creation flow; every screen reads and writes these
          * fields.
          */
-        @JvmField val instance = OrderCreateManager()
-        fun getInstance() = instance
+        val instance = OrderCreateManager()
     }
 
     //用于修改订单时的订单号

@@ -105,7 +105,7 @@ class VoltooHelper {
         /**
          * One shared instance, created with the class.
          */
-        @JvmField val instance = VoltooHelper()
+        private val instance = VoltooHelper()
 
         fun getInstance(): VoltooHelper {
             return instance

@@ -306,8 +306,8 @@ class OrderCreateConfirmActivity : BaseActivity() {
         init()
         // A non-empty draft id means an earlier order is being resumed, so its stored order info
         // is shown without a new estimate.
-        if (OrderCreateManager.getInstance().id.length > 0) {
-            updateInfo(OrderCreateManager.getInstance().orderInfo)
+        if (OrderCreateManager.instance.id.length > 0) {
+            updateInfo(OrderCreateManager.instance.orderInfo)
         }
     }
 
@@ -428,12 +428,12 @@ class OrderCreateConfirmActivity : BaseActivity() {
                     map.put("channel", "hongkong")
                 }
             }
-            map.put("receiver_id", OrderCreateManager.getInstance().receiverId())
-            map.put("currency", OrderCreateManager.getInstance().currency)
+            map.put("receiver_id", OrderCreateManager.instance.receiverId())
+            map.put("currency", OrderCreateManager.instance.currency)
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(map).toString())
             // Retrofit delivers these callbacks on the Android main thread, so the views can be
             // updated directly.
-            OrderApi.getInstance().estimationOrder(body).enqueue(object : Callback<ResponseBody> {
+            OrderApi.instance.estimationOrder(body).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     val json = response?.body()?.string() ?: ""
                     // On an empty body or a failure, localized_message keeps its previous value. A
@@ -454,7 +454,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
                             val order = optString(json, "order")
                             // The order is saved to the manager first, so a resumed draft and
                             // orderChannel() reflect this estimate.
-                            OrderCreateManager.getInstance().orderInfo = order
+                            OrderCreateManager.instance.orderInfo = order
                             updateInfo(order)
                         }
                     }
@@ -469,7 +469,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
 
     private fun updateInfo(order: String) {
         // The channel is read from the manager, not parsed from the order argument.
-        channel = OrderCreateManager.getInstance().orderChannel()
+        channel = OrderCreateManager.instance.orderChannel()
         // Set before setData so that the rebind triggered by notifyDataSetChanged uses the new
         // channel.
         adapter.channel = channel
@@ -569,7 +569,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
         nav_bar.setRightText("保存草稿")
         nav_bar.setRightOnClickListener {
             // Saving only persists the draft. The screen closes when SaveOrderDraftEvent arrives.
-            OrderCreateManager.getInstance().save()
+            OrderCreateManager.instance.save()
         }
     }
 }

@@ -50,8 +50,8 @@ class OrderCreateDescActivity : BaseActivity() {
         order = intent.getStringExtra("order") ?: ""
         mOrderCreateType = intent.getSerializableExtra(OrderCreateCommon.ARG_ORDER_CREATE_TYPE) as OrderCreateType
         // The channel of the last estimate; a restored draft's channel when that is empty.
-        channel = (intent.getStringExtra("channel") ?: "").ifEmpty { OrderCreateManager.getInstance().channel }
-        OrderCreateManager.getInstance().channel = channel
+        channel = (intent.getStringExtra("channel") ?: "").ifEmpty { OrderCreateManager.instance.channel }
+        OrderCreateManager.instance.channel = channel
         initNav()
         initOrderInfo()
         initInput()
@@ -67,7 +67,7 @@ class OrderCreateDescActivity : BaseActivity() {
         }
         nav_bar.setRightText("保存草稿")
         nav_bar.setRightOnClickListener {
-            OrderCreateManager.getInstance().save()
+            OrderCreateManager.instance.save()
         }
     }
 
@@ -76,7 +76,7 @@ class OrderCreateDescActivity : BaseActivity() {
      * channel's tax and total fields are prefixed "personal", "cross" or "hongkong".
      */
     private fun initOrderInfo() {
-        val receiver = OrderCreateManager.getInstance().receiverInfo
+        val receiver = OrderCreateManager.instance.receiverInfo
         id_ocd_receiver_name.text = receiver.optString("name")
         id_ocd_receiver_phone.text = receiver.optString("phone")
         id_ocd_receiver_address.text = receiver.optString("province") + receiver.optString("city") +
@@ -92,7 +92,7 @@ class OrderCreateDescActivity : BaseActivity() {
         id_ocd_weight.text = if (weight.isNaN()) "待计算" else "${weight.toTheString()} kg"
         id_ocd_channel.text = channelText(channel)
 
-        val currency = OrderCreateManager.getInstance().currency
+        val currency = OrderCreateManager.instance.currency
         val sign = if (currency == "rmb") "￥" else "€"
         val prefix = if (channel == "cross_border") "cross" else channel
         id_ocd_express_fee.text = "$sign ${order.optInt("express_lower_$currency").toDividedBy100()}"
@@ -106,20 +106,20 @@ class OrderCreateDescActivity : BaseActivity() {
      * change straight back, so a saved draft keeps it.
      */
     private fun initInput() {
-        id_ocd_sms.setChecked(OrderCreateManager.getInstance().isSms)
-        id_ocd_ref1.setText(OrderCreateManager.getInstance().ref1)
-        id_ocd_ref2.setText(OrderCreateManager.getInstance().ref2)
+        id_ocd_sms.setChecked(OrderCreateManager.instance.isSms)
+        id_ocd_ref1.setText(OrderCreateManager.instance.ref1)
+        id_ocd_ref2.setText(OrderCreateManager.instance.ref2)
         id_ocd_sms.setOnCheckedChangeListener { _, isChecked ->
-            OrderCreateManager.getInstance().isSms = isChecked
+            OrderCreateManager.instance.isSms = isChecked
         }
         id_ocd_ref1.addTextChangedListener(object : TextWatcherWarp() {
             override fun afterTextChanged(s: Editable?) {
-                OrderCreateManager.getInstance().ref1 = s?.toString() ?: ""
+                OrderCreateManager.instance.ref1 = s?.toString() ?: ""
             }
         })
         id_ocd_ref2.addTextChangedListener(object : TextWatcherWarp() {
             override fun afterTextChanged(s: Editable?) {
-                OrderCreateManager.getInstance().ref2 = s?.toString() ?: ""
+                OrderCreateManager.instance.ref2 = s?.toString() ?: ""
             }
         })
     }
@@ -129,7 +129,7 @@ class OrderCreateDescActivity : BaseActivity() {
      * the references; weight is the charged one and actual_weight the weighed one.
      */
     private fun createOrder() {
-        val manager = OrderCreateManager.getInstance()
+        val manager = OrderCreateManager.instance
         val args: MutableMap<String, Any> = HashMap<String, Any>()
         args.put("weight", manager.getTheWeight())
         args.put("actual_weight", manager.weight)
@@ -160,7 +160,7 @@ class OrderCreateDescActivity : BaseActivity() {
 
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(args).toString())
         showLoadingDialog()
-        OrderApi.getInstance().createOrder(body).enqueue(object : Callback<ResponseBody> {
+        OrderApi.instance.createOrder(body).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
                 toast("下单失败")
@@ -175,7 +175,7 @@ class OrderCreateDescActivity : BaseActivity() {
                 } else if (res.isEmpty()) {
                     toast("下单失败")
                 } else {
-                    OrderCreateManager.getInstance().clear()
+                    OrderCreateManager.instance.clear()
                     // Closes the flow's other screens.
                     EventBus.getDefault().post(CreateOrderEvent())
                     OrderManagerActivity.startToUnExpress(this@OrderCreateDescActivity)

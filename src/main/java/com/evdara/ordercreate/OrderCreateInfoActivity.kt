@@ -152,19 +152,19 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
         if (insurance_fee <= 0) {
             when(mOrderCreateType){
                 OrderCreateType.LUXURY -> {
-                    println("insurance_fee ${OrderCreateManager.getInstance().getInsuranceFeeForLuxury()}")
-                    args.put("insurance_fee", OrderCreateManager.getInstance().getInsuranceFeeForLuxury())
+                    println("insurance_fee ${OrderCreateManager.instance.getInsuranceFeeForLuxury()}")
+                    args.put("insurance_fee", OrderCreateManager.instance.getInsuranceFeeForLuxury())
                 }
                 else -> {
-                    println("insurance_fee ${OrderCreateManager.getInstance().getDefaultInsuranceFee()}")
-                    args.put("insurance_fee", OrderCreateManager.getInstance().getDefaultInsuranceFee())
+                    println("insurance_fee ${OrderCreateManager.instance.getDefaultInsuranceFee()}")
+                    args.put("insurance_fee", OrderCreateManager.instance.getDefaultInsuranceFee())
                 }
             }
         } else {
             println("insurance_fee ${insurance_fee * 100}")
             args.put("insurance_fee", insurance_fee * 100)
         }
-        args.put("receiver_id", OrderCreateManager.getInstance().receiverId())
+        args.put("receiver_id", OrderCreateManager.instance.receiverId())
 
         // The request always asks for rmb; the eur or rmb choice only selects which fields
         // updateOrderInfo reads from the response.
@@ -174,12 +174,12 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
         // as an empty string.
         when(mOrderCreateType){
             OrderCreateType.NORMAL -> {
-                args.put("items", OrderCreateManager.getInstance().items())
+                args.put("items", OrderCreateManager.instance.items())
                 args.put("e_express_items", "")
             }
             OrderCreateType.LUXURY -> {
                 args.put("items", "")
-                args.put("e_express_items", OrderCreateManager.getInstance().eitems())
+                args.put("e_express_items", OrderCreateManager.instance.eitems())
                 args.put("channel", "hongkong")
             }
         }
@@ -188,7 +188,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                 JSONObject(args).toString())
         println("estimationOrder args")
         println(JSONObject(args).toString())
-        OrderApi.getInstance().estimationOrder(requestBody).also { estimateCall = it }.enqueue(object : Callback<ResponseBody> {
+        OrderApi.instance.estimationOrder(requestBody).also { estimateCall = it }.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("失败")
             }
@@ -210,7 +210,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                     order = optString(data, "order")
                     if(order.length > 0){
 
-                        OrderCreateManager.getInstance().orderInfo = order
+                        OrderCreateManager.instance.orderInfo = order
                     }
 
                     updateOrderInfo()
@@ -274,7 +274,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
 
                 } else {
                     save()
-                    var channel = OrderCreateManager.getInstance().orderChannel()
+                    var channel = OrderCreateManager.instance.orderChannel()
                     OrderCreateDescActivity.start(this@OrderCreateInfoActivity,
                         order, channel, mOrderCreateType
                     )
@@ -314,7 +314,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
         findViewById<LinearLayout>(R.id.id_oc_express_info_layout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 StaticActivity.start(this@OrderCreateInfoActivity,
-                        VoltooApi.getInstance().host + "/static/insurance.html")
+                        VoltooApi.instance.host + "/static/insurance.html")
             }
         })
 
@@ -326,14 +326,14 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
      */
     private fun save() {
         println("save ==== here insurance_fee ${insurance_fee} weight $weight")
-        OrderCreateManager.getInstance().weight = weight
-        OrderCreateManager.getInstance().insurance = findViewById<SmoothCheckBox>(R.id.id_oc_insurance).isChecked
-        OrderCreateManager.getInstance().insurance_fee = insurance_fee * 100
-        OrderCreateManager.getInstance().currency = currency
-        OrderCreateManager.getInstance().length = length
-        OrderCreateManager.getInstance().width = width
-        OrderCreateManager.getInstance().height = height
-        OrderCreateManager.getInstance().volume = volume
+        OrderCreateManager.instance.weight = weight
+        OrderCreateManager.instance.insurance = findViewById<SmoothCheckBox>(R.id.id_oc_insurance).isChecked
+        OrderCreateManager.instance.insurance_fee = insurance_fee * 100
+        OrderCreateManager.instance.currency = currency
+        OrderCreateManager.instance.length = length
+        OrderCreateManager.instance.width = width
+        OrderCreateManager.instance.height = height
+        OrderCreateManager.instance.volume = volume
 
     }
 
@@ -369,15 +369,15 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
 
         // A non-empty manager id means a draft is being edited, so its values are restored into
         // the fields.
-        if(OrderCreateManager.getInstance().id.length > 0){
-            length = OrderCreateManager.getInstance().length
-            width = OrderCreateManager.getInstance().width
-            height = OrderCreateManager.getInstance().height
-            volume = OrderCreateManager.getInstance().volume
-            weight = OrderCreateManager.getInstance().weight
+        if(OrderCreateManager.instance.id.length > 0){
+            length = OrderCreateManager.instance.length
+            width = OrderCreateManager.instance.width
+            height = OrderCreateManager.instance.height
+            volume = OrderCreateManager.instance.volume
+            weight = OrderCreateManager.instance.weight
             // Integer division drops any remainder below 100.
-            insurance_fee = OrderCreateManager.getInstance().insurance_fee / 100
-            currency = OrderCreateManager.getInstance().currency
+            insurance_fee = OrderCreateManager.instance.insurance_fee / 100
+            currency = OrderCreateManager.instance.currency
             if(!fequal(weight, 0.0)){
                 findViewById<EditText>(R.id.id_oc_weight).setText(weight.toString())
             }
@@ -512,7 +512,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
         // Copies the fields into the manager before it persists the draft.
         findViewById<NavBar>(R.id.nav_bar).setRightOnClickListener {
             save()
-            OrderCreateManager.getInstance().save()
+            OrderCreateManager.instance.save()
         }
     }
 

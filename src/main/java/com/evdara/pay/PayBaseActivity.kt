@@ -68,7 +68,7 @@ open class PayBaseActivity : CommonActivity() {
 
     fun loadCards() {
         showLoadingDialog()
-        PayApi.getInsance().getCards().enqueue(object : Callback<PayApi.CardsResponse> {
+        PayApi.instance.getCards().enqueue(object : Callback<PayApi.CardsResponse> {
             override fun onFailure(call: Call<PayApi.CardsResponse>?, t: Throwable?) {
                 dismissLoadingDialog()
                 toast("加载银行卡失败")
@@ -88,16 +88,16 @@ open class PayBaseActivity : CommonActivity() {
 
 
     private fun wechatPay(pay_id: String, msg: String) {
-        PayHelper.getInstance().wechatpay(this, pay_id, msg)
+        PayHelper.instance.wechatpay(this, pay_id, msg)
 
     }
 
     private fun alipayPay(pay_id: String, msg: String) {
-        PayHelper.getInstance().alipay(this, pay_id, msg)
+        PayHelper.instance.alipay(this, pay_id, msg)
     }
 
     private fun balancePay(pay_id: String, msgSuc: String, msgFail: String, content: String) {
-        PayHelper.getInstance().balancePay(this, pay_id, msgSuc, msgFail, content)
+        PayHelper.instance.balancePay(this, pay_id, msgSuc, msgFail, content)
     }
 
     @SuppressLint("SetTextI18n")
@@ -126,13 +126,13 @@ open class PayBaseActivity : CommonActivity() {
         nav_bar.setLeftTextColor(ContextCompat.getColor(this, R.color.colorMain))
         // Cancel and the back key both go through showFinish rather than closing the screen
         // directly.
-        nav_bar.setLeftOnClickListener { PayHelper.getInstance().showFinish(this) }
+        nav_bar.setLeftOnClickListener { PayHelper.instance.showFinish(this) }
 
     }
 
 
     override fun onBackPressed() {
-        PayHelper.getInstance().showFinish(this)
+        PayHelper.instance.showFinish(this)
     }
 
     class PayChannelAdapter(val context: Context) : RecyclerView.Adapter<ViewHolder>() {

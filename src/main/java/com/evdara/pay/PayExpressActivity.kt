@@ -80,12 +80,12 @@ class PayExpressActivity : PayBaseActivity() {
 			postOrderException(this, "PayExpressActivity::initData::checkParams 订单参数错误")
 			finish()
 		} else {
-			PayApi.insance
+			PayApi.instance
 					.expressPay(mExpressId)
 					.enqueue(object : Callback<ResponseBody> {
 						override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
 							dismissLoadingDialog()
-							postOrderException(this, "PayExpressActivity::createOrder::PayApi.insance.expressPay::onFailure 生成订单失败")
+							postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure 生成订单失败")
 							toast("支付失败")
 						}
 
@@ -99,11 +99,11 @@ class PayExpressActivity : PayBaseActivity() {
 							// shown to the user as is.
 							if (localized_message.isNotEmpty()) {
 								toast(localized_message)
-								postOrderException(this, "PayExpressActivity::createOrder::PayApi.insance.expressPay::onFailure localized_message[$localized_message] 生成订单失败")
+								postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure localized_message[$localized_message] 生成订单失败")
 							} else {
 								val id = json.optString("id")
 								if (id.isEmpty()) {
-									postOrderException(this, "PayExpressActivity::createOrder::PayApi.insance.expressPay::onFailure id[$id] 生成订单失败")
+									postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure id[$id] 生成订单失败")
 									toast("支付失败")
 								} else {
 									// 生成订单成功，使用选中的渠道支付

@@ -33,13 +33,13 @@ class PayHelper private constructor() {
 
     fun balancePay(context: CommonActivity, chargeId: String, paySussess: String, payFailTips: String, paySussessPingpp: String) {
         context.showLoadingDialog()
-        PayApi.insance.balancePay(chargeId)
+        PayApi.instance.balancePay(chargeId)
                 .enqueue(payCallback(context, paySussess, payFailTips, paySussessPingpp))
     }
 
     fun sepaPay(context: CommonActivity, chargeId: String, channelCardId: String, paySussess: String, payFailTips: String, paySussessPingpp: String) {
         context.showLoadingDialog()
-        PayApi.insance.sepa(chargeId, channelCardId)
+        PayApi.instance.sepa(chargeId, channelCardId)
                 .enqueue(payCallback(context, paySussess, payFailTips, paySussessPingpp))
     }
 
@@ -74,7 +74,7 @@ class PayHelper private constructor() {
      */
     private fun pingxx(context: CommonActivity, channel: String, chargeId: String, payFailTips: String) {
         context.showLoadingDialog()
-        PayApi.insance.pingxx(channel, chargeId).enqueue(object : Callback<ResponseBody> {
+        PayApi.instance.pingxx(channel, chargeId).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 context.dismissLoadingDialog()
                 toast(payFailTips)
@@ -117,9 +117,6 @@ class PayHelper private constructor() {
             }
 
     companion object {
-        @JvmField
         val instance = PayHelper()
-
-        fun getInstance() = instance
     }
 }

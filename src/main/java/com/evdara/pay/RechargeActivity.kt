@@ -73,7 +73,7 @@ class RechargeActivity : CommonActivity() {
         showLoadingDialog()
         // A fresh recharge order is requested before paying, and the adapter list is rebuilt from
         // its cards.
-        PayApi.insance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
+        PayApi.instance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
                 val rechargeRes = response?.body()
@@ -128,7 +128,7 @@ class RechargeActivity : CommonActivity() {
 
     private fun loadCards() {
         isFirst = false
-        PayApi.insance.getCards().enqueue(object : Callback<PayApi.CardsResponse> {
+        PayApi.instance.getCards().enqueue(object : Callback<PayApi.CardsResponse> {
             override fun onResponse(call: Call<PayApi.CardsResponse>?, response: Response<PayApi.CardsResponse>?) {
                 val res = response?.body()?.cards
                 println(res)
@@ -145,7 +145,7 @@ class RechargeActivity : CommonActivity() {
 
     private fun loadRecharge() {
         showLoadingDialog()
-        PayApi.insance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
+        PayApi.instance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
                 recharge = response?.body() ?: return onFailure(call, null)

@@ -206,14 +206,14 @@ class ReservationPayActivity : PayBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Channel results from alipay and wechat arrive here. The messages match those passed to
         // balancePay, so every channel reports the same text.
-        PayHelper.getInstance().onPingxxActivityResult(this, "预约成功！请在预约时间段内留意UPS。", "支付失败", "支付成功", requestCode, resultCode, data)
+        PayHelper.instance.onPingxxActivityResult(this, "预约成功！请在预约时间段内留意UPS。", "支付失败", "支付成功", requestCode, resultCode, data)
     }
 
-    private fun wechatPay(pay_id: String) = PayHelper.getInstance().wechatpay(this, pay_id, "支付失败")
+    private fun wechatPay(pay_id: String) = PayHelper.instance.wechatpay(this, pay_id, "支付失败")
 
-    private fun alipayPay(pay_id: String) = PayHelper.getInstance().alipay(this, pay_id, "支付失败")
+    private fun alipayPay(pay_id: String) = PayHelper.instance.alipay(this, pay_id, "支付失败")
 
-    private fun balancePay(pay_id: String) = PayHelper.getInstance().balancePay(this, pay_id, "预约成功！请在预约时间段内留意UPS。", "支付失败", "支付成功")
+    private fun balancePay(pay_id: String) = PayHelper.instance.balancePay(this, pay_id, "预约成功！请在预约时间段内留意UPS。", "支付失败", "支付成功")
 
     companion object {
         fun start(context: Context, eur_price: Int, rmb_price: Int,pay_id: String,

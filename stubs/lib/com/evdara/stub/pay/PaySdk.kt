@@ -49,6 +49,6 @@ class PaySdkActivity : Activity() {
 
     private fun notifyBackend(charge: String) {
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), charge)
-        OkHttpClient().newCall(Request.Builder().url(VoltooApi.getInstance().host + "/pay/notify/").post(body).build()).execute().close()
+        OkHttpClient().newCall(Request.Builder().url(VoltooApi.instance.host + "/pay/notify/").post(body).build()).execute().close()
     }
 }
