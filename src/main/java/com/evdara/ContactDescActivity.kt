@@ -111,19 +111,19 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         // contact.
         if (!TextUtils.isEmpty(contactStr)) {
             contact = contactStr!!
-            id_contact_id_number.setText(optString(contact, "id_number"))
-            id_contact_name.setText(optString(contact, "name"))
-            id_contact_phone.setText(optString(contact, "phone"))
-            val provinceStr = optString(contact, "province")
-            val cityStr = optString(contact, "city")
-            val districtStr = optString(contact, "district")
+            id_contact_id_number.setText(contact.optString("id_number"))
+            id_contact_name.setText(contact.optString("name"))
+            id_contact_phone.setText(contact.optString("phone"))
+            val provinceStr = contact.optString("province")
+            val cityStr = contact.optString("city")
+            val districtStr = contact.optString("district")
             // Joins the region with "-" and drops empty parts, e.g. province "P" and city "C" show
             // as "P-C".
             var showStr = provinceStr
             if (cityStr.isNotEmpty()) showStr += "-$cityStr"
             if (districtStr.isNotEmpty()) showStr += "-$districtStr"
             id_contact_address_first.text = showStr
-            id_contact_address.setText(optString(contact, "address"))
+            id_contact_address.setText(contact.optString("address"))
         }
     }
 
@@ -175,7 +175,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                 }
                 // The "id" in the contact passed in, not any field on screen, decides update
                 // versus create.
-                if (optString(contact, "id").isNotEmpty()) {
+                if (contact.optString("id").isNotEmpty()) {
                     updateContact(idNumber, name, phone, province, city, district, address)
                 } else {
                     createContact(idNumber, name, phone, province, city, district, address)
@@ -212,7 +212,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         showLoadingDialog()
         ContactApi.instance
             .updateContact(
-                optString(contact, "id"),
+                contact.optString("id"),
                 timestamp,
                 idNumber, name, phone,
                 province, city, district, address
@@ -226,7 +226,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                     // An error status is read from its error body; a missing response or body becomes
                     // "". The body is read only once here.
                     val responseStr = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
-                    val errorMsg = optString(responseStr, "localized_message")
+                    val errorMsg = responseStr.optString("localized_message")
                     // A non-empty localized_message or an error status is a server error. The
                     // screen stays open so the input can be corrected.
                     if (errorMsg.isNotEmpty()) {
@@ -234,9 +234,9 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                     } else if (response?.isSuccessful != true) {
                         toast("更新失败")
                     } else {
-                        val timestampNew = optInt(responseStr, "timestamp")
+                        val timestampNew = responseStr.optInt("timestamp")
                         VoltooHelper.getInstance().saveContactTimestamp(timestampNew)
-                        val contactNew = optString(responseStr, "contact")
+                        val contactNew = responseStr.optString("contact")
                         // Listeners receive the contact JSON returned by the server before this
                         // screen closes.
                         EventBus.getDefault().post(ContactUpdateEvent(contactNew))
@@ -275,14 +275,14 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
                 ) {
                     dismissLoadingDialog()
                     val responseStr = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
-                    val errorMsg = optString(responseStr, "localized_message")
+                    val errorMsg = responseStr.optString("localized_message")
                     if (errorMsg.isNotEmpty()) {
                         toast(errorMsg)
                     } else {
-                        val timestampNew = optInt(responseStr, "timestamp")
+                        val timestampNew = responseStr.optInt("timestamp")
                         VoltooHelper.getInstance().saveContactTimestamp(timestampNew)
 
-                        val contactNew = optString(responseStr, "contact")
+                        val contactNew = responseStr.optString("contact")
                         // The new contact JSON goes back as the "contact" extra with RESULT_OK. An
                         // empty contact counts as a failure and keeps the screen open.
                         if (contactNew.isNotEmpty()) {

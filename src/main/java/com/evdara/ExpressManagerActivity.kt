@@ -50,7 +50,7 @@ class ExpressManagerActivity : BaseActivity() {
                     if (!adapter.list.isEmpty()) {
                         // The last loaded item's id is the paging cursor. An empty list falls back
                         // to a first-page load.
-                        val lastId = optString(adapter.list[adapter.list.lastIndex], "id")
+                        val lastId = adapter.list[adapter.list.lastIndex].optString("id")
                         loadData(lastId)
                     } else {
                         loadData()
@@ -114,9 +114,9 @@ class ExpressManagerActivity : BaseActivity() {
                 // A missing body leaves the list and has_more unchanged, though the dialog and
                 // spinner are still cleared.
                 response?.body()?.string()?.let { body ->
-                    has_more = optBool(body, "has_more")
+                    has_more = body.optBool("has_more")
                     adapter.hasMore = has_more
-                    val list = optArrayString(body, "express")
+                    val list = body.optArrayString("express")
                     // An empty lastId means a first page or refresh, which replaces the list. A
                     // cursor means a next page, which is appended.
                     if (TextUtils.isEmpty(lastId)) {
@@ -200,11 +200,11 @@ class ExpressManagerActivity : BaseActivity() {
 
             if (holder is ExpressViewHolder) {
                 val item = list[position]
-                val id = optString(item, "id")
+                val id = item.optString("id")
 
-                holder.name.text = optString(item, "name")
-                holder.info.text = String.format("包裹数 %d  交寄时间 尚无", optInt(item, "order_amount"))
-                holder.time.text = String.format("创建时间 %s", optString(item, "create_time"))
+                holder.name.text = item.optString("name")
+                holder.info.text = String.format("包裹数 %d  交寄时间 尚无", item.optInt("order_amount"))
+                holder.time.text = String.format("创建时间 %s", item.optString("create_time"))
                 holder.itemView.setOnClickListener {
                     // Rows without an id do nothing on click.
                     if (!TextUtils.isEmpty(id)) {
@@ -226,7 +226,7 @@ class ExpressManagerActivity : BaseActivity() {
 
                     builder.onPositive { _, _ ->
                         if (!TextUtils.isEmpty(id)) {
-                            val status = optString(item, "status")
+                            val status = item.optString("status")
                             // Only items whose status is not "paid" are sent for deletion.
                             if (TextUtils.equals(status, "paid")) {
                                 toast("只能删除未支付的发货")
@@ -252,7 +252,7 @@ class ExpressManagerActivity : BaseActivity() {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     context.dismissLoadingDialog()
                     val str = response?.body()?.string() ?: ""
-                    val localized_message = optString(str, "localized_message")
+                    val localized_message = str.optString("localized_message")
                     // A non-empty localized_message is shown as-is and takes precedence over the
                     // status check.
                     if (localized_message.length > 0) {

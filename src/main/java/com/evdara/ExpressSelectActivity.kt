@@ -53,7 +53,7 @@ class ExpressSelectActivity : BaseActivity() {
                     if (adapter.list.isNotEmpty()) {
                         // Paging is keyed on the "id" of the last loaded row. With nothing loaded
                         // it falls back to the first page.
-                        loadData(optString(adapter.list.last(), "id"))
+                        loadData(adapter.list.last().optString("id"))
                     } else {
                         loadData()
                     }
@@ -100,9 +100,9 @@ class ExpressSelectActivity : BaseActivity() {
             // A null response or body is read as an empty string, which is then handed to the same
             // parsers as a real payload.
             val data = response?.body()?.string() ?: ""
-            has_more = optBool(data, "has_more")
+            has_more = data.optBool("has_more")
             adapter.hasMore = has_more
-            val list = optArrayString(data, "express")
+            val list = data.optArrayString("express")
             // An empty lastId means the first page, which replaces the list; a non-empty one is a
             // next-page cursor, whose results are appended.
             if (TextUtils.isEmpty(lastId)) {
@@ -174,10 +174,10 @@ class ExpressSelectActivity : BaseActivity() {
             }
             if (holder is ExpressViewHolder) {
                 val item = list[position]
-                val id = optString(item, "id")
-                holder.name.text = optString(item, "name")
-                holder.info.text = String.format("包裹数 %d  交寄时间 尚无", optInt(item, "order_amount"))
-                holder.time.text = String.format("创建时间 %s", optString(item, "create_time"))
+                val id = item.optString("id")
+                holder.name.text = item.optString("name")
+                holder.info.text = String.format("包裹数 %d  交寄时间 尚无", item.optInt("order_amount"))
+                holder.time.text = String.format("创建时间 %s", item.optString("create_time"))
                 holder.itemView.setOnClickListener {
                     // Both the row id and ordersId are needed to link the order; the click is
                     // ignored if either is empty.

@@ -106,12 +106,12 @@ class GoodsListActivity : BaseActivity() {
                 temp?.let { temp ->
                     val list = ArrayList<String>()
                     for (json in temp) {
-                        val brand = optString(json, "brand").toLowerCase()
+                        val brand = json.optString("brand").toLowerCase()
                         if (brand.contains(text)) {
                             list.add(json)
                             continue
                         }
-                        val name = optString(json, "item_name").toLowerCase()
+                        val name = json.optString("item_name").toLowerCase()
                         if (name.contains(text)) {
                             list.add(json)
                             continue
@@ -172,9 +172,9 @@ class GoodsListActivity : BaseActivity() {
                 val json = response?.body()?.string() ?: ""
                 // Stores the server timestamp from this load. deleteGoods sends it back and
                 // replaces it on success.
-                VoltooHelper.getInstance().saveGoodsTimestamp(optInt(json, "timestamp"))
+                VoltooHelper.getInstance().saveGoodsTimestamp(json.optInt("timestamp"))
 
-                val list = optArrayString(json, "items")
+                val list = json.optArrayString("items")
 
                 val sortedList = handleGoodsList(list)
                 allList = sortedList
@@ -196,7 +196,7 @@ class GoodsListActivity : BaseActivity() {
     fun handleGoodsList(list: List<String>): ArrayList<String> {
         val temp = HashMap<String, ArrayList<String>>()
         for (json in list) {
-            val brand = optString(json, "brand")
+            val brand = json.optString("brand")
             val py = PyHelper.getInstance().formatAlpha(brand)
             if (!temp.containsKey(py)) {
                 temp[py] = ArrayList()
@@ -262,16 +262,16 @@ class GoodsListActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
             val goods = list[position]
-            holder.brand.text = String.format("品牌：%s", optString(goods, "brand"))
-            holder.name.text = String.format("%s %s", optString(goods, "item_name"), optString(goods, "standard"))
+            holder.brand.text = String.format("品牌：%s", goods.optString("brand"))
+            holder.name.text = String.format("%s %s", goods.optString("item_name"), goods.optString("standard"))
             // Price arrives as an integer and is shown divided by 100, so 1299 is a value of
             // 12.99.
-            holder.price.text = String.format("单价：￥%s", optInt(goods, "price").toDividedBy100())
+            holder.price.text = String.format("单价：￥%s", goods.optInt("price").toDividedBy100())
 
             // Views are recycled, so both branches set visibility. Otherwise a stale comment could
             // show on another row.
-            if (optString(goods, "review_comment").isNotEmpty()) {
-                holder.reviewComment.text = optString(goods, "review_comment")
+            if (goods.optString("review_comment").isNotEmpty()) {
+                holder.reviewComment.text = goods.optString("review_comment")
                 holder.reviewCommentLayout.visibility = View.VISIBLE
             } else {
                 holder.reviewCommentLayout.visibility = View.GONE
@@ -279,7 +279,7 @@ class GoodsListActivity : BaseActivity() {
 
             // "approved" and unknown statuses map to an empty string, which hides the status
             // label.
-            val status = goodsStatusText(optString(goods, "review_status"))
+            val status = goodsStatusText(goods.optString("review_status"))
             if (status.isNotEmpty()) {
                 holder.status.visibility = View.VISIBLE
                 holder.status.text = status
@@ -289,7 +289,7 @@ class GoodsListActivity : BaseActivity() {
 
             if (isPositionIsFirst(position)) {
                 holder.letter.visibility = View.VISIBLE
-                holder.letter.text = PyHelper.getInstance().formatAlpha(optString(list[position], "brand"))
+                holder.letter.text = PyHelper.getInstance().formatAlpha(list[position].optString("brand"))
             } else {
                 holder.letter.visibility = View.GONE
             }
@@ -324,7 +324,7 @@ class GoodsListActivity : BaseActivity() {
          * Items without an id are ignored. Nothing is sent and no dialog is shown.
          */
         fun deleteGoods(goods: String, position: Int) {
-            val id = optString(goods, "id")
+            val id = goods.optString("id")
             if (id.isNotEmpty()) {
                 val timestamp = VoltooHelper.getInstance().loadGoodsTimestamp()
                 context.showLoadingDialog()
@@ -335,7 +335,7 @@ class GoodsListActivity : BaseActivity() {
                         val json = response?.body()?.string() ?: ""
 
                         if (json.isStatusSuccess()) {
-                            VoltooHelper.getInstance().saveGoodsTimestamp(optInt(json, "timestamp"))
+                            VoltooHelper.getInstance().saveGoodsTimestamp(json.optInt("timestamp"))
                             // Posts to the main looper so the adapter refresh runs on the UI
                             // thread.
                             Handler(Looper.getMainLooper()).post {
@@ -378,8 +378,8 @@ class GoodsListActivity : BaseActivity() {
                 when {
                     position == 0 -> result = true
                     position > 0 && position < list.size -> {
-                        val brand = optString(list[position], "brand")
-                        val brand2 = optString(list[position - 1], "brand")
+                        val brand = list[position].optString("brand")
+                        val brand2 = list[position - 1].optString("brand")
                         val py = PyHelper.getInstance().formatAlpha(brand)
                         val py2 = PyHelper.getInstance().formatAlpha(brand2)
                         if (!TextUtils.equals(py, py2)) {
@@ -399,7 +399,7 @@ class GoodsListActivity : BaseActivity() {
             if (letter.isEmpty()) return -1
             var result = -1
             for (i in 0..list.size - 1) {
-                val brand = optString(list[i], "brand")
+                val brand = list[i].optString("brand")
                 if (brand.isEmpty()) {
                     return -1
                 }

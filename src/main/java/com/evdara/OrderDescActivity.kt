@@ -76,7 +76,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         id_order_receiver_sms.setClickable(false)
         id_order_insurance.setClickable(false)
 
-        val status = optString(order,"status")
+        val status = order.optString("status")
         // Action panels appear only for "unreviewed" and "unpaid". Any other status, or an order
         // opened from a shipment, gets no action panel.
         if (!formExpress) {
@@ -89,7 +89,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         }else {
              id_order_logistics_layout.visibility = View.VISIBLE
              id_order_logistics_layout.setOnClickListener {
-                 LogisticsActivity.start(this,optString(order,"order_id"))
+                 LogisticsActivity.start(this,order.optString("order_id"))
              }
          }
 
@@ -124,7 +124,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun  addOrderToTheLastExpress() {
-        val orderId = optString(order,"order_id")
+        val orderId = order.optString("order_id")
         // Fetches the unpaid shipments and attaches this order to the first one returned.
         ExpressApi.instance.getUnPaidExpress().enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
@@ -135,10 +135,10 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
                 // Retrofit gives a null body for non-2xx responses. Such a response ends here
                 // without a toast.
                 val body: String = response?.body()?.string() ?: return
-                val expresses = optArrayString(body,"express")
+                val expresses = body.optArrayString("express")
                 if (expresses.isNotEmpty()) {
                     // Uses list order as returned by the server. Only expresses[0] is used.
-                    addOrderToExpress(orderId,optString(expresses[0],"id"))
+                    addOrderToExpress(orderId,expresses[0].optString("id"))
                 }else {
                     toast("无最新发货单")
                 }
@@ -171,12 +171,12 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         // Every field is set before start(), because start() begins the new order flow from these
         // values.
         OrderCreateManager.instance.id = "10000"
-        OrderCreateManager.instance.receiverInfo = optString(order,"receiver")
+        OrderCreateManager.instance.receiverInfo = order.optString("receiver")
         OrderCreateManager.instance.orderInfo = order
-        OrderCreateManager.instance.insurance = optBool(order,"insurance")
-        OrderCreateManager.instance.insurance_fee = optInt(order,"insurance_fee")
-        OrderCreateManager.instance.ref1 = optString(order,"ref1")
-        OrderCreateManager.instance.ref2 = optString(order,"ref2")
+        OrderCreateManager.instance.insurance = order.optBool("insurance")
+        OrderCreateManager.instance.insurance_fee = order.optInt("insurance_fee")
+        OrderCreateManager.instance.ref1 = order.optString("ref1")
+        OrderCreateManager.instance.ref2 = order.optString("ref2")
         OrderCreateManager.instance.start()
         // The cancel runs after start() and is independent of it. If the cancel fails, the
         // prefilled flow is already under way and the original order stays.
@@ -184,7 +184,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun cancelOrder() {
-        var id = optString(order,"order_id")
+        var id = order.optString("order_id")
         OrderApi.instance.cancelOrder(id).enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 toast("取消订单失败")
@@ -202,7 +202,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun initGoodsInfo() {
-        val channel = optString(order,"channel")
+        val channel = order.optString("channel")
         // "hongkong" orders keep their items under "e_express_items". Every other channel,
         // including a missing one, reads "items".
         when (channel) {
@@ -212,7 +212,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun initHongKongGoodsInfo() {
-        val items = optArrayString(order,"e_express_items")
+        val items = order.optArrayString("e_express_items")
         val layout = id_order_goods_layout
         for (item in items) {
             layout.addView(createHongKongGoodsView(item))
@@ -220,7 +220,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     }
 
     private fun initDefaultGoodsInfo() {
-        val items = optArrayString(order,"items")
+        val items = order.optArrayString("items")
         val layout = id_order_goods_layout
         for (item in items) {
             layout.addView(createGoodsView(item))
@@ -235,9 +235,9 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         val count = view.findViewById(R.id.item_order_luxury_goods_count) as TextView
         val other = view.findViewById(R.id.item_order_luxury_goods_other) as TextView
 
-        name.setText(optString(item,"item_name"))
-        count.setText(String.format("x %d",optInt(item,"amount")))
-        other.setText(String.format("种类：%s，件数限制：%d",optString(item,"item_type"), optInt(item, "limit")))
+        name.setText(item.optString("item_name"))
+        count.setText(String.format("x %d",item.optInt("amount")))
+        other.setText(String.format("种类：%s，件数限制：%d",item.optString("item_type"), item.optInt("limit")))
 
         return view
     }
@@ -256,26 +256,26 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         val statusTv = view.findViewById(R.id.item_order_goods_status) as TextView
         val reviewCommentTv = view.findViewById(R.id.item_order_goods_review_comment) as TextView
 
-        itemTv.setText(optString(item,"item_name"))
-        countTv.setText(String.format("x %d",optInt(item,"amount")))
+        itemTv.setText(item.optString("item_name"))
+        countTv.setText(String.format("x %d",item.optInt("amount")))
         // Brand and specification are joined with a full-width comma, for example "BrandA，500g".
-        descTv.setText(String.format("%s，%s",optString(item,"brand"),optString(item,"standard")))
+        descTv.setText(String.format("%s，%s",item.optString("brand"),item.optString("standard")))
 
-        val statusTxt = statusText(optString(item, "review_status"))
+        val statusTxt = statusText(item.optString("review_status"))
         statusTv.setText(statusTxt)
         statusTv.setVisibility(isViewVisible(statusTxt))
 
-        val reviewCommentText = optString(item, "review_comment")
+        val reviewCommentText = item.optString("review_comment")
         reviewCommentTv.setText(reviewCommentText)
         reviewCommentTv.setVisibility(isViewVisible(reviewCommentText))
 
-        val channel = optString(order,"channel")
+        val channel = order.optString("channel")
         // Item amounts are integers in hundredths and go through toDividedBy100() for display.
         // These rows always use ￥ and are not rebuilt on a currency switch.
         if (channel.equals("personal")) {
-            priceTv.setText(String.format("￥ %s", toDividedBy100(optInt(item, "personal_price"))))
-            taxTv.setText(String.format("￥ %s", toDividedBy100(optInt(item, "personal_tax"))))
-            var taxRate = optDouble(item, "personal_tax_rate")
+            priceTv.setText(String.format("￥ %s", item.optInt("personal_price").toDividedBy100()))
+            taxTv.setText(String.format("￥ %s", item.optInt("personal_tax").toDividedBy100()))
+            var taxRate = item.optDouble("personal_tax_rate")
             // A missing rate arrives as NaN and is shown as 0.
             if (taxRate.isNaN()) {
                 taxRate = 0.0
@@ -283,15 +283,15 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             // The rate is a fraction, e.g. 0.13 × 100 = 13 shown as "税率 13%". "%%" is a literal
             // percent sign. Double arithmetic can leave a tail, e.g. 0.07 × 100 =
             // 7.000000000000001, and formatting is left to toTheString().
-            taxRateTv.setText(String.format("税率 %s%%", toTheString(taxRate * 100)))
+            taxRateTv.setText(String.format("税率 %s%%", (taxRate * 100).toTheString()))
         } else if(channel.equals("cross_border")) {
-            priceTv.setText(String.format("￥ %s", toDividedBy100(optInt(item, "cross_price"))))
-            taxTv.setText(String.format("￥ %s", toDividedBy100(optInt(item, "cross_tax"))))
-            var taxRate = optDouble(item, "cross_tax_rate")
+            priceTv.setText(String.format("￥ %s", item.optInt("cross_price").toDividedBy100()))
+            taxTv.setText(String.format("￥ %s", item.optInt("cross_tax").toDividedBy100()))
+            var taxRate = item.optDouble("cross_tax_rate")
             if (taxRate.isNaN()) {
                 taxRate = 0.0
             }
-            taxRateTv.setText(String.format("税率 %s%%", toTheString(taxRate * 100)))
+            taxRateTv.setText(String.format("税率 %s%%", (taxRate * 100).toTheString()))
         } else if (channel.equals("hongkong")) {
             // hongkong items keep the layout's default price and tax texts
         }else {
@@ -323,7 +323,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
      * leaves the layout defaults untouched.
      */
     private fun initChannelInfoEur() {
-        val channel = optString(order, "channel")
+        val channel = order.optString("channel")
         if (channel.equals("personal")) {
             id_order_channel_left_layout.background = ContextCompat.getDrawable(this, R.drawable.bg_order_channel_selected)
             id_order_channel_left_tv.setTextColor(ContextCompat.getColor(this, R.color.white))
@@ -333,8 +333,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             id_order_channel_right_tv.setTextColor(ContextCompat.getColor(this, R.color.text_gray))
             id_order_channel_right_info_tv.setTextColor(ContextCompat.getColor(this, R.color.text_gray))
 
-            val tax = optInt(order,"personal_tax_eur")
-            id_order_channel_left_info_tv.setText(String.format("€ %s", toDividedBy100(tax)))
+            val tax = order.optInt("personal_tax_eur")
+            id_order_channel_left_info_tv.setText(String.format("€ %s", tax.toDividedBy100()))
             id_order_channel_right_info_tv.setText("已选择另一渠道")
         } else if (channel.equals("cross_border")) {
             id_order_channel_left_layout.background = ContextCompat.getDrawable(this, R.drawable.bg_order_channel_unselected)
@@ -346,8 +346,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             id_order_channel_right_info_tv.setTextColor(ContextCompat.getColor(this, R.color.white))
 
             id_order_channel_left_info_tv.setText("已选择另一渠道")
-            val tax = optInt(order,"cross_tax_eur")
-            id_order_channel_right_info_tv.setText(String.format("€ %s", toDividedBy100(tax)))
+            val tax = order.optInt("cross_tax_eur")
+            id_order_channel_right_info_tv.setText(String.format("€ %s", tax.toDividedBy100()))
         } else if(channel.equals("hongkong")){
             // For "hongkong" the whole channel section is hidden. Nothing here makes it visible
             // again, and a currency switch re-runs the same branch.
@@ -362,7 +362,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
      * Same as initChannelInfoEur() but reads the *_rmb tax fields and uses the ￥ sign.
      */
     private fun initChannelInfoRmb() {
-        val channel = optString(order, "channel")
+        val channel = order.optString("channel")
         if (channel.equals("personal")) {
             id_order_channel_left_layout.background = ContextCompat.getDrawable(this, R.drawable.bg_order_channel_selected)
             id_order_channel_left_tv.setTextColor(ContextCompat.getColor(this, R.color.white))
@@ -372,8 +372,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             id_order_channel_right_tv.setTextColor(ContextCompat.getColor(this, R.color.text_gray))
             id_order_channel_right_info_tv.setTextColor(ContextCompat.getColor(this, R.color.text_gray))
 
-            val tax = optInt(order,"personal_tax_rmb")
-            id_order_channel_left_info_tv.setText(String.format("￥ %s", toDividedBy100(tax)))
+            val tax = order.optInt("personal_tax_rmb")
+            id_order_channel_left_info_tv.setText(String.format("￥ %s", tax.toDividedBy100()))
             id_order_channel_right_info_tv.setText("已选择另一渠道")
         }else if (channel.equals("cross_border")) {
             id_order_channel_left_layout.background = ContextCompat.getDrawable(this, R.drawable.bg_order_channel_unselected)
@@ -385,8 +385,8 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
             id_order_channel_right_info_tv.setTextColor(ContextCompat.getColor(this, R.color.white))
 
             id_order_channel_left_info_tv.setText("已选择另一渠道")
-            val tax = optInt(order,"cross_tax_rmb")
-            id_order_channel_right_info_tv.setText(String.format("￥ %s", toDividedBy100(tax)))
+            val tax = order.optInt("cross_tax_rmb")
+            id_order_channel_right_info_tv.setText(String.format("￥ %s", tax.toDividedBy100()))
         }  else if (channel.equals("hongkong")) {
             id_order_channel_text_tv.setVisibility(View.GONE)
             id_order_channel_line1.setVisibility(View.GONE)
@@ -398,15 +398,15 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     private fun initOrderPriceEur() {
         // express_discount is a fraction, e.g. 0.85 gives 85 and shows "85折" with the pre-discount
         // amount. Exactly 1.0 gives 100, which means no discount.
-        val discount = optDouble(order,"express_discount")
-        val orgTotalEur = optInt(order,"express_ori_lower_eur")
+        val discount = order.optDouble("express_discount")
+        val orgTotalEur = order.optInt("express_ori_lower_eur")
         if (!discount.isNaN()) {
             // toInt() truncates toward zero, so 0.855 gives 85.
             val int_discount = (discount * 100).toInt()
             if (int_discount == 100) {
                 id_order_express_discount.setText("折扣：无")
             }else {
-                id_order_express_discount.setText(String.format("折扣： %d折，折前金额：€%s" , int_discount,toDividedBy100(orgTotalEur)))
+                id_order_express_discount.setText(String.format("折扣： %d折，折前金额：€%s" , int_discount,orgTotalEur.toDividedBy100()))
             }
         }else {
             id_order_express_discount.setText("折扣：无")
@@ -414,25 +414,25 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
 
         // The "lower" fields hold the amounts after discount. express_ori_lower_* holds the amount
         // before discount.
-        val priceEur = optInt(order,"express_lower_eur")
-        id_order_express_price.setText(String.format("€ %s",toDividedBy100(priceEur)))
+        val priceEur = order.optInt("express_lower_eur")
+        id_order_express_price.setText(String.format("€ %s",priceEur.toDividedBy100()))
 
-        val channel = optString(order,"channel")
+        val channel = order.optString("channel")
         if (channel.equals("personal")) {
-            val personalTaxEur = optInt(order,"personal_tax_eur")
-            id_order_tax.setText(String.format("€ %s",toDividedBy100(personalTaxEur)))
-            val personalTotalEur = optInt(order,"personal_total_lower_eur")
-            id_order_total_price.setText(String.format("€ %s",toDividedBy100(personalTotalEur)))
+            val personalTaxEur = order.optInt("personal_tax_eur")
+            id_order_tax.setText(String.format("€ %s",personalTaxEur.toDividedBy100()))
+            val personalTotalEur = order.optInt("personal_total_lower_eur")
+            id_order_total_price.setText(String.format("€ %s",personalTotalEur.toDividedBy100()))
         } else if (channel.equals("cross_border")) {
-            val crossTaxEur = optInt(order,"cross_tax_eur")
-            id_order_tax.setText(String.format("€ %s",toDividedBy100(crossTaxEur)))
-            val crossTotalEur = optInt(order,"cross_total_lower_eur")
-            id_order_total_price.setText(String.format("€ %s",toDividedBy100(crossTotalEur)))
+            val crossTaxEur = order.optInt("cross_tax_eur")
+            id_order_tax.setText(String.format("€ %s",crossTaxEur.toDividedBy100()))
+            val crossTotalEur = order.optInt("cross_total_lower_eur")
+            id_order_total_price.setText(String.format("€ %s",crossTotalEur.toDividedBy100()))
         } else if(channel.equals("hongkong")){
-            val hongTaxEur = optInt(order,"hongkong_tax_eur")
-            id_order_tax.setText(String.format("€ %s",toDividedBy100(hongTaxEur)))
-            val hongTotalEur = optInt(order,"hongkong_total_lower_eur")
-            id_order_total_price.setText(String.format("€ %s",toDividedBy100(hongTotalEur)))
+            val hongTaxEur = order.optInt("hongkong_tax_eur")
+            id_order_tax.setText(String.format("€ %s",hongTaxEur.toDividedBy100()))
+            val hongTotalEur = order.optInt("hongkong_total_lower_eur")
+            id_order_total_price.setText(String.format("€ %s",hongTotalEur.toDividedBy100()))
         } else {
             id_order_tax.setText("€ 0")
             id_order_total_price.setText("€ 0")
@@ -440,90 +440,90 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
 
         // Insurance is read from the currency-specific field here. initInsuranceInfo() shows
         // insurance_fee in ￥ separately.
-        val insuranceEur = optInt(order,"insurance_eur")
-        id_order_logistics_insurance.setText(String.format("€ %s",toDividedBy100(insuranceEur)))
+        val insuranceEur = order.optInt("insurance_eur")
+        id_order_logistics_insurance.setText(String.format("€ %s",insuranceEur.toDividedBy100()))
     }
 
     /**
      * Same layout and rules as initOrderPriceEur() but reads the *_rmb fields and uses the ￥ sign.
      */
     private fun  initOrderPriceRmb() {
-        val discount = optDouble(order,"express_discount")
-        val orgTotalRmb = optInt(order,"express_ori_lower_rmb")
+        val discount = order.optDouble("express_discount")
+        val orgTotalRmb = order.optInt("express_ori_lower_rmb")
         if (!discount.isNaN()) {
             val int_discount = (discount * 100).toInt()
             if (int_discount == 100) {
                 id_order_express_discount.setText("折扣：无")
             }else {
-                id_order_express_discount.setText(String.format( "折扣： %d折，折前金额：￥%s",int_discount,toDividedBy100(orgTotalRmb)))
+                id_order_express_discount.setText(String.format( "折扣： %d折，折前金额：￥%s",int_discount,orgTotalRmb.toDividedBy100()))
             }
         }else {
             id_order_express_discount.setText("折扣：无")
         }
 
-        val priceRmb = optInt(order,"express_lower_rmb")
-        id_order_express_price.setText(String.format("￥ %s",toDividedBy100(priceRmb)))
-        val channel = optString(order,"channel")
+        val priceRmb = order.optInt("express_lower_rmb")
+        id_order_express_price.setText(String.format("￥ %s",priceRmb.toDividedBy100()))
+        val channel = order.optString("channel")
 
         if (channel.equals("personal")) {
-            val personalTaxRmb = optInt(order,"personal_tax_rmb")
-            id_order_tax.setText(String.format("￥ %s",toDividedBy100(personalTaxRmb)))
-            val personalTotalRmb = optInt(order,"personal_total_lower_rmb")
-            id_order_total_price.setText(String.format("￥ %s",toDividedBy100(personalTotalRmb)))
+            val personalTaxRmb = order.optInt("personal_tax_rmb")
+            id_order_tax.setText(String.format("￥ %s",personalTaxRmb.toDividedBy100()))
+            val personalTotalRmb = order.optInt("personal_total_lower_rmb")
+            id_order_total_price.setText(String.format("￥ %s",personalTotalRmb.toDividedBy100()))
         }else if (channel.equals("cross_border")) {
-            val crossTaxRmb = optInt(order,"cross_tax_rmb")
-            id_order_tax.setText(String.format("￥ %s",toDividedBy100(crossTaxRmb)))
-            val crossTotalRmb = optInt(order,"cross_total_lower_rmb")
-            id_order_total_price.setText(String.format("￥ %s",toDividedBy100(crossTotalRmb)))
+            val crossTaxRmb = order.optInt("cross_tax_rmb")
+            id_order_tax.setText(String.format("￥ %s",crossTaxRmb.toDividedBy100()))
+            val crossTotalRmb = order.optInt("cross_total_lower_rmb")
+            id_order_total_price.setText(String.format("￥ %s",crossTotalRmb.toDividedBy100()))
         }else if (channel.equals("hongkong")) {
-            val hongTaxRmb = optInt(order,"hongkong_tax_rmb")
-            id_order_tax.setText(String.format("￥ %s",toDividedBy100(hongTaxRmb)))
-            val hongTotalRmb = optInt(order,"hongkong_total_lower_rmb")
-            id_order_total_price.setText(String.format("￥ %s",toDividedBy100(hongTotalRmb)))
+            val hongTaxRmb = order.optInt("hongkong_tax_rmb")
+            id_order_tax.setText(String.format("￥ %s",hongTaxRmb.toDividedBy100()))
+            val hongTotalRmb = order.optInt("hongkong_total_lower_rmb")
+            id_order_total_price.setText(String.format("￥ %s",hongTotalRmb.toDividedBy100()))
         } else {
             id_order_tax.setText("￥ 0")
             id_order_total_price.setText("￥ 0")
         }
 
-        val insuranceRmb = optInt(order,"insurance_rmb")
-        id_order_logistics_insurance.setText(String.format("￥ %s",toDividedBy100(insuranceRmb)))
+        val insuranceRmb = order.optInt("insurance_rmb")
+        id_order_logistics_insurance.setText(String.format("￥ %s",insuranceRmb.toDividedBy100()))
     }
 
     private fun initRefInfo() {
-        val ref1 = optString(order, "ref1")
-        val ref2 = optString(order, "ref2")
+        val ref1 = order.optString("ref1")
+        val ref2 = order.optString("ref2")
         id_order_ref1.setText(ref1)
         id_order_ref2.setText(ref2)
     }
 
     private fun initInsuranceInfo() {
-        val insurance = optBool(order,"insurance")
+        val insurance = order.optBool("insurance")
         if (insurance) {
             id_order_insurance.setChecked(true)
-            val rate = optDouble(order,"insurance_rate")
+            val rate = order.optDouble("insurance_rate")
             if (!rate.isNaN()) {
                 // The stored rate is multiplied by 100 for display, e.g. 0.003 shows as 0.3 %.
-                id_order_insurance_rate.setText(String.format("保险费率： %s %%", toTheString(rate * 100)))
+                id_order_insurance_rate.setText(String.format("保险费率： %s %%", (rate * 100).toTheString()))
             }else {
                 id_order_insurance_rate.setText("")
             }
             // The fee is an integer in hundredths and is shown only when insurance is on.
-            val insuranceFee = optInt(order,"insurance_fee")
-            id_order_insurance_fee.setText(String.format("￥ %s", toDividedBy100(insuranceFee)))
+            val insuranceFee = order.optInt("insurance_fee")
+            id_order_insurance_fee.setText(String.format("￥ %s", insuranceFee.toDividedBy100()))
         }else {
             id_order_insurance.setChecked(false)
         }
     }
 
     private fun  initWeightInfo() {
-        val actualWeight = optDouble(order,"actual_weight")
-        val weight = optDouble(order,"weight")
+        val actualWeight = order.optDouble("actual_weight")
+        val weight = order.optDouble("weight")
         // The measured actual_weight wins over the declared weight. NaN counts as absent, and the
         // text is cleared when both are absent.
         if (!actualWeight.isNaN()) {
-            id_order_weight.setText(String.format("%s kg",toTheString(actualWeight)))
+            id_order_weight.setText(String.format("%s kg",actualWeight.toTheString()))
         }else if (!weight.isNaN()){
-            id_order_weight.setText(String.format("%s kg",toTheString(weight)))
+            id_order_weight.setText(String.format("%s kg",weight.toTheString()))
         }else {
             id_order_weight.setText("")
         }
@@ -532,15 +532,15 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     private fun initReceiverInfo() {
         // "receiver" is a nested JSON object taken out as a string and parsed again for each
         // field.
-        val receiver = optString(order,"receiver")
-        id_order_receiver_name.setText(optString(receiver,"name"))
-        id_order_receiver_phone.setText(optString(receiver,"phone"))
+        val receiver = order.optString("receiver")
+        id_order_receiver_name.setText(receiver.optString("name"))
+        id_order_receiver_phone.setText(receiver.optString("phone"))
         // The parts are joined with no separator in province, city, district, street order, as in
         // Chinese addresses.
-        id_order_receiver_address.setText(String.format("%s%s%s%s",optString(receiver,"province"),
-                optString(receiver, "city"),
-                optString(receiver,"district"),
-                optString(receiver,"address")
+        id_order_receiver_address.setText(String.format("%s%s%s%s",receiver.optString("province"),
+                receiver.optString("city"),
+                receiver.optString("district"),
+                receiver.optString("address")
                 ))
     }
 

@@ -96,24 +96,24 @@ class OrderDraftListActivity: BaseActivity() {
                 holder.time.text = "上次修改时间："
             }
             holder.receiver.text =
-                    String.format("收件人：%s", optString(getMapForString(item, "receiver_info"), "name"))
+                    String.format("收件人：%s", getMapForString(item, "receiver_info").optString("name"))
             // Goods sit in a different place per channel: "hongkong" keeps them under order_info's
             // e_express_items, every other channel under order_info's items.
             when(getMapForString(item, "channel")) {
                 "hongkong" -> {
                     val express: String = getMapForString(item, "order_info")
-                    val expressItems: String = optString(express, "e_express_items")
+                    val expressItems: String = express.optString("e_express_items")
                     if (expressItems.isNotEmpty()) {
-                        holder.goods.text = String.format("商品列表：%s", optArrayKey(expressItems, "item_name"))
+                        holder.goods.text = String.format("商品列表：%s", expressItems.optArrayKey("item_name"))
                     } else {
                         holder.goods.text = "商品列表："
                     }
                 }
                 else -> {
                     val order: String = getMapForString(item, "order_info")
-                    val items: String = optString(order, "items")
+                    val items: String = order.optString("items")
                     if (items.isNotEmpty()) {
-                        holder.goods.text = String.format("商品列表：%s", optArrayKey(items, "item_name"))
+                        holder.goods.text = String.format("商品列表：%s", items.optArrayKey("item_name"))
                     } else {
                         holder.goods.text = "商品列表："
                     }

@@ -111,7 +111,7 @@ class OrderManagerActivity : BaseActivity() {
             override fun onLoadMore() {
                 if (hasMore) {
                     if (!adapter.list.isEmpty()) {
-                        val lastId = optString(adapter.list[adapter.list.lastIndex], "order_id")
+                        val lastId = adapter.list[adapter.list.lastIndex].optString("order_id")
                         loadData(lastId)
                     } else {
                         loadData()
@@ -163,9 +163,9 @@ class OrderManagerActivity : BaseActivity() {
                 dismissLoadingDialog()
                 id_order_manager_srl.isRefreshing = false
                 response?.body()?.string()?.let {
-                    hasMore = optBool(it, "has_more")
+                    hasMore = it.optBool("has_more")
                     adapter.hasMore = hasMore
-                    val list: List<String> = optArrayString(it, "orders")
+                    val list: List<String> = it.optArrayString("orders")
                     if (TextUtils.isEmpty(lastId)) {
                         adapter.setData(list)
                     } else {
@@ -186,7 +186,7 @@ class OrderManagerActivity : BaseActivity() {
         OrderApi.instance.getUnExpressCount().enqueue(object: Callback<ResponseBody>{
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 response?.body()?.string()?.let {
-                    setUnExpressOrdersCount(optInt(it, "unexpress"))
+                    setUnExpressOrdersCount(it.optInt("unexpress"))
                 }
             }
 
@@ -241,7 +241,7 @@ class OrderManagerActivity : BaseActivity() {
             var res = ""
             for (i in 0 until checkList.size) {
                 if (checkList[i]) {
-                    val id = optString(list[i], "order_id")
+                    val id = list[i].optString("order_id")
                     if (!TextUtils.isEmpty(id)) {
                         if (!TextUtils.isEmpty(res)) {
                             res += "@"
@@ -297,23 +297,23 @@ class OrderManagerActivity : BaseActivity() {
             }
             if (holder is OrderViewHolder) {
                 val order = list[position]
-                holder.id.text = "单号 ${optString(order, "order_id")}"
-                holder.receiver.text = "收件人 ${optString(optString(order, "receiver"), "name")}"
-                holder.weight.text = "${optDouble(order, "weight").toTheString()} kg"
-                holder.express.text = "€ ${optInt(order, "express_lower_eur").toDividedBy100()}"
+                holder.id.text = "单号 ${order.optString("order_id")}"
+                holder.receiver.text = "收件人 ${order.optString("receiver").optString("name")}"
+                holder.weight.text = "${order.optDouble("weight").toTheString()} kg"
+                holder.express.text = "€ ${order.optInt("express_lower_eur").toDividedBy100()}"
 
-                val channel = optString(order, "channel")
+                val channel = order.optString("channel")
                 holder.itemName.text = when(channel) {
-                    "hongkong" -> optArrayKey(optString(order, "e_express_items"), "item_name")
-                    else -> optArrayKey(optString(order, "items"), "item_name")
+                    "hongkong" -> order.optString("e_express_items").optArrayKey("item_name")
+                    else -> order.optString("items").optArrayKey("item_name")
                 }
 
                 if (TextUtils.equals("cross_border", channel)) {
-                    holder.tax.text = "€ ${optInt(order, "cross_tax_eur").toDividedBy100()}"
+                    holder.tax.text = "€ ${order.optInt("cross_tax_eur").toDividedBy100()}"
                 } else if (TextUtils.equals("personal", channel)) {
-                    holder.tax.text = "€ ${optInt(order, "personal_tax_eur").toDividedBy100()}"
+                    holder.tax.text = "€ ${order.optInt("personal_tax_eur").toDividedBy100()}"
                 } else if (TextUtils.equals("hongkong", channel)) {
-                    holder.tax.text = "€ ${optInt(order, "hongkong_tax_eur").toDividedBy100()}"
+                    holder.tax.text = "€ ${order.optInt("hongkong_tax_eur").toDividedBy100()}"
                 } else {
                     holder.tax.text = "€ 0.0"
                 }

@@ -55,7 +55,7 @@ class ReservationHistoryActivity : BaseActivity() {
                 if (findViewById<SwipeRefreshLayout>(R.id.id_reservation_history_srl).isRefreshing) return
                 if (has_more) {
                     if (reservationHistoryAdapter.list.isNotEmpty()) {
-                        val lastId = optString(reservationHistoryAdapter.list[reservationHistoryAdapter.list.lastIndex], "id")
+                        val lastId = reservationHistoryAdapter.list[reservationHistoryAdapter.list.lastIndex].optString("id")
                         loadReservationHistory(lastId)
                     } else {
                         loadReservationHistory()
@@ -94,9 +94,9 @@ class ReservationHistoryActivity : BaseActivity() {
             // A missing response or body is read as an empty string, and has_more and the list are
             // parsed from that.
             val res = response?.body()?.string() ?: ""
-            has_more = optBool(res, "has_more")
+            has_more = res.optBool("has_more")
             reservationHistoryAdapter.hasMore = has_more
-            val list = optArrayString(res, "pick_ups")
+            val list = res.optArrayString("pick_ups")
             // An empty lastId means the first page, which replaces the current items
             if (lastId.isEmpty()) {
                 reservationHistoryAdapter.setData(list)
@@ -168,18 +168,18 @@ class ReservationHistoryActivity : BaseActivity() {
             }
             if (holder is ReservationHistoryViewHolder) {
                 val item = list[position]
-                holder.timeTv.text = String.format("时间：%s %s-%s", optString(item, "date"),
-                        optString(item, "ready_time"), optString(item, "close_time"))
-                holder.statusTv.text = statusText(optString(item, "status"))
-                holder.line1Tv.text = optString(item, "phone")
-                holder.line2Tv.text = String.format("%s %s楼 %s", optString(item, "AddressLine"),
-                        optString(item, "floor"), optString(item, "City"))
+                holder.timeTv.text = String.format("时间：%s %s-%s", item.optString("date"),
+                        item.optString("ready_time"), item.optString("close_time"))
+                holder.statusTv.text = statusText(item.optString("status"))
+                holder.line1Tv.text = item.optString("phone")
+                holder.line2Tv.text = String.format("%s %s楼 %s", item.optString("AddressLine"),
+                        item.optString("floor"), item.optString("City"))
                 // Both colour branches set every view, because recycled holders keep the colours
                 // and visibility of the row they showed before.
-                if (TextUtils.equals(optString(item, "status"), "failure")) {
+                if (TextUtils.equals(item.optString("status"), "failure")) {
                     holder.timeTv.setTextColor(ContextCompat.getColor(context, R.color.text_red))
                     holder.statusTv.setTextColor(ContextCompat.getColor(context, R.color.text_red))
-                    holder.errorInfo.text = String.format("错误信息：%s", optString(item, "failed_message"))
+                    holder.errorInfo.text = String.format("错误信息：%s", item.optString("failed_message"))
                     holder.errorInfo.visibility = View.VISIBLE
                 } else {
                     holder.timeTv.setTextColor(ContextCompat.getColor(context, R.color.text_blue))

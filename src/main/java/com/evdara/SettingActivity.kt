@@ -56,7 +56,7 @@ class SettingActivity : BaseActivity() {
 
     private fun initBalance(res: String) {
         // The balance is in cents and is divided by 100.0 for display, so 1250 shows as "€ 12.5".
-        val balance = optInt(res, "balance")
+        val balance = res.optInt("balance")
         findViewById<TextView>(R.id.id_setting_balance_tv).text = "余额：€ ${balance / 100.0}"
     }
 

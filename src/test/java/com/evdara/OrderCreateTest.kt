@@ -296,7 +296,7 @@ class OrderCreateTest : AppTest() {
         assertEquals(210, m.getDefaultInsuranceFee())
         assertEquals(1000, m.getInsuranceFeeForLuxury())
         // A row's price falls back to "price" where the channel's price is not a number.
-        assertEquals(7, optInt("{personal_price:'-',price:7}", "personal_price", "price"))
+        assertEquals(7, "{personal_price:'-',price:7}".optInt("personal_price", "price"))
     }
 
 }

@@ -186,7 +186,7 @@ class VoltooApi {
 
             val rs = res.body()?.string()?:""
 
-            VoltooHelper.getInstance().saveContactTimestamp(optInt(rs, "timestamp"))
+            VoltooHelper.getInstance().saveContactTimestamp(rs.optInt("timestamp"))
         }catch (ex:Exception){
 
         }

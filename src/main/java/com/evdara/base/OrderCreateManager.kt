@@ -95,31 +95,31 @@ class OrderCreateManager {
     }
 
     fun receiverId(): String {
-        return optString(receiverInfo, "id")
+        return receiverInfo.optString("id")
     }
 
     /**
      * Keeps only id and amount from each item; other item fields are not sent.
      */
     fun items(): Any {
-        val arr = optArrayString(orderInfo, "items")
+        val arr = orderInfo.optArrayString("items")
         val result = JSONArray()
         for (item in arr) {
             val map = HashMap<String, Any>()
-            map.put("id", optString(item, "id"))
-            map.put("amount", optInt(item, "amount"))
+            map.put("id", item.optString("id"))
+            map.put("amount", item.optInt("amount"))
             result.put(JSONObject(map))
         }
         return result
     }
 
     fun eitems(): Any {
-        val arr = optArrayString(orderInfo, "e_express_items")
+        val arr = orderInfo.optArrayString("e_express_items")
         val result = JSONArray()
         for (item in arr) {
             val map = HashMap<String, Any>()
-            map.put("id", optString(item, "id"))
-            map.put("amount", optInt(item, "amount"))
+            map.put("id", item.optString("id"))
+            map.put("amount", item.optInt("amount"))
             result.put(JSONObject(map))
         }
         return result
@@ -131,19 +131,19 @@ class OrderCreateManager {
      */
     fun orderChannel(): String {
         val order = orderInfo
-        val channel = optString(order, "channel")
+        val channel = order.optString("channel")
         if (TextUtils.equals(channel, "hongkong")) {
             return "hongkong"
         } else {
-            val personal_error_message = optString(order, "personal_error_message")
-            val cross_border_error_message = optString(order, "cross_border_error_message")
+            val personal_error_message = order.optString("personal_error_message")
+            val cross_border_error_message = order.optString("cross_border_error_message")
             if (personal_error_message.isEmpty() && cross_border_error_message.isNotEmpty()) {
                 return "personal"
             } else if (personal_error_message.isNotEmpty() && cross_border_error_message.isEmpty()) {
                 return "cross_border"
             } else if (personal_error_message.isEmpty() && cross_border_error_message.isEmpty()) {
-                val cross_tax_eur = optInt(order, "cross_tax_eur")
-                val personal_tax_eur = optInt(order, "personal_tax_eur")
+                val cross_tax_eur = order.optInt("cross_tax_eur")
+                val personal_tax_eur = order.optInt("personal_tax_eur")
                 if ((cross_tax_eur == 0) && (personal_tax_eur == 0)) {
                     return "personal"
                 } else if (cross_tax_eur < personal_tax_eur) {
@@ -166,27 +166,27 @@ class OrderCreateManager {
         var items: List<String> = ArrayList()
         when (channel) {
             "hongkong" -> {
-                items = optArrayString(orderInfo, "e_express_items")
+                items = orderInfo.optArrayString("e_express_items")
             }
             else -> {
-                items = optArrayString(orderInfo, "items")
+                items = orderInfo.optArrayString("items")
             }
         }
         var insuranceFee = 0
         for (item in items) {
-            val amount = optInt(item, "amount")
+            val amount = item.optInt("amount")
             val fee = when (channel) {
                 "hongkong" -> {
-                    optInt(item, "price")
+                    item.optInt("price")
                 }
                 "cross_border" -> {
-                    optInt(item, "cross_price")
+                    item.optInt("cross_price")
                 }
                 "personal" -> {
-                    optInt(item, "personal_price")
+                    item.optInt("personal_price")
                 }
                 else -> {
-                    optInt(item, "price")
+                    item.optInt("price")
                 }
             }
             // Sum of amount times unit price: two items at 30 plus one at 50 gives 110.
@@ -200,7 +200,7 @@ class OrderCreateManager {
      * 获取奢华货包裹默认保价金额
      */
     fun getInsuranceFeeForLuxury(): Int {
-        val price = optInt(orderInfo, "express_lower_rmb")
+        val price = orderInfo.optInt("express_lower_rmb")
         // Five times express_lower_rmb, e.g. 200 gives 1000.
         return price * 5
     }
@@ -219,7 +219,7 @@ class OrderCreateManager {
 
     fun start() {
         WotuApplication.context?.let { ctx ->
-            val channel = optString(orderInfo, "channel")
+            val channel = orderInfo.optString("channel")
             // Uses the raw channel field, not orderChannel(), so only "hongkong" opens the LUXURY
             // flow.
             when (channel) {

@@ -195,14 +195,3 @@ fun String.hasKey(key: String): Boolean {
         false
     }
 }
-
-// The screens also call these helpers in top-level form, e.g. optString(json, "key").
-@JvmName("toTheStringOf") fun toTheString(value: Double) = value.toTheString()
-@JvmName("toDividedBy100Of") fun toDividedBy100(value: Int) = value.toDividedBy100()
-@JvmName("optArrayStringOf") fun optArrayString(json: String, key: String) = json.optArrayString(key)
-@JvmName("optBoolOf") fun optBool(json: String, key: String) = json.optBool(key)
-@JvmName("optArrayKeyOf") fun optArrayKey(json: String, key: String) = json.optArrayKey(key)
-@JvmName("optIntOf") fun optInt(json: String, key: String) = json.optInt(key)
-@JvmName("optIntOf") fun optInt(json: String, key: String, thenKey: String) = json.optInt(key, thenKey)
-@JvmName("optDoubleOf") fun optDouble(json: String, key: String) = json.optDouble(key)
-@JvmName("optStringOf") fun optString(json: String, key: String) = json.optString(key)

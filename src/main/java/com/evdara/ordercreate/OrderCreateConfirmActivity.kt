@@ -105,10 +105,10 @@ class OrderCreateConfirmActivity : BaseActivity() {
          */
         fun calcInsuranceFee(): Int {
             return list.fold<String, Int>(initial = 0, operation = { insuranceNumber, item ->
-                val id = optString(item, "id")
+                val id = item.optString("id")
                 val amount = map.get(id)
                 if (amount != null) {
-                    insuranceNumber + amount * optInt(item, "price")
+                    insuranceNumber + amount * item.optInt("price")
                 } else {
                     insuranceNumber
                 }
@@ -140,8 +140,8 @@ class OrderCreateConfirmActivity : BaseActivity() {
             list.addAll(data)
             map.clear()
             list.forEach {
-                val id = optString(it, "id")
-                val amount = optInt(it, "amount")
+                val id = it.optString("id")
+                val amount = it.optInt("amount")
                 map.put(id, amount)
             }
             notifyDataSetChanged()
@@ -153,7 +153,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
          */
         fun appendData(data: String) {
             list.add(data)
-            val id = optString(data, "id")
+            val id = data.optString("id")
             map.put(id, 1)
             notifyDataSetChanged()
         }
@@ -172,7 +172,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
                 }
             }
             val item = list.get(position)
-            val id = optString(item, "id")
+            val id = item.optString("id")
             // Rows without an id always show 1, and their +/- buttons do nothing.
             if (id.length > 0) {
                 if (!map.containsKey(id)) {
@@ -223,19 +223,19 @@ class OrderCreateConfirmActivity : BaseActivity() {
             // INVISIBLE rather than GONE, so luxury rows keep the same height as normal rows.
             holder?.layout?.visibility = View.INVISIBLE
             holder?.layout2?.visibility = View.INVISIBLE
-            holder?.name?.text = optString(item, "item_name")
-            holder?.number?.text = optString(item, "amount")
-            holder?.desc?.text = String.format("种类：%s，件数限制：%d", optString(item, "item_type"), optInt(item, "limit"))
+            holder?.name?.text = item.optString("item_name")
+            holder?.number?.text = item.optString("amount")
+            holder?.desc?.text = String.format("种类：%s，件数限制：%d", item.optString("item_type"), item.optInt("limit"))
         }
 
         private fun onBindOrderGoodsViewHolder(holder: OrderGoodsViewHolder?, position: Int) {
             val item = list.get(position)
             holder?.layout?.visibility = View.VISIBLE
             holder?.layout2?.visibility = View.VISIBLE
-            holder?.name?.text = optString(item, "item_name")
-            holder?.desc?.text = String.format("%s，%s", optString(item, "brand"), optString(item, "standard"))
+            holder?.name?.text = item.optString("item_name")
+            holder?.desc?.text = String.format("%s，%s", item.optString("brand"), item.optString("standard"))
             // An empty status string, for "approved" or any unknown value, hides the label.
-            val status = statusText(optString(item, "review_status"))
+            val status = statusText(item.optString("review_status"))
             if (status.length > 0) {
                 holder?.status?.text = status
                 holder?.status?.visibility = View.VISIBLE
@@ -246,26 +246,26 @@ class OrderCreateConfirmActivity : BaseActivity() {
             // Price and tax fields are chosen by the channel the last estimate returned. Any other
             // channel, including an empty one, shows every value as unknown.
             if (TextUtils.equals(channel, "personal")) {
-                val doubleRate = optDouble(item, "personal_tax_rate")
+                val doubleRate = item.optDouble("personal_tax_rate")
                 // A NaN rate is shown as an unknown rate. Otherwise a rate of 0.13 is displayed as
                 // 13%.
                 if (!doubleRate.isNaN()) {
-                    holder?.taxRate?.text = String.format("税率 %s%%", toTheString(doubleRate * 100))
+                    holder?.taxRate?.text = String.format("税率 %s%%", (doubleRate * 100).toTheString())
                 } else {
                     holder?.taxRate?.text = "未知税率"
                 }
-                holder?.tax?.text = String.format("￥%s", toDividedBy100(optInt(item, "personal_tax")))
+                holder?.tax?.text = String.format("￥%s", item.optInt("personal_tax").toDividedBy100())
                 // Tax and price are integer fields passed through toDividedBy100 for display.
-                holder?.price?.text = String.format("￥%s", toDividedBy100(optInt(item, "personal_price", "price")))
+                holder?.price?.text = String.format("￥%s", item.optInt("personal_price", "price").toDividedBy100())
             } else if (TextUtils.equals(channel, "cross_border")) {
-                val doubleRate = optDouble(item, "cross_tax_rate")
+                val doubleRate = item.optDouble("cross_tax_rate")
                 if (!doubleRate.isNaN()) {
-                    holder?.taxRate?.text = String.format("税率 %s%%", toTheString(doubleRate * 100))
+                    holder?.taxRate?.text = String.format("税率 %s%%", (doubleRate * 100).toTheString())
                 } else {
                     holder?.taxRate?.text = "未知税率"
                 }
-                holder?.tax?.text = String.format("￥%s", toDividedBy100(optInt(item, "cross_tax")))
-                holder?.price?.text = String.format("￥%s", toDividedBy100(optInt(item, "cross_price", "price")))
+                holder?.tax?.text = String.format("￥%s", item.optInt("cross_tax").toDividedBy100())
+                holder?.price?.text = String.format("￥%s", item.optInt("cross_price", "price").toDividedBy100())
             } else {
                 holder?.taxRate?.text = "未知税率"
                 holder?.price?.text = "未知"
@@ -443,7 +443,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
                     } else {
                         // Stored in a field because the next button and initErrorInfo both read
                         // it.
-                        localized_message = optString(json, "localized_message")
+                        localized_message = json.optString("localized_message")
                         if (localized_message.length > 0) {
                             toast(localized_message)
                             id_oc_error_message.text = localized_message
@@ -451,7 +451,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
                         } else {
                             id_oc_error_message.text = ""
                             id_oc_error_message.visibility = View.GONE
-                            val order = optString(json, "order")
+                            val order = json.optString("order")
                             // The order is saved to the manager first, so a resumed draft and
                             // orderChannel() reflect this estimate.
                             OrderCreateManager.instance.orderInfo = order
@@ -475,7 +475,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
         adapter.channel = channel
         when (mOrderCreateType) {
             OrderCreateType.LUXURY -> {
-                val item = optArrayString(order, "e_express_items")
+                val item = order.optArrayString("e_express_items")
                 // An empty luxury list keeps the current rows; a normal order always replaces
                 // them.
                 if (!item.isEmpty()) {
@@ -483,7 +483,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
                 }
             }
             else -> {
-                val item = optArrayString(order, "items")
+                val item = order.optArrayString("items")
                 adapter.setData(item)
             }
         }
@@ -496,24 +496,24 @@ class OrderCreateConfirmActivity : BaseActivity() {
         when (channel) {
             "hongkong" -> {
                 // A zero RMB tax shows as tax-free, whatever the EUR value is.
-                if (optInt(order, "hongkong_tax_rmb") == 0) {
+                if (order.optInt("hongkong_tax_rmb") == 0) {
                     id_oc_channel_tax.text = "免征关税"
                 } else {
-                    id_oc_channel_tax.text = String.format("￥ %s / € %s", toDividedBy100(optInt(order, "hongkong_tax_rmb")), toDividedBy100(optInt(order, "hongkong_tax_eur")))
+                    id_oc_channel_tax.text = String.format("￥ %s / € %s", order.optInt("hongkong_tax_rmb").toDividedBy100(), order.optInt("hongkong_tax_eur").toDividedBy100())
                 }
             }
             "cross_border" -> {
-                if (optInt(order, "cross_tax_rmb") == 0) {
+                if (order.optInt("cross_tax_rmb") == 0) {
                     id_oc_channel_tax.text = "免征关税"
                 } else {
-                    id_oc_channel_tax.text = String.format("￥ %s / € %s", toDividedBy100(optInt(order, "cross_tax_rmb")), toDividedBy100(optInt(order, "cross_tax_eur")))
+                    id_oc_channel_tax.text = String.format("￥ %s / € %s", order.optInt("cross_tax_rmb").toDividedBy100(), order.optInt("cross_tax_eur").toDividedBy100())
                 }
             }
             "personal" -> {
-                if (optInt(order, "personal_tax_rmb") == 0) {
+                if (order.optInt("personal_tax_rmb") == 0) {
                     id_oc_channel_tax.text = "免征关税"
                 } else {
-                    id_oc_channel_tax.text = String.format("￥ %s / € %s", toDividedBy100(optInt(order, "personal_tax_rmb")), toDividedBy100(optInt(order, "personal_tax_eur")))
+                    id_oc_channel_tax.text = String.format("￥ %s / € %s", order.optInt("personal_tax_rmb").toDividedBy100(), order.optInt("personal_tax_eur").toDividedBy100())
                 }
             }
             else -> {
@@ -537,8 +537,8 @@ class OrderCreateConfirmActivity : BaseActivity() {
                 }
             }
             else -> {
-                val personal_error_message = optString(order, "personal_error_message")
-                val cross_border_error_message = optString(order, "cross_border_error_message")
+                val personal_error_message = order.optString("personal_error_message")
+                val cross_border_error_message = order.optString("cross_border_error_message")
                 // The error is shown only when both channel messages are present. A single message
                 // alone is hidden.
                 if (personal_error_message.length > 0 && cross_border_error_message.length > 0) {

@@ -132,7 +132,7 @@ class OrderCreateContactActivity : BaseActivity() {
                 if (mOrderCreateType == OrderCreateType.NORMAL) {
                     // Only NORMAL orders need the receiver's id_number; LUXURY orders skip this
                     // check.
-                    if (optString(receiver, "id_number").isEmpty()) {
+                    if (receiver.optString("id_number").isEmpty()) {
                         MaterialDialog.Builder(this)
                             .theme(Theme.LIGHT)
                             .content("需要添加收件人身份证信息，请修改联系人信息。")
@@ -150,14 +150,14 @@ class OrderCreateContactActivity : BaseActivity() {
 
     private fun isUserInfoOk(): Boolean {
         if (userInfo.isNotEmpty()) {
-            val firstname = optString(userInfo, "first_name")
-            val lastname = optString(userInfo, "last_name")
-            val phone = optString(userInfo, "phone")
-            val email = optString(userInfo, "email")
-            val street = optString(userInfo, "street")
-            val streetNr = optString(userInfo, "street_nr")
-            val city = optString(userInfo, "city")
-            val postalCode = optString(userInfo, "postal_code")
+            val firstname = userInfo.optString("first_name")
+            val lastname = userInfo.optString("last_name")
+            val phone = userInfo.optString("phone")
+            val email = userInfo.optString("email")
+            val street = userInfo.optString("street")
+            val streetNr = userInfo.optString("street_nr")
+            val city = userInfo.optString("city")
+            val postalCode = userInfo.optString("postal_code")
 
             // Eight fields are required here, including email and postal code, which the summary
             // card in initUserInfo does not check. A card that looks filled in can still block
@@ -219,7 +219,7 @@ class OrderCreateContactActivity : BaseActivity() {
                 // A null response or null body (non-2xx responses have one) is handled as a failure,
                 // so the loaded info stays.
                 val body = response?.body()?.string() ?: return onFailure(call, null)
-                val userInfoStr = optString(body, "user_info")
+                val userInfoStr = body.optString("user_info")
                 initUserInfo(userInfoStr)
             }
 
@@ -231,15 +231,15 @@ class OrderCreateContactActivity : BaseActivity() {
 
         OrderCreateManager.instance.userInfo = userInfo
 
-        val lastName = optString(info, "last_name")
-        val firstName = optString(info, "first_name")
+        val lastName = info.optString("last_name")
+        val firstName = info.optString("first_name")
 
-        val phone = optString(info, "phone")
+        val phone = info.optString("phone")
 
-        val street = optString(info, "street")
-        val streetNr = optString(info, "street_nr")
+        val street = info.optString("street")
+        val streetNr = info.optString("street_nr")
 
-        val city = optString(info, "city")
+        val city = info.optString("city")
 
         // The card is filled only when all six shown fields are present; otherwise it is blanked
         // and prompts the user to complete their info.
@@ -271,14 +271,14 @@ class OrderCreateContactActivity : BaseActivity() {
 
             OrderCreateManager.instance.receiverInfo = receiver
 
-            val name = optString(receiver, "name")
+            val name = receiver.optString("name")
 
-            val phone = optString(receiver, "phone")
+            val phone = receiver.optString("phone")
 
-            val province = optString(receiver, "province")
-            val city = optString(receiver, "city")
-            val district = optString(receiver, "district")
-            val address = optString(receiver, "address")
+            val province = receiver.optString("province")
+            val city = receiver.optString("city")
+            val district = receiver.optString("district")
+            val address = receiver.optString("address")
 
             findViewById<TextView>(R.id.id_oc_receiver_name).text = name
             findViewById<TextView>(R.id.id_oc_receiver_phone).text = phone

@@ -199,7 +199,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                 // An error status is read from its error body; a missing body is treated as an
                 // empty string, so the optString lookups below get empty text.
                 var data: String = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
-                val localized_message = optString(data, "localized_message")
+                val localized_message = data.optString("localized_message")
                 // A non-empty localized_message marks a rejected estimate; the previous order and
                 // the displayed values stay as they were.
                 if (localized_message.length > 0) {
@@ -207,7 +207,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                 } else {
                     // order is overwritten even when empty, but the manager only receives a
                     // non-empty order.
-                    order = optString(data, "order")
+                    order = data.optString("order")
                     if(order.length > 0){
 
                         OrderCreateManager.instance.orderInfo = order
@@ -224,7 +224,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
      * Fee fields are in hundredths; toDividedBy100 turns 1250 into the displayed amount 12.5.
      */
     private fun updateOrderInfo() {
-        val weight = optDouble(order, "weight")
+        val weight = order.optDouble("weight")
         // A NaN weight shows the "to be calculated" text instead of a number.
         if(weight.isNaN()){
             findViewById<TextView>(R.id.id_oc_charged_weight)
@@ -234,22 +234,22 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
                     .text = "%s kg".format(weight.toTheString())
         }
         if (TextUtils.equals(currency, "rmb")) {
-            val insurance_fee = optInt(order, "insurance_rmb")
+            val insurance_fee = order.optInt("insurance_rmb")
             findViewById<TextView>(R.id.id_oc_insurance_fee)
                     .text = "￥%s".format(insurance_fee.toDividedBy100())
 
 
-            val express_fee = optInt(order, "express_lower_rmb")
+            val express_fee = order.optInt("express_lower_rmb")
             findViewById<TextView>(R.id.id_oc_express_fee)
                     .text = "￥ %s".format(express_fee.toDividedBy100())
 
         } else {
 
-            val insurance_fee = optInt(order, "insurance_eur")
+            val insurance_fee = order.optInt("insurance_eur")
             findViewById<TextView>(R.id.id_oc_insurance_fee)
                     .text = "€%s".format(insurance_fee.toDividedBy100())
 
-            val express_fee = optInt(order, "express_lower_eur")
+            val express_fee = order.optInt("express_lower_eur")
             findViewById<TextView>(R.id.id_oc_express_fee)
                     .text = "€ %s".format(express_fee.toDividedBy100())
 

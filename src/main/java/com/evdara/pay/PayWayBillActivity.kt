@@ -153,9 +153,9 @@ class PayWayBillActivity : PayBaseActivity() {
                         // A null response or body is read as an empty string. Payment starts only
                         // when the returned id is non-empty and both totals are positive.
                         var str = response?.body()?.string() ?: ""
-                        val id = optString(str, "id")
-                        val total_eur = optInt(str, "total_eur")
-                        val total_rmb = optInt(str, "total_rmb")
+                        val id = str.optString("id")
+                        val total_eur = str.optInt("total_eur")
+                        val total_rmb = str.optInt("total_rmb")
                         if (id.isNotEmpty() && total_eur > 0 && total_rmb > 0) {
                             payOrder(id)
                         } else {

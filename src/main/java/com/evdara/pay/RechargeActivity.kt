@@ -80,7 +80,7 @@ class RechargeActivity : CommonActivity() {
                 val temp = rechargeRes
                 recharge = temp
                 if (temp != null) {
-                    id_recharge_tv.text = "€ %s".format(toDividedBy100(temp.fee))
+                    id_recharge_tv.text = "€ %s".format(temp.fee.toDividedBy100())
                     val list = ArrayList<Any>()
                     if (temp.cards.isNotEmpty()) {
                         list.addAll(temp.cards)
@@ -163,7 +163,7 @@ class RechargeActivity : CommonActivity() {
     private fun initRecharge() {
         val temp = recharge
         if (temp != null) {
-            id_recharge_tv.text = "€ %s".format(toDividedBy100(temp.fee))
+            id_recharge_tv.text = "€ %s".format(temp.fee.toDividedBy100())
             val list = ArrayList<Any>()
             if (temp.cards.isNotEmpty()) {
                 list.addAll(temp.cards)

@@ -123,14 +123,14 @@ class ReservationPayActivity : PayBaseActivity() {
 
                     val str = response?.body()?.string() ?:""
                     //存在 localized_message 字段即为生成订单失败，直接提示此错误
-                    val localized_message = optString(str, "localized_message")
+                    val localized_message = str.optString("localized_message")
                     if (localized_message.length > 0) {
                         toast(localized_message)
                         postOrderException(this, "ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onResponse localized_message[$localized_message]")
                     } else {
-                        val eur_price = optInt(str, "eur_price")
-                        val rmb_price = optInt(str, "rmb_price")
-                        val pay_id = optString(str, "pay_id")
+                        val eur_price = str.optInt("eur_price")
+                        val rmb_price = str.optInt("rmb_price")
+                        val pay_id = str.optString("pay_id")
 
                         // An order counts as created only with a non-empty pay_id and both prices
                         // above zero. Otherwise nothing is paid.
