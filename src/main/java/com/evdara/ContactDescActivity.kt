@@ -166,7 +166,7 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
         if (TextUtils.isEmpty(name)) {
             toast("姓名不能为空")
         } else {
-            if (!checkPhone(this, phone)) {
+            if (!checkPhone(phone)) {
                 toast("手机号码格式错误")
             } else {
                 if (TextUtils.isEmpty(address)) {

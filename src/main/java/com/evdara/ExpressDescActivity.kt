@@ -110,7 +110,7 @@ class ExpressDescActivity: BaseActivity() {
         }
 
         id_express_desc_currency_bar.setBackground(ContextCompat.getDrawable(this,R.drawable.bar_background))
-        id_express_desc_currency_bar.setListener(object: CurrencyBar.CurrencyBarListener{
+        id_express_desc_currency_bar.listener = object: CurrencyBar.CurrencyBarListener{
             override fun onRmbClick() {
                 initExpressInfoRmb()
                 adapter.isEur(false)
@@ -119,7 +119,7 @@ class ExpressDescActivity: BaseActivity() {
                 initExpressInfoEur()
                 adapter.isEur(true)
             }
-        })
+        }
 
         id_express_cancel_tv.setOnClickListener {
             //取消发货

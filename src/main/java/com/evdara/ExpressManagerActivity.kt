@@ -131,7 +131,7 @@ class ExpressManagerActivity : BaseActivity() {
 
     private fun initBar() {
         id_express_status_bar.initText("待支付", "已支付")
-        id_express_status_bar.setListener(object : StatusBar.OnStatusClickListener {
+        id_express_status_bar.listener = object : StatusBar.OnStatusClickListener {
             override fun onLeftClick() {
                 index = 0
                 // The "新建" create action is shown only on the unpaid tab.
@@ -145,7 +145,7 @@ class ExpressManagerActivity : BaseActivity() {
                 loadPaidExpress()
             }
 
-        })
+        }
     }
 
     private fun initNav() {

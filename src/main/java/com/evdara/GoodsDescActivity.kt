@@ -81,7 +81,7 @@ class GoodsDescActivity : CommonActivity() {
         //净重
         val weight = id_goods_weight.text.toString()
         //全部合法才行
-        if (emptyCheck(this, item_name, brand, unit, standard, price, weight)) {
+        if (emptyCheck(item_name, brand, unit, standard, price, weight)) {
             toast("商品信息不能留空")
             return
         }

@@ -183,7 +183,7 @@ class GoodsListActivity : BaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 dismissLoadingDialog()
-                "加载物品清单失败".toast()
+                toast("加载物品清单失败")
             }
         })
     }
@@ -343,15 +343,15 @@ class GoodsListActivity : BaseActivity() {
                                 context.allList = context.allList?.minus(goods)
                                 notifyDataSetChanged()
                             }
-                            "删除成功".toast()
+                            toast("删除成功")
                         } else {
-                            "删除物品失败".toast()
+                            toast("删除物品失败")
                         }
                     }
 
                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                         context.dismissLoadingDialog()
-                        "删除物品失败".toast()
+                        toast("删除物品失败")
                     }
                 })
             }

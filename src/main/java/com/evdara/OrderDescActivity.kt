@@ -49,7 +49,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_desc)
-        id_currency_bar.setListener(this)
+        id_currency_bar.listener = this
 
         // Only startExpressOrderDesc() sets this to true. It turns the screen into a shipment
         // view: logistics row shown, review and payment actions hidden.

@@ -84,7 +84,7 @@ class OrderManagerActivity : BaseActivity() {
         }
 
         id_order_status_bar.initText("待审核", "待加入发货")
-        id_order_status_bar.setListener(object : StatusBar.OnStatusClickListener{
+        id_order_status_bar.listener = object : StatusBar.OnStatusClickListener{
             override fun onLeftClick() {
                 index = 0
                 id_nav_right_tv.visibility = View.GONE
@@ -101,7 +101,7 @@ class OrderManagerActivity : BaseActivity() {
                 loadUnExpressOrdersCount()
                 loadUnExpressOrders()
             }
-        })
+        }
 
         id_order_manager_srl.setOnRefreshListener {
             loadData()

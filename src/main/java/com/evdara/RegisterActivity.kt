@@ -41,7 +41,7 @@ class RegisterActivity : CommonActivity() {
             if (phone.isEmpty()) {
                 toast("请输入手机号码")
             } else {
-                if (!checkPhone(this, phone)) {
+                if (!checkPhone(phone)) {
                     toast("手机格式错误")
                 } else {
                     // Blocks repeat requests while the countdown runs. The flag is set without
@@ -64,7 +64,7 @@ class RegisterActivity : CommonActivity() {
             if (phone.isEmpty()) {
                 toast("请输入手机号码")
             } else {
-                if (!checkPhone(this, phone)) {
+                if (!checkPhone(phone)) {
                     toast("手机格式错误")
                 } else {
                     if (code.isEmpty()) {

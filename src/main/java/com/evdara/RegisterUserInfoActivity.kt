@@ -89,7 +89,7 @@ class RegisterUserInfoActivity : CommonActivity() {
         // Every field must be non-empty. The captcha is the code already verified on the previous
         // screen and is sent again here.
         if (name.isNotEmpty() && email.isNotEmpty() && pw.isNotEmpty() && phone.isNotEmpty() && captcha.isNotEmpty()) {
-            if (!checkPhone(this, phone)) {
+            if (!checkPhone(phone)) {
                 toast("手机格式错误")
             } else {
                 showLoadingDialog()

@@ -238,14 +238,14 @@ class ReservationActivity : BaseActivity() {
         val endTime = findViewById<TextView>(R.id.id_reservation_end_time).text.toString()
         // Fields never set by a picker still show the placeholder "点击选择时间", which is not empty, so
         // it is compared separately.
-        if (emptyCheck(this, street, streetNr, city, postal_code, phone, floor, packageCount,
+        if (emptyCheck(street, streetNr, city, postal_code, phone, floor, packageCount,
                         time, startTime, endTime) || TextUtils.equals("点击选择时间", time)
                 || TextUtils.equals("点击选择时间", startTime) || TextUtils.equals("点击选择时间", endTime)) {
             toast("请输入完整信息")
             return
         }
 
-        if (!checkPhone(this, phone)) {
+        if (!checkPhone(phone)) {
             toast("手机格式错误")
             return
         }

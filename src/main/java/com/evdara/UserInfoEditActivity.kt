@@ -45,13 +45,13 @@ class UserInfoEditActivity : CommonActivity() {
         var company = id_user_info_company.text.toString()
         // The tax id and company fields are left out of this check, so they can be sent blank.
         // Every other field must be filled in.
-        if (emptyCheck(this, first_name, last_name, phone, email, street, street_nr, city, postal_code)) {
+        if (emptyCheck(first_name, last_name, phone, email, street, street_nr, city, postal_code)) {
             toast("基本信息不能留空")
             return
         }
         // This runs only after the empty check, so the phone format is never checked on an empty
         // string.
-        if (!checkPhone(this, phone)) {
+        if (!checkPhone(phone)) {
             toast("手机格式错误")
             return
         }

@@ -54,7 +54,7 @@ class WayBillActivity : BaseActivity() {
 
     private fun init() {
         id_way_bill_type_bar.setText("DHL", "UPS")
-        id_way_bill_type_bar.setListener(object : CurrencyBar.CurrencyBarListener {
+        id_way_bill_type_bar.listener = object : CurrencyBar.CurrencyBarListener {
             override fun onRmbClick() {
                 type = "ups"
             }
@@ -63,7 +63,7 @@ class WayBillActivity : BaseActivity() {
                 type = "dhl"
             }
 
-        })
+        }
         id_way_bill_count_et.addTextChangedListener(object : TextWatcherWarp() {
             override fun afterTextChanged(s: Editable?) {
                 var count = s?.toString() ?: ""
@@ -126,23 +126,23 @@ class WayBillActivity : BaseActivity() {
      */
     private fun dataCheck(first_name: String, last_name: String, street: String, street_nr: String, postal_code: String, countInt: Int): Boolean {
         return when {
-            emptyCheck(this, first_name) -> {
+            emptyCheck(first_name) -> {
                 toast("请填写发件人名")
                 true
             }
-            emptyCheck(this, last_name) -> {
+            emptyCheck(last_name) -> {
                 toast("请填写发件人姓")
                 true
             }
-            emptyCheck(this, street) -> {
+            emptyCheck(street) -> {
                 toast("请填写街道名")
                 true
             }
-            emptyCheck(this, street_nr) -> {
+            emptyCheck(street_nr) -> {
                 toast("请填写街道号")
                 true
             }
-            emptyCheck(this, postal_code) -> {
+            emptyCheck(postal_code) -> {
                 toast("请填写邮编")
                 true
             }

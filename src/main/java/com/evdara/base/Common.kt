@@ -33,8 +33,6 @@ fun toast(msg: String, time: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(WotuApplication.context, msg, time).show()
 }
 
-fun String.toast() = toast(this)
-
 fun Activity.startForResult(cls: Class<*>, requestCode: Int) {
     val intent = Intent(this@startForResult, cls)
     startActivityForResult(intent, requestCode)
@@ -71,9 +69,6 @@ fun Any.emptyCheck(vararg values:String?) :Boolean {
     return isEmptyRecord
 }
 
-// Called in top-level form too, e.g. emptyCheck(this, name, phone).
-@JvmName("emptyCheckOf") fun emptyCheck(caller: Any, vararg values: String?) = caller.emptyCheck(*values)
-
 /**
  * True only when the body is a JSON object whose "status" is exactly "success"; empty or
  * unparsable input gives false.
@@ -97,21 +92,15 @@ fun Any.postException(msg:String) {
     CrashReport.postCatchedException(VoltooException(msg))
 }
 
-@JvmName("postExceptionOf") fun postException(caller: Any, msg: String) = caller.postException(msg)
-
 fun Any.postOrderException(msg: String) {
     Log.e("Order Exception Post",msg)
     CrashReport.postCatchedException(OrderException(msg))
 }
 
-@JvmName("postOrderExceptionOf") fun postOrderException(caller: Any, msg: String) = caller.postOrderException(msg)
-
 fun Any.postPayException(msg: String) {
     Log.e("Pay Exception Post",msg)
     CrashReport.postCatchedException(PayException(msg))
 }
-
-@JvmName("postPayExceptionOf") fun postPayException(caller: Any, msg: String) = caller.postPayException(msg)
 
 /**
  * Only length is checked: any 11 characters, or "+" plus 13 more (14 in all).
@@ -126,8 +115,6 @@ fun Any.checkPhone(phone:String) : Boolean {
         }
     }
 }
-
-@JvmName("checkPhoneOf") fun checkPhone(caller: Any, phone: String) = caller.checkPhone(phone)
 
 fun Any.dialog(context: Context) : MaterialDialog.Builder{
     return MaterialDialog.Builder(context)

@@ -162,7 +162,7 @@ class OrderCreateContactActivity : BaseActivity() {
             // Eight fields are required here, including email and postal code, which the summary
             // card in initUserInfo does not check. A card that looks filled in can still block
             // Next.
-            return !emptyCheck(this, firstname, lastname, phone, email, street, streetNr, city, postalCode)
+            return !emptyCheck(firstname, lastname, phone, email, street, streetNr, city, postalCode)
         }
 
         return false

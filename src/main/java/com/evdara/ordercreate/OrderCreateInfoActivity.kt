@@ -257,7 +257,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
     }
 
     private fun init() {
-        findViewById<CurrencyBar>(R.id.id_currency_bar).setListener(this)
+        findViewById<CurrencyBar>(R.id.id_currency_bar).listener = this
         findViewById<TextView>(R.id.id_oc_next).setOnClickListener {
             // Weight must be entered for every type; the volume field is only required for normal
             // orders because it is hidden for luxury ones.

@@ -104,8 +104,7 @@ open class PayBaseActivity : CommonActivity() {
     open fun initPrice(eurPrice: Int, rmbPrice: Int) {
         // Zero or negative prices are reported through postException and close the screen.
         if (eurPrice <= 0 || rmbPrice <= 0) {
-            postException(this,
-                    "PayBaseActivity::initPrice eur_price[$eurPrice] <= 0 || rmb_price[$rmbPrice] <= 0")
+            postException("PayBaseActivity::initPrice eur_price[$eurPrice] <= 0 || rmb_price[$rmbPrice] <= 0")
             finish()
         }
         // Both prices are passed through toDividedBy100 before display, so an amount of 1250 is
@@ -141,16 +140,12 @@ open class PayBaseActivity : CommonActivity() {
          * Holds a list position, with -1 meaning nothing is selected. Channel and card rows share
          * it, so at most one row of either kind is checked.
          */
-        @JvmField var checkedIndex = -1
+        var checkedIndex = -1
         /**
          * Positions 0 to 3 hold the fixed channels, then any cards, then one plain Any() as the
          * last row.
          */
-        @JvmField val list = arrayListOf<Any>()
-
-        fun getCheckedIndex() = checkedIndex
-
-        fun getList() = list
+        val list = arrayListOf<Any>()
 
         @SuppressLint("NotifyDataSetChanged")
         fun setData(data: List<Any>) {

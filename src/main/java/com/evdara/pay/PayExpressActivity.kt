@@ -43,7 +43,7 @@ class PayExpressActivity : PayBaseActivity() {
 					createOrder()
 				// This is cleared once a channel was chosen, even when the first payment fails, so a
 				// retry never reuses the original pay_id.
-				isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
+				isFirst = isFirst && payChannelAdapter.checkedIndex < 0
 			}
 		}
 	}
@@ -53,7 +53,7 @@ class PayExpressActivity : PayBaseActivity() {
 
 		mExpressId = intent.getStringExtra("express_id") ?: ""
 		if (!checkParams()) {
-			postOrderException(this, "PayExpressActivity::initData::checkParams 参数错误")
+			postOrderException("PayExpressActivity::initData::checkParams 参数错误")
 			finish()
 		} else {
 			// 获取价格
@@ -64,7 +64,7 @@ class PayExpressActivity : PayBaseActivity() {
 			// activity.
 			if (mPayId.isEmpty() || mEur <= 0 || mRmb <= 0) {
 				toast("订单错误，请重新下单")
-				postOrderException(this, "PayExpressActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
+				postOrderException("PayExpressActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
 				finish()
 			}
 			initPrice(mEur, mRmb)
@@ -77,7 +77,7 @@ class PayExpressActivity : PayBaseActivity() {
 	fun createOrder() {
 		if (!checkParams()) {
 			toast("订单错误，请重新下单")
-			postOrderException(this, "PayExpressActivity::initData::checkParams 订单参数错误")
+			postOrderException("PayExpressActivity::initData::checkParams 订单参数错误")
 			finish()
 		} else {
 			PayApi.instance
@@ -85,7 +85,7 @@ class PayExpressActivity : PayBaseActivity() {
 					.enqueue(object : Callback<ResponseBody> {
 						override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
 							dismissLoadingDialog()
-							postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure 生成订单失败")
+							postOrderException("PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure 生成订单失败")
 							toast("支付失败")
 						}
 
@@ -99,11 +99,11 @@ class PayExpressActivity : PayBaseActivity() {
 							// shown to the user as is.
 							if (localized_message.isNotEmpty()) {
 								toast(localized_message)
-								postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure localized_message[$localized_message] 生成订单失败")
+								postOrderException("PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure localized_message[$localized_message] 生成订单失败")
 							} else {
 								val id = json.optString("id")
 								if (id.isEmpty()) {
-									postOrderException(this, "PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure id[$id] 生成订单失败")
+									postOrderException("PayExpressActivity::createOrder::PayApi.instance.expressPay::onFailure id[$id] 生成订单失败")
 									toast("支付失败")
 								} else {
 									// 生成订单成功，使用选中的渠道支付
@@ -117,11 +117,11 @@ class PayExpressActivity : PayBaseActivity() {
 
 	fun payOrder(payId: String) {
 		if (payId.isEmpty())
-			postPayException(this, "PayExpressActivity::createOrder::payOrder pay_id{$payId] is empty")
+			postPayException("PayExpressActivity::createOrder::payOrder pay_id{$payId] is empty")
 		else {
 			// Checked positions are 0 Alipay, 1 WeChat, 2 balance and 3 not payable. Higher
 			// positions hold entries from payChannelAdapter.list.
-			val index = payChannelAdapter.getCheckedIndex()
+			val index = payChannelAdapter.checkedIndex
 			if (index < 0)
 				toast("请选择支付渠道")
 			else {
@@ -140,7 +140,7 @@ class PayExpressActivity : PayBaseActivity() {
 							if (card != null)
 								sepaPay(payId,card)
 						} else
-							postPayException(this, "PayExpressActivity pay fail with pay_id:$payId pay_index:$index")
+							postPayException("PayExpressActivity pay fail with pay_id:$payId pay_index:$index")
 					}
 				}
 			}

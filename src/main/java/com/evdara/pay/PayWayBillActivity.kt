@@ -45,7 +45,7 @@ class PayWayBillActivity : PayBaseActivity() {
 
                 // This is cleared after the first confirm with a channel whatever the outcome, so
                 // every later confirm creates a new order rather than reusing the passed-in pay id.
-                isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
+                isFirst = isFirst && payChannelAdapter.checkedIndex < 0
             }
 
         }
@@ -108,7 +108,7 @@ class PayWayBillActivity : PayBaseActivity() {
         // screen before any price is shown.
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            postOrderException(this@PayWayBillActivity, "PayWayBillActivity::initData 订单参数错误")
+            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::initData 订单参数错误")
             finish()
             return
         }
@@ -118,7 +118,7 @@ class PayWayBillActivity : PayBaseActivity() {
         mRmb = intent.getIntExtra("rmb_price", 0)
         if (mPayId.isEmpty() || mEur <= 0 || mRmb <= 0) {
             toast("订单错误，请重新下单")
-            postOrderException(this@PayWayBillActivity, "PayWayBillActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
+            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
             finish()
         }
         initPrice(mEur, mRmb)
@@ -135,7 +135,7 @@ class PayWayBillActivity : PayBaseActivity() {
 
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            postOrderException(this@PayWayBillActivity, "PayWayBillActivity::createOrder::checkParams 订单参数错误")
+            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::createOrder::checkParams 订单参数错误")
             finish()
             return
         }
@@ -144,7 +144,7 @@ class PayWayBillActivity : PayBaseActivity() {
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                         dismissLoadingDialog()
-                        postOrderException(this, "PayWayBillActivity::createOrder::WayBillApi.instance.createWayBill::onFailure 生成订单失败")
+                        postOrderException("PayWayBillActivity::createOrder::WayBillApi.instance.createWayBill::onFailure 生成订单失败")
                         toast("支付失败")
                     }
 
@@ -159,7 +159,7 @@ class PayWayBillActivity : PayBaseActivity() {
                         if (id.isNotEmpty() && total_eur > 0 && total_rmb > 0) {
                             payOrder(id)
                         } else {
-                            postOrderException(this, "PayWayBillActivity::createOrder::WayBillApi.instance.createWayBill::onResponse 生成订单失败 id[${id}] eur[${total_eur}] rmb[${total_rmb}]")
+                            postOrderException("PayWayBillActivity::createOrder::WayBillApi.instance.createWayBill::onResponse 生成订单失败 id[${id}] eur[${total_eur}] rmb[${total_rmb}]")
                             toast("支付失败")
                         }
                     }
@@ -186,13 +186,13 @@ class PayWayBillActivity : PayBaseActivity() {
         // 检查pay_id
 
         if (pay_id.isEmpty()) {
-            postPayException(this@PayWayBillActivity, "PayWayBillActivity::createOrder::payOrder pay_id{${pay_id}] is empty")
+            (this@PayWayBillActivity).postPayException("PayWayBillActivity::createOrder::payOrder pay_id{${pay_id}] is empty")
             return
         }
 
         // A negative index means no channel is checked, so nothing is paid and mPayId keeps its
         // previous value.
-        val payIndex = payChannelAdapter.getCheckedIndex()
+        val payIndex = payChannelAdapter.checkedIndex
         if (payIndex < 0) {
             toast("请选择支付渠道")
         } else {
@@ -206,18 +206,18 @@ class PayWayBillActivity : PayBaseActivity() {
                 3 -> toast("请选择支付渠道")
                 else // 银行卡
                 -> {
-                    val list = payChannelAdapter.getList()
+                    val list = payChannelAdapter.list
                     // Indices from 4 upward address the adapter list directly, so they are checked
                     // against its size first.
                     if (payIndex >= 0 && payIndex < list.size) {
-                        val o: Any = payChannelAdapter.getList()[payIndex]
+                        val o: Any = payChannelAdapter.list[payIndex]
                         // Only a Card entry can be paid by SEPA. Any other entry at this index
                         // starts no payment and logs nothing.
                         if (o is Card) {
                             PayHelper.instance.sepaPay(this, pay_id, o.id, "支付成功", "支付失败", "支付成功")
                         }
                     } else {
-                        postPayException(this@PayWayBillActivity, "PayWayBillActivity::payOrder pay fail because payIndex error with pay_id:$pay_id payIndex:$payIndex");
+                        (this@PayWayBillActivity).postPayException("PayWayBillActivity::payOrder pay fail because payIndex error with pay_id:$pay_id payIndex:$payIndex");
                     }
                 }
             }

@@ -105,7 +105,7 @@ class RechargeActivity : CommonActivity() {
                                 }
                             } else {
                                 //此时的index不符合现实
-                                postException(this, "RechargeActivity pay fail with pay_id:${recharge?.id ?: ""} pay_index:$index")
+                                postException("RechargeActivity pay fail with pay_id:${recharge?.id ?: ""} pay_index:$index")
                             }
                         }
                     } else {

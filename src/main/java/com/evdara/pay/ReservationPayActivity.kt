@@ -32,7 +32,7 @@ class ReservationPayActivity : PayBaseActivity() {
                 } else {
                     createOrder()
                 }
-                isFirst = isFirst && payChannelAdapter.getCheckedIndex() < 0
+                isFirst = isFirst && payChannelAdapter.checkedIndex < 0
             }
         }
     }
@@ -53,7 +53,7 @@ class ReservationPayActivity : PayBaseActivity() {
 
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            postOrderException(this, "ReservationPayActivity::initData 订单参数错误")
+            postOrderException("ReservationPayActivity::initData 订单参数错误")
             finish()
         } else {
             mPayId = intent.getStringExtra("pay_id") ?: ""
@@ -64,7 +64,7 @@ class ReservationPayActivity : PayBaseActivity() {
 
             if (mPayId.isEmpty() || mEur <= 0 || mRmb <= 0) {
                 toast("订单错误，请重新下单")
-                postOrderException(this, "ReservationPayActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
+                postOrderException("ReservationPayActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
                 finish()
             }
 
@@ -91,7 +91,7 @@ class ReservationPayActivity : PayBaseActivity() {
         // or Integer.parseInt throws below.
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            postOrderException(this, "ReservationPayActivity::createOrder::checkParams 订单参数错误")
+            postOrderException("ReservationPayActivity::createOrder::checkParams 订单参数错误")
             finish()
         } else {
             showLoadingDialog()
@@ -112,7 +112,7 @@ class ReservationPayActivity : PayBaseActivity() {
                     Integer.parseInt(floor)).enqueue(object: Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     dismissLoadingDialog()
-                    postOrderException(this, "ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onFailure 生成订单失败")
+                    postOrderException("ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onFailure 生成订单失败")
                     toast("支付失败")
                 }
 
@@ -126,7 +126,7 @@ class ReservationPayActivity : PayBaseActivity() {
                     val localized_message = str.optString("localized_message")
                     if (localized_message.length > 0) {
                         toast(localized_message)
-                        postOrderException(this, "ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onResponse localized_message[$localized_message]")
+                        postOrderException("ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onResponse localized_message[$localized_message]")
                     } else {
                         val eur_price = str.optInt("eur_price")
                         val rmb_price = str.optInt("rmb_price")
@@ -135,7 +135,7 @@ class ReservationPayActivity : PayBaseActivity() {
                         // An order counts as created only with a non-empty pay_id and both prices
                         // above zero. Otherwise nothing is paid.
                         if (pay_id.isEmpty() || eur_price <= 0 || rmb_price <= 0) {
-                            postOrderException(this, "ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onResponse 生成订单失败 id[$pay_id] eur[$eur_price] rmb[$rmb_price]")
+                            postOrderException("ReservationPayActivity::createOrder::ExpressApi.instance.appointment::onResponse 生成订单失败 id[$pay_id] eur[$eur_price] rmb[$rmb_price]")
                         toast("支付失败")
                         } else {
                             payOrder(pay_id)
@@ -148,11 +148,11 @@ class ReservationPayActivity : PayBaseActivity() {
 
     fun payOrder(pay_id: String) {
         if (pay_id.isEmpty()) {
-            postPayException(this, "ReservationPayActivity::createOrder::payOrder pay_id{$pay_id] is empty")
+            postPayException("ReservationPayActivity::createOrder::payOrder pay_id{$pay_id] is empty")
         } else {
             // A negative index means no channel is checked. The mapping 0 alipay, 1 wechat, 2
             // balance must follow the adapter's channel order.
-            val payIndex = payChannelAdapter.getCheckedIndex()
+            val payIndex = payChannelAdapter.checkedIndex
             if (payIndex < 0) {
                 toast("请选择渠道")
             } else {
@@ -163,7 +163,7 @@ class ReservationPayActivity : PayBaseActivity() {
                     0 -> alipayPay(pay_id)
                     1 -> wechatPay(pay_id)
                     2 -> balancePay(pay_id)
-                    else -> postException(this, "ReservationPayActivity pay fail with pay_id:$pay_id pay_index:$payIndex")
+                    else -> postException("ReservationPayActivity pay fail with pay_id:$pay_id pay_index:$payIndex")
                 }
             }
         }

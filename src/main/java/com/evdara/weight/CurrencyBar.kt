@@ -49,11 +49,7 @@ class CurrencyBar : LinearLayout {
     var emr: TextView? = null
     var rmb: TextView? = null
     var view: View? = null
-    @JvmField var listener: CurrencyBarListener? = null
-
-    fun setListener(listener: CurrencyBarListener?) {
-        this.listener = listener
-    }
+    var listener: CurrencyBarListener? = null
 
     fun setText(left: String, right: String) {
         emr?.text = left

@@ -57,11 +57,7 @@ class StatusBar : LinearLayout {
     var leftLine: View? = null
     var rightLine: View? = null
     var rightCountTv: TextView? = null
-    @JvmField var listener: OnStatusClickListener? = null
-
-    fun setListener(listener: OnStatusClickListener?) {
-        this.listener = listener
-    }
+    var listener: OnStatusClickListener? = null
 
     /**
      * Lines keep their layout defaults until the first tap.
