@@ -140,21 +140,21 @@ class VoltooApi {
 
                     val newFormBody = FormBody.Builder()
 
-                    val oidFormBody = r.body() as FormBody
+                    val oldFormBody = r.body() as FormBody
 
-                    for (i in 0..(oidFormBody.size() - 1)) {
-                        newFormBody.addEncoded(oidFormBody.encodedName(i), oidFormBody.encodedValue(i))
+                    for (i in 0..(oldFormBody.size() - 1)) {
+                        newFormBody.addEncoded(oldFormBody.encodedName(i), oldFormBody.encodedValue(i))
                     }
 
                     newFormBody.add("timestamp", VoltooHelper.getInstance().loadContactTimestamp().toString())
 
-                    val nre = r.newBuilder()
+                    val newRequest = r.newBuilder()
                             .url(r.url())
                             .headers(r.headers())
                             .method(r.method(), newFormBody.build())
                             .build()
 
-                    return@Interceptor it.proceed(nre)
+                    return@Interceptor it.proceed(newRequest)
                 }
 
             }
@@ -166,7 +166,7 @@ class VoltooApi {
 
     }
 
-    private val re = Retrofit.Builder()
+    private val retrofit = Retrofit.Builder()
             .client(createClient())
             .baseUrl(host)
             .addConverterFactory(GsonConverterFactory.create())
@@ -193,7 +193,7 @@ class VoltooApi {
     }
 
     fun <T> create(c: Class<T>): T {
-        return re.create(c)
+        return retrofit.create(c)
     }
 
     fun saveToken(json: String) {

@@ -10,7 +10,7 @@ class ChineseFilterTextWather(val et:EditText) : TextWatcherWarp() {
 
     override fun afterTextChanged(s: Editable?) {
         s?.let {
-            it.toString()?.let {
+            it.toString().let {
                 var mStringHasChinese = false
                 var b: Char
                 var mString: String

@@ -83,12 +83,11 @@ class PyHelper {
         hanYuPinOutputFormat.toneType = HanyuPinyinToneType.WITHOUT_TONE // 无声调
         hanYuPinOutputFormat.vCharType = HanyuPinyinVCharType.WITH_V
         val pyStringBuffer = StringBuffer()
-        val ss = kotlin.arrayOfNulls<String>(strChar.size)
         try {
             for (i in strChar.indices) {
                 if (strChar[i].toString().matches("[\\u4E00-\\u9FA5]+".toRegex())) {
-                    val strString = PinyinHelper.toHanyuPinyinStringArray(strChar[i], hanYuPinOutputFormat)
-                    pyStringBuffer.append(strString[0])
+                    val pinyins = PinyinHelper.toHanyuPinyinStringArray(strChar[i], hanYuPinOutputFormat)
+                    pyStringBuffer.append(pinyins[0])
                 } else {
                     pyStringBuffer.append(strChar[i].toString())
                 }

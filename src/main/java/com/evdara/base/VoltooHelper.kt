@@ -81,11 +81,11 @@ class VoltooHelper {
         try {
             // Appends without removing duplicates. The first save leaves a leading space, which
             // splits into an empty entry that empty ids never reach.
-            val top = loadHadReadNotice() + " " + id
+            val readIds = loadHadReadNotice() + " " + id
             WotuApplication.context!!
                     .getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE)
                     .edit()
-                    .putString("notice_has_read", top)
+                    .putString("notice_has_read", readIds)
                     .apply()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,5 +4,5 @@ package com.evdara.exception
  * Open for subclassing; the only constructor takes a message, with no cause attached.
  */
 open class VoltooException: Exception {
-    constructor(string: String) : super(string)
+    constructor(message: String) : super(message)
 }

@@ -5,4 +5,4 @@ import com.evdara.exception.VoltooException
 /**
  * Carries only a message string, passed unchanged to VoltooException.
  */
-class OrderException(string: String) : VoltooException(string)
+class OrderException(message: String) : VoltooException(message)

@@ -5,4 +5,4 @@ import com.evdara.exception.VoltooException
 /**
  * Carries only a message string, passed unchanged to VoltooException.
  */
-class PayException(string: String) : VoltooException(string)
+class PayException(message: String) : VoltooException(message)
