@@ -104,8 +104,8 @@ class CardDescActivity : CommonActivity() {
                             else -> {
                                 // A missing "card" object gives null here, and the next call then
                                 // throws into the catch.
-                                val optJSONObject = obj.optJSONObject("card")
-                                val cardId = optJSONObject.optString("id")
+                                val card = obj.optJSONObject("card")
+                                val cardId = card.optString("id")
                                 when {
                                     // Success needs a non-empty card id, and only then does the
                                     // screen close.

@@ -60,8 +60,8 @@ class CardsActivity : CommonActivity() {
                    context.dismissLoadingDialog()
                     // The body is read once as a string; a missing response or body becomes an
                     // empty string instead of null.
-                    val isSuccess = response?.body()?.string() ?: ""
-                    if (isStatusSuccess(isSuccess)) {
+                    val body = response?.body()?.string() ?: ""
+                    if (isStatusSuccess(body)) {
                         toast("删除成功")
                         // The removal and refresh are posted to the main looper so the adapter's
                         // list changes on the UI thread, whichever thread delivers the callback.

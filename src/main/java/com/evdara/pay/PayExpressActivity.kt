@@ -170,12 +170,12 @@ class PayExpressActivity : PayBaseActivity() {
 	companion object {
 
 		fun start(context: Context, eur_price: Int, rmb_price: Int, pay_id: String, express_id: String) {
-			val rIntent = Intent(context, PayExpressActivity::class.java)
-			rIntent.putExtra("pay_id", pay_id)
-			rIntent.putExtra("eur_price", eur_price)
-			rIntent.putExtra("rmb_price", rmb_price)
-			rIntent.putExtra("express_id", express_id)
-			context.startActivity(rIntent)
+			val intent = Intent(context, PayExpressActivity::class.java)
+			intent.putExtra("pay_id", pay_id)
+			intent.putExtra("eur_price", eur_price)
+			intent.putExtra("rmb_price", rmb_price)
+			intent.putExtra("express_id", express_id)
+			context.startActivity(intent)
 		}
 	}
 
@@ -193,7 +193,7 @@ class PayExpressActivity : PayBaseActivity() {
 				context = this,
 				paySuccessTips = "支付成功，由于面单订单生成需要一定时间，请过一会儿再刷新",
 				payFailTips = "支付失败",
-				paySussess = "支付成功",
+				paySuccessContent = "支付成功",
 				requestCode = requestCode,
 				resultCode = resultCode,
 				data = data
@@ -205,9 +205,9 @@ class PayExpressActivity : PayBaseActivity() {
 				context = this,
 				chargeId = pay_id,
 				channelCardId = card.id,
-				paySussess = "支付成功，由于面单订单生成需要一定时间，请过一会儿再刷新",
+				paySuccessTips = "支付成功，由于面单订单生成需要一定时间，请过一会儿再刷新",
 				payFailTips = "支付失败",
-				paySussessPingpp = "支付成功"
+				paySuccessContent = "支付成功"
 		)
 	}
 
@@ -231,9 +231,9 @@ class PayExpressActivity : PayBaseActivity() {
 		PayHelper.instance.balancePay(
 				context = this,
 				chargeId = pay_id,
-				paySussess = "支付成功，由于面单订单生成需要一定时间，请过一会儿再刷新",
+				paySuccessTips = "支付成功，由于面单订单生成需要一定时间，请过一会儿再刷新",
 				payFailTips = "支付失败",
-				paySussessPingpp = "支付成功"
+				paySuccessContent = "支付成功"
 		)
 	}
 }

@@ -31,29 +31,29 @@ class PayHelper private constructor() {
         pingxx(context, "alipay", chargeId, payFailTips)
     }
 
-    fun balancePay(context: CommonActivity, chargeId: String, paySussess: String, payFailTips: String, paySussessPingpp: String) {
+    fun balancePay(context: CommonActivity, chargeId: String, paySuccessTips: String, payFailTips: String, paySuccessContent: String) {
         context.showLoadingDialog()
         PayApi.instance.balancePay(chargeId)
-                .enqueue(payCallback(context, paySussess, payFailTips, paySussessPingpp))
+                .enqueue(payCallback(context, paySuccessTips, payFailTips, paySuccessContent))
     }
 
-    fun sepaPay(context: CommonActivity, chargeId: String, channelCardId: String, paySussess: String, payFailTips: String, paySussessPingpp: String) {
+    fun sepaPay(context: CommonActivity, chargeId: String, channelCardId: String, paySuccessTips: String, payFailTips: String, paySuccessContent: String) {
         context.showLoadingDialog()
         PayApi.instance.sepa(chargeId, channelCardId)
-                .enqueue(payCallback(context, paySussess, payFailTips, paySussessPingpp))
+                .enqueue(payCallback(context, paySuccessTips, payFailTips, paySuccessContent))
     }
 
     /**
      * Results of other request codes are left to the activity. On success the paying activity
      * closes, so PaySuccessActivity's 确定 lands on the screen beneath it.
      */
-    fun onPingxxActivityResult(context: Context, paySuccessTips: String, payFailTips: String, paySussess: String,
+    fun onPingxxActivityResult(context: Context, paySuccessTips: String, payFailTips: String, paySuccessContent: String,
                                requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != PaySdk.REQUEST_CODE_PAYMENT)
             return
         if (resultCode == Activity.RESULT_OK && data?.getStringExtra(PaySdk.EXTRA_PAY_RESULT) == "success") {
             toast(paySuccessTips)
-            PaySuccessActivity.start(context, paySussess)
+            PaySuccessActivity.start(context, paySuccessContent)
             (context as? Activity)?.finish()
         } else {
             toast(payFailTips)
@@ -96,7 +96,7 @@ class PayHelper private constructor() {
      * Success is a "success" status, which closes the paying activity; otherwise the server's
      * localized_message is shown, or the failure text when there is none.
      */
-    private fun payCallback(context: CommonActivity, paySussess: String, payFailTips: String, paySussessPingpp: String) =
+    private fun payCallback(context: CommonActivity, paySuccessTips: String, payFailTips: String, paySuccessContent: String) =
             object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     context.dismissLoadingDialog()
@@ -107,8 +107,8 @@ class PayHelper private constructor() {
                     context.dismissLoadingDialog()
                     val str = response?.body()?.string() ?: response?.errorBody()?.string() ?: ""
                     if (str.isStatusSuccess()) {
-                        toast(paySussess)
-                        PaySuccessActivity.start(context, paySussessPingpp)
+                        toast(paySuccessTips)
+                        PaySuccessActivity.start(context, paySuccessContent)
                         context.finish()
                     } else {
                         toast(str.optString("localized_message").ifEmpty { payFailTips })

@@ -169,14 +169,14 @@ class PayWayBillActivity : PayBaseActivity() {
     private fun checkParams(): Boolean {
         // The count must be positive and every address field non-empty. createOrder checks this
         // again before sending, since all of these fields are sent.
-        return if (countInt > 0
+        return countInt > 0
                 && type.isNotEmpty()
                 && first_name.isNotEmpty()
                 && last_name.isNotEmpty()
                 && street.isNotEmpty()
                 && street_nr.isNotEmpty()
                 && city.isNotEmpty()
-                && postal_code.isNotEmpty()) true else false
+                && postal_code.isNotEmpty()
     }
 
     /**
@@ -210,11 +210,11 @@ class PayWayBillActivity : PayBaseActivity() {
                     // Indices from 4 upward address the adapter list directly, so they are checked
                     // against its size first.
                     if (payIndex >= 0 && payIndex < list.size) {
-                        val o: Any = payChannelAdapter.list[payIndex]
+                        val item = payChannelAdapter.list[payIndex]
                         // Only a Card entry can be paid by SEPA. Any other entry at this index
                         // starts no payment and logs nothing.
-                        if (o is Card) {
-                            PayHelper.instance.sepaPay(this, pay_id, o.id, "支付成功", "支付失败", "支付成功")
+                        if (item is Card) {
+                            PayHelper.instance.sepaPay(this, pay_id, item.id, "支付成功", "支付失败", "支付成功")
                         }
                     } else {
                         (this@PayWayBillActivity).postPayException("PayWayBillActivity::payOrder pay fail because payIndex error with pay_id:$pay_id payIndex:$payIndex");

@@ -76,8 +76,7 @@ class RechargeActivity : CommonActivity() {
         PayApi.instance.recharge(balanceInt).enqueue(object : Callback<PayApi.RechargeResponse> {
             override fun onResponse(call: Call<PayApi.RechargeResponse>?, response: Response<PayApi.RechargeResponse>?) {
                 dismissLoadingDialog()
-                val rechargeRes = response?.body()
-                val temp = rechargeRes
+                val temp = response?.body()
                 recharge = temp
                 if (temp != null) {
                     id_recharge_tv.text = "€ %s".format(temp.fee.toDividedBy100())
