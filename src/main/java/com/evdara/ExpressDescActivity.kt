@@ -86,7 +86,7 @@ class ExpressDescActivity: BaseActivity() {
             }
             //移除发货
             showLoadingDialog()
-            ExpressApi.instance.deleteOrderToExpress(ordersId, id).enqueue(object : Callback<ResponseBody> {
+            ExpressApi.instance.deleteOrderFromExpress(ordersId, id).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                     dismissLoadingDialog()
                     // Retrofit gives a null body for non-2xx replies, so those become "" and take
@@ -464,8 +464,7 @@ class ExpressDescActivity: BaseActivity() {
         fun getCheckedOrders(): String {
             var res = ""
             for (i in 0..(checkList.size - 1)) {
-                val o = checkList[i]
-                if (o) {
+                if (checkList[i]) {
                     val id = list[i].optString("order_id")
                     if (!TextUtils.isEmpty(id)) {
                         if (!TextUtils.isEmpty(res)) {
@@ -546,13 +545,13 @@ class ExpressDescActivity: BaseActivity() {
                     // The overweight fee is the actual charge minus the quoted charge, in the same
                     // integer units passed to toDividedBy100. For example, 1500 - 1200 gives 300.
                     // It goes negative when the actual charge is lower.
-                    val temp = actualExpressEur - expressEur
-                    holder.tv4.text = String.format("€ %s", temp.toDividedBy100())
+                    val overweightFee = actualExpressEur - expressEur
+                    holder.tv4.text = String.format("€ %s", overweightFee.toDividedBy100())
                 }else{
                     val actualExpressRmb = order.optInt("actual_express_rmb")
                     val expressRmb = order.optInt("express_rmb")
-                    val temp = actualExpressRmb - expressRmb
-                    holder.tv4.text = String.format("￥ %s", temp.toDividedBy100())
+                    val overweightFee = actualExpressRmb - expressRmb
+                    holder.tv4.text = String.format("￥ %s", overweightFee.toDividedBy100())
                 }
             }
 

@@ -231,7 +231,7 @@ class ExpressManagerActivity : BaseActivity() {
                             if (TextUtils.equals(status, "paid")) {
                                 toast("只能删除未支付的发货")
                             } else {
-                                cancelExpress(id, position)
+                                deleteExpress(id, position)
                             }
 
                         }
@@ -241,7 +241,7 @@ class ExpressManagerActivity : BaseActivity() {
             }
         }
 
-        fun cancelExpress(id: String, position: Int) {
+        fun deleteExpress(id: String, position: Int) {
             context.showLoadingDialog()
             ExpressApi.instance.deleteExpress(id).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {

@@ -150,11 +150,11 @@ class ExpressSelectActivity : BaseActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) {
-                val inflate = LayoutInflater.from(context).inflate(R.layout.item_express, parent, false)
-                return ExpressViewHolder(inflate)
+                val view = LayoutInflater.from(context).inflate(R.layout.item_express, parent, false)
+                return ExpressViewHolder(view)
             } else {
-                val inflate = LayoutInflater.from(context).inflate(R.layout.item_foot_view, parent, false)
-                return FootViewHolder(inflate)
+                val view = LayoutInflater.from(context).inflate(R.layout.item_foot_view, parent, false)
+                return FootViewHolder(view)
             }
         }
 
@@ -217,13 +217,13 @@ class ExpressSelectActivity : BaseActivity() {
     }
 
     class ExpressViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val name: TextView = view.findViewById(R.id.item_express_name_tv) as TextView
-        val info: TextView = view.findViewById(R.id.item_express_info_tv) as TextView
-        val time: TextView = view.findViewById(R.id.item_express_time_tv) as TextView
+        val name: TextView = view.findViewById(R.id.item_express_name_tv)
+        val info: TextView = view.findViewById(R.id.item_express_info_tv)
+        val time: TextView = view.findViewById(R.id.item_express_time_tv)
     }
 
     class FootViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val info: TextView = view.findViewById(R.id.item_foot_tv) as TextView
+        val info: TextView = view.findViewById(R.id.item_foot_tv)
     }
 
     interface LoadMoreListener {

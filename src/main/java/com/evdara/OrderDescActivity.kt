@@ -14,7 +14,7 @@ import com.evdara.api.OrderApi
 import com.evdara.api.VoltooApi
 import com.evdara.base.BaseActivity
 import com.evdara.base.OrderCreateManager
-import com.evdara.base.isViewVisible
+import com.evdara.base.visibilityOf
 import com.evdara.base.optArrayString
 import com.evdara.base.optBool
 import com.evdara.base.optDouble
@@ -53,14 +53,14 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
 
         // Only startExpressOrderDesc() sets this to true. It turns the screen into a shipment
         // view: logistics row shown, review and payment actions hidden.
-        var formExpress = intent.getBooleanExtra("form_express", false)
+        var fromExpress = intent.getBooleanExtra("form_express", false)
         order = intent.getStringExtra("order")?:""
         println(order)
         nav_bar.setTitle("订单")
         nav_bar.setLeftInfo("订单管理")
         nav_bar.setLeftOnClickListener { finish() }
 
-        if (formExpress) {
+        if (fromExpress) {
             val expressName = intent.getStringExtra("express_name")?:""
             nav_bar.setTitle("支付订单")
             // An empty express name falls back to the generic back label.
@@ -79,7 +79,7 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
         val status = order.optString("status")
         // Action panels appear only for "unreviewed" and "unpaid". Any other status, or an order
         // opened from a shipment, gets no action panel.
-        if (!formExpress) {
+        if (!fromExpress) {
             if (status.equals("unreviewed")) {
                 id_order_unreviewed_layout.visibility = View.VISIBLE
             }else if(status.equals("unpaid")) {
@@ -263,11 +263,11 @@ class OrderDescActivity : BaseActivity(),CurrencyBar.CurrencyBarListener {
 
         val statusTxt = statusText(item.optString("review_status"))
         statusTv.setText(statusTxt)
-        statusTv.setVisibility(isViewVisible(statusTxt))
+        statusTv.setVisibility(visibilityOf(statusTxt))
 
         val reviewCommentText = item.optString("review_comment")
         reviewCommentTv.setText(reviewCommentText)
-        reviewCommentTv.setVisibility(isViewVisible(reviewCommentText))
+        reviewCommentTv.setVisibility(visibilityOf(reviewCommentText))
 
         val channel = order.optString("channel")
         // Item amounts are integers in hundredths and go through toDividedBy100() for display.

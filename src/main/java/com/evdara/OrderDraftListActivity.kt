@@ -21,7 +21,6 @@ import com.evdara.base.OrderCreateManager
 import com.evdara.base.VoltooSqLiteOpenHelper
 import com.evdara.base.optArrayKey
 import com.evdara.base.optString
-import com.evdara.weight.NavBar
 import kotlinx.android.synthetic.main.activity_order_draft_list.*
 import java.text.SimpleDateFormat
 
@@ -53,7 +52,7 @@ class OrderDraftListActivity: BaseActivity() {
     }
 
     private fun initNav() {
-        (nav_bar as NavBar).setTitle("草稿箱")
+        nav_bar.setTitle("草稿箱")
         nav_bar.setLeftInfo("返回")
         nav_bar.setLeftOnClickListener {
             finish()
@@ -101,8 +100,8 @@ class OrderDraftListActivity: BaseActivity() {
             // e_express_items, every other channel under order_info's items.
             when(getMapForString(item, "channel")) {
                 "hongkong" -> {
-                    val express: String = getMapForString(item, "order_info")
-                    val expressItems: String = express.optString("e_express_items")
+                    val order: String = getMapForString(item, "order_info")
+                    val expressItems: String = order.optString("e_express_items")
                     if (expressItems.isNotEmpty()) {
                         holder.goods.text = String.format("商品列表：%s", expressItems.optArrayKey("item_name"))
                     } else {
@@ -240,9 +239,9 @@ class OrderDraftListActivity: BaseActivity() {
     }
 
     class OrderDraftHolder(view: View): RecyclerView.ViewHolder(view) {
-        val time: TextView = view.findViewById(R.id.item_order_draft_time) as TextView
-        val receiver: TextView = view.findViewById(R.id.item_order_draft_receiver) as TextView
-        val goods: TextView = view.findViewById(R.id.item_order_draft_goods) as TextView
+        val time: TextView = view.findViewById(R.id.item_order_draft_time)
+        val receiver: TextView = view.findViewById(R.id.item_order_draft_receiver)
+        val goods: TextView = view.findViewById(R.id.item_order_draft_goods)
     }
 
 }

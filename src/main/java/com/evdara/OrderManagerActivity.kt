@@ -50,7 +50,7 @@ class OrderManagerActivity : BaseActivity() {
 
     var hasMore = false
     var index = 0  // 0 未审核 1 未发货
-    val adapter = OrderManagerActivity.OrderAdapter(this)
+    val adapter = OrderAdapter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class OrderManagerActivity : BaseActivity() {
             loadData()
         }
 
-        adapter.listener = object : OrderManagerActivity.LoadMoreListener {
+        adapter.listener = object : LoadMoreListener {
             override fun onLoadMore() {
                 if (hasMore) {
                     if (!adapter.list.isEmpty()) {
@@ -208,7 +208,7 @@ class OrderManagerActivity : BaseActivity() {
     class OrderAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val list: ArrayList<String> = ArrayList()
-        var listener: OrderManagerActivity.LoadMoreListener? = null
+        var listener: LoadMoreListener? = null
         var hasMore: Boolean = true
             set(value) {
                 field = value
@@ -269,18 +269,18 @@ class OrderManagerActivity : BaseActivity() {
         }
 
         private fun updateCheckList(data: List<String>) {
-            val temp = checkList
+            val oldCheckList = checkList
             checkList = ArrayList(list.size)
             for (i in 0 until list.size) {
                 checkList.add(false)
             }
-            for (i in 0 until min(temp.size, checkList.size)) {
-                checkList[i] = temp[i]
+            for (i in 0 until min(oldCheckList.size, checkList.size)) {
+                checkList[i] = oldCheckList[i]
             }
             println("updateCheckList " + data.size + " " + checkList.size)
         }
 
-        fun isPosCheck(position: Int): Boolean {
+        fun isPositionChecked(position: Int): Boolean {
             return checkList.getOrNull(position) ?: false
         }
 
@@ -325,7 +325,7 @@ class OrderManagerActivity : BaseActivity() {
                 }
 
                 holder.cb.setOnCheckedChangeListener(null)
-                holder.cb.isChecked = isPosCheck(position)
+                holder.cb.isChecked = isPositionChecked(position)
                 holder.cb.setOnCheckedChangeListener { _, isChecked ->
                     if (position < checkList.size) {
                         checkList[position] = isChecked
@@ -342,10 +342,10 @@ class OrderManagerActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == 0) {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_order, parent, false)
-                OrderManagerActivity.OrderViewHolder(view)
+                OrderViewHolder(view)
             } else {
                 val view = LayoutInflater.from(context).inflate(R.layout.item_foot_view, parent, false)
-                OrderManagerActivity.FootViewHolder(view)
+                FootViewHolder(view)
             }
 
         }

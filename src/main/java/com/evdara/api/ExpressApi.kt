@@ -58,7 +58,7 @@ interface ExpressApi {
 
     @FormUrlEncoded
     @HTTP(path = "/express/orders/", method = "DELETE", hasBody = true)
-    fun deleteOrderToExpress(
+    fun deleteOrderFromExpress(
         @Field("orders") orders: String, @Field("express_id") express_id: String
     ): Call<ResponseBody>
 

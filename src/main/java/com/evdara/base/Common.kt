@@ -123,7 +123,7 @@ fun Any.dialog(context: Context) : MaterialDialog.Builder{
             .negativeColor(ContextCompat.getColor(context, R.color.text_gray))
 }
 
-fun Any.isViewVisible(string:String) : Int {
+fun Any.visibilityOf(string:String) : Int {
     return if(TextUtils.isEmpty(string))
         View.GONE
     else

@@ -85,7 +85,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
         val tax = view.findViewById(R.id.item_oc_tax) as TextView
         val status = view.findViewById(R.id.item_oc_status) as TextView
         val layout = view.findViewById<View>(R.id.item_oc_layout)
-        val layout2 = view.findViewById<View>(R.id.item_oc_price_layout)
+        val priceLayout = view.findViewById<View>(R.id.item_oc_price_layout)
     }
 
     class OrderGoodsAdapter(val context: OrderCreateConfirmActivity) : RecyclerView.Adapter<OrderGoodsViewHolder>() {
@@ -165,7 +165,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
         override fun onBindViewHolder(holder: OrderGoodsViewHolder, position: Int) {
             when (mOrderCreateType) {
                 OrderCreateType.LUXURY -> {
-                    onBindOrderLuxuryGOodsViewHolder(holder, position)
+                    onBindOrderLuxuryGoodsViewHolder(holder, position)
                 }
                 else -> {
                     onBindOrderGoodsViewHolder(holder, position)
@@ -206,10 +206,10 @@ class OrderCreateConfirmActivity : BaseActivity() {
                 context.estimationOrder()
             }
             holder?.close?.setOnClickListener {
-                val runProcess = Handler(Looper.getMainLooper())
+                val handler = Handler(Looper.getMainLooper())
                 // The removal is posted to the main looper, so it runs after the current click
                 // dispatch. It removes the item bound to this row, wherever it now stands.
-                runProcess.post(Runnable {
+                handler.post(Runnable {
                     map.remove(id)
                     list.remove(item)
                     notifyDataSetChanged()
@@ -218,11 +218,11 @@ class OrderCreateConfirmActivity : BaseActivity() {
             }
         }
 
-        private fun onBindOrderLuxuryGOodsViewHolder(holder: OrderGoodsViewHolder?, position: Int) {
+        private fun onBindOrderLuxuryGoodsViewHolder(holder: OrderGoodsViewHolder?, position: Int) {
             val item = list.get(position)
             // INVISIBLE rather than GONE, so luxury rows keep the same height as normal rows.
             holder?.layout?.visibility = View.INVISIBLE
-            holder?.layout2?.visibility = View.INVISIBLE
+            holder?.priceLayout?.visibility = View.INVISIBLE
             holder?.name?.text = item.optString("item_name")
             holder?.number?.text = item.optString("amount")
             holder?.desc?.text = String.format("种类：%s，件数限制：%d", item.optString("item_type"), item.optInt("limit"))
@@ -231,7 +231,7 @@ class OrderCreateConfirmActivity : BaseActivity() {
         private fun onBindOrderGoodsViewHolder(holder: OrderGoodsViewHolder?, position: Int) {
             val item = list.get(position)
             holder?.layout?.visibility = View.VISIBLE
-            holder?.layout2?.visibility = View.VISIBLE
+            holder?.priceLayout?.visibility = View.VISIBLE
             holder?.name?.text = item.optString("item_name")
             holder?.desc?.text = String.format("%s，%s", item.optString("brand"), item.optString("standard"))
             // An empty status string, for "approved" or any unknown value, hides the label.
@@ -475,16 +475,16 @@ class OrderCreateConfirmActivity : BaseActivity() {
         adapter.channel = channel
         when (mOrderCreateType) {
             OrderCreateType.LUXURY -> {
-                val item = order.optArrayString("e_express_items")
+                val items = order.optArrayString("e_express_items")
                 // An empty luxury list keeps the current rows; a normal order always replaces
                 // them.
-                if (!item.isEmpty()) {
-                    adapter.setData(item)
+                if (!items.isEmpty()) {
+                    adapter.setData(items)
                 }
             }
             else -> {
-                val item = order.optArrayString("items")
-                adapter.setData(item)
+                val items = order.optArrayString("items")
+                adapter.setData(items)
             }
         }
         updateChannelInfo(channel, order)

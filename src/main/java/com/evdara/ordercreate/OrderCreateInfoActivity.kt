@@ -301,7 +301,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
 
         })
         findViewById<TextView>(R.id.id_oc_express_explain).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 MaterialDialog.Builder(this@OrderCreateInfoActivity)
                         .theme(Theme.LIGHT)
                         .title("快递费说明")
@@ -312,7 +312,7 @@ class OrderCreateInfoActivity : AppCompatActivity(), CurrencyBar.CurrencyBarList
             }
         })
         findViewById<LinearLayout>(R.id.id_oc_express_info_layout).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 StaticActivity.start(this@OrderCreateInfoActivity,
                         VoltooApi.instance.host + "/static/insurance.html")
             }
