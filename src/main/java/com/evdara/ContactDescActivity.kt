@@ -38,10 +38,10 @@ class ContactDescActivity : CommonActivity(), CityPickerHelper.OnCityPickerSelec
          * contact is the contact JSON, or an empty string to create a new one. The order type
          * decides whether the ID number is required.
          */
-        fun start(context: Context, contact: String, mOrderCreateType: OrderCreateType = OrderCreateType.NORMAL) {
+        fun start(context: Context, contact: String, orderCreateType: OrderCreateType = OrderCreateType.NORMAL) {
             val intent = Intent(context, ContactDescActivity::class.java)
             intent.putExtra("contact", contact)
-            intent.putExtra(OrderCreateCommon.ARG_ORDER_CREATE_TYPE, mOrderCreateType)
+            intent.putExtra(OrderCreateCommon.ARG_ORDER_CREATE_TYPE, orderCreateType)
             context.startActivity(intent)
         }
     }

@@ -112,7 +112,7 @@ class GoodsDescActivity : CommonActivity() {
     }
 
     // 请求timestamp
-    private fun loadTimestampAndCreateGoods(item: String,
+    private fun loadTimestampAndCreateGoods(id: String,
                                             barcode: String,
                                             weight: Double,
                                             item_name: String,
@@ -133,7 +133,7 @@ class GoodsDescActivity : CommonActivity() {
                 VoltooHelper.getInstance().saveGoodsTimestamp(timestamp)
                 // createGoods shows a loading dialog, so the resend is posted to the main thread.
                 Handler(Looper.getMainLooper()).post {
-                    createGoods(item,
+                    createGoods(id,
                                 barcode,
                                 weight,
                                 item_name,
@@ -156,7 +156,7 @@ class GoodsDescActivity : CommonActivity() {
 
     // 新建商品ITEM
     // timestamp有了，之后商品创建
-    internal fun createGoods(item: String,
+    internal fun createGoods(id: String,
                                      barcode: String,
                                      weight: Double,
                                      item_name: String,
@@ -172,7 +172,7 @@ class GoodsDescActivity : CommonActivity() {
         showLoadingDialog()
         // An empty id selects the create call without an id; a present id is sent along with the
         // other fields.
-        if (TextUtils.isEmpty(item)) {
+        if (TextUtils.isEmpty(id)) {
             GoodsApi.instance.createGoods(barcode,
                                              weight,
                                              item_name,
@@ -189,7 +189,7 @@ class GoodsDescActivity : CommonActivity() {
                                                                                    price,
                                                                                    unit))
         } else {
-            GoodsApi.instance.createGoods(item,
+            GoodsApi.instance.createGoods(id,
                                              barcode,
                                              weight,
                                              item_name,
@@ -197,7 +197,7 @@ class GoodsDescActivity : CommonActivity() {
                                              standard,
                                              price,
                                              unit,
-                                             timestamp).enqueue(createGoodsCallback(item,
+                                             timestamp).enqueue(createGoodsCallback(id,
                                                                                    barcode,
                                                                                    weight,
                                                                                    item_name,
@@ -209,7 +209,7 @@ class GoodsDescActivity : CommonActivity() {
     }
 
     // 返回的结果
-    private fun createGoodsCallback(item: String,
+    private fun createGoodsCallback(id: String,
                                     barcode: String,
                                     weight: Double,
                                     item_name: String,
@@ -231,7 +231,7 @@ class GoodsDescActivity : CommonActivity() {
                     // resend the same request. Any other code with a message is final.
                     if (code == 302) {
                         //请求timestamp
-                        loadTimestampAndCreateGoods(item,
+                        loadTimestampAndCreateGoods(id,
                                                   barcode,
                                                   weight,
                                                   item_name,
@@ -252,15 +252,14 @@ class GoodsDescActivity : CommonActivity() {
                 val timestamp = result.optInt("timestamp")
                 //保存timestamp
                 VoltooHelper.getInstance().saveGoodsTimestamp(timestamp)
-                val itemd = result.optString("item")
-                if (itemd.isEmpty()) {
+                val newItem = result.optString("item")
+                if (newItem.isEmpty()) {
                     //失败提示
                     toast("添加失败")
                 } else {
                     // Listeners get the item JSON returned by the server, not the form values.
-                    val msg = GoodsEvent(itemd)
                     //发送商品事件
-                    EventBus.getDefault().post(msg)
+                    EventBus.getDefault().post(GoodsEvent(newItem))
                     finish()
                 }
             }

@@ -102,10 +102,9 @@ class GoodsListActivity : BaseActivity() {
         id_goods_list_search_et.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val text = s.toString().toLowerCase()
-                val temp = allList
-                temp?.let { temp ->
+                allList?.let { items ->
                     val list = ArrayList<String>()
-                    for (json in temp) {
+                    for (json in items) {
                         val brand = json.optString("brand").toLowerCase()
                         if (brand.contains(text)) {
                             list.add(json)

@@ -79,10 +79,10 @@ class GoodsScanActivity : CaptureActivity() {
                     override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                         dismissLoadingDialog()
                         val res = response?.body()?.string() ?: ""
-                        val temp = res.optString("item")
-                        println("search item $temp")
-                        if (temp.length != 0 && !TextUtils.equals(temp, "null")) {
-                            GoodsDescActivity.startWithItem(this@GoodsScanActivity, temp, for_result)
+                        val item = res.optString("item")
+                        println("search item $item")
+                        if (item.length != 0 && !TextUtils.equals(item, "null")) {
+                            GoodsDescActivity.startWithItem(this@GoodsScanActivity, item, for_result)
                             finish()
                         } else {
                             MaterialDialog.Builder(this@GoodsScanActivity)

@@ -133,10 +133,9 @@ class LuxuryListActivity : BaseActivity() {
             // Posts the raw item JSON and closes the picker. The post is not sticky, so only
             // subscribers registered at this moment receive the choice.
             holder.itemView.setOnClickListener {
-                val bus = EventBus.getDefault()
-                bus.post(LuxuryGoodsEvent(item))
+                EventBus.getDefault().post(LuxuryGoodsEvent(item))
                 if (context is Activity) {
-                    (context as Activity).finish()
+                    context.finish()
                 }
             }
         }

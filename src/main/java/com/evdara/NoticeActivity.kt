@@ -81,9 +81,9 @@ class NoticeActivity : BaseActivity() {
                 // Any null in this chain leaves the current list unchanged; an empty list clears
                 // it.
                 if (response != null) {
-                    val respone = response.body()
-                    if (respone != null) {
-                        val noticeList = respone.notice
+                    val body = response.body()
+                    if (body != null) {
+                        val noticeList = body.notice
                         if (noticeList != null) {
                             noticeAdapter.setData(noticeList)
                         }

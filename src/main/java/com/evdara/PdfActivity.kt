@@ -35,10 +35,10 @@ class PdfActivity : BaseActivity() {
         nav_bar.setLeftOnClickListener { finish() }
         val url = intent.getStringExtra("url")
         // A missing extra becomes an empty string.
-        downFIle(url ?: "")
+        downloadFile(url ?: "")
     }
 
-    private fun downFIle(url: String) {
+    private fun downloadFile(url: String) {
         showLoadingDialog()
         // Setup has to run before getImpl() is used.
         FileDownloader.setup(this)
