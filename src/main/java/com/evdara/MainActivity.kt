@@ -142,7 +142,7 @@ class MainActivity : BaseActivity() {
         if (newNotice && alertInfo.isNotEmpty()) {
             MaterialDialog.Builder(this)
                     .theme(Theme.LIGHT)
-                    .content(homeInfo.optString("alert_info"))
+                    .content(alertInfo)
                     .positiveText("确认")
                     .positiveColor(ContextCompat.getColor(this, R.color.colorMain))
                     .show()

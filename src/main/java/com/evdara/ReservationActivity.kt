@@ -70,9 +70,9 @@ class ReservationActivity : BaseActivity() {
                     // The flag is set before the check, and a weekend date still stays in the
                     // field. pay() rejects it through this flag, not through the text. Picking a
                     // weekday later clears it.
-                    isWeek = cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || // 判断是否周六
+                    isWeekend = cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || // 判断是否周六
                             cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY // 判断是否周日
-                    if (isWeek) {
+                    if (isWeekend) {
                         toast("预约日期不能为周末")
                         return
                     }
@@ -87,8 +87,8 @@ class ReservationActivity : BaseActivity() {
         findViewById<TextView>(R.id.id_reservation_start_time).setOnClickListener {
             TimePickerBuilder(this, object : OnTimeSelectListener {
                 override fun onTimeSelect(date: Date, v: View?) {
-                    val hour = date.formatGet("HH").toInt()
-                    val min = date.formatGet("mm").toInt()
+                    val hour = date.formatGet("HH")
+                    val min = date.formatGet("mm")
                     var h = hour
                     var m = min
                     // Keeps the start time between 08:00 and 15:00. Hours before 8 become 8 with
@@ -113,8 +113,8 @@ class ReservationActivity : BaseActivity() {
         findViewById<TextView>(R.id.id_reservation_end_time).setOnClickListener {
             TimePickerBuilder(this, object : OnTimeSelectListener {
                 override fun onTimeSelect(date: Date, v: View?) {
-                    val hour = date.formatGet("HH").toInt()
-                    val min = date.formatGet("mm").toInt()
+                    val hour = date.formatGet("HH")
+                    val min = date.formatGet("mm")
                     var h = hour
                     var m = min
                     // Keeps the end time between 13:00 and 17:00 in the same way, so any start and
@@ -250,7 +250,7 @@ class ReservationActivity : BaseActivity() {
             return
         }
         // This flag reflects only the last date chosen in the picker.
-        if (isWeek) {
+        if (isWeekend) {
             toast("预约日期不能为周末")
             return
         }
@@ -303,6 +303,6 @@ class ReservationActivity : BaseActivity() {
 
 
     //预约周末
-    var isWeek = false
+    var isWeekend = false
 
 }

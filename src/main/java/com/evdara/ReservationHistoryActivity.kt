@@ -229,13 +229,13 @@ class ReservationHistoryActivity : BaseActivity() {
     class ReservationHistoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val timeTv = view.findViewById<TextView>(R.id.item_reservation_time)
         val statusTv = view.findViewById<TextView>(R.id.item_reservation_status)
-        val errorInfo = view.findViewById<View>(R.id.item_reservation_error_info) as TextView
+        val errorInfo = view.findViewById<TextView>(R.id.item_reservation_error_info)
         val line1Tv = view.findViewById<TextView>(R.id.item_reservation_line1)
         val line2Tv = view.findViewById<TextView>(R.id.item_reservation_line2)
     }
 
     class FootViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val info = view.findViewById<View>(R.id.item_foot_tv) as TextView
+        val info = view.findViewById<TextView>(R.id.item_foot_tv)
     }
 
     interface LoadMoreListener {

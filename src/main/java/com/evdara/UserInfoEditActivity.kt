@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
 import com.gyf.barlibrary.ImmersionBar
-import com.evdara.R
 import com.evdara.api.UserApi
 import com.evdara.base.CommonActivity
 import com.evdara.base.checkPhone

@@ -5,7 +5,6 @@ import android.support.v4.content.ContextCompat
 import android.text.Editable
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
-import com.evdara.R
 import com.evdara.api.UserApi
 import com.evdara.api.WayBillApi
 import com.evdara.base.BaseActivity
@@ -108,7 +107,6 @@ class WayBillActivity : BaseActivity() {
                 var id = orderInfo.optString("id")
                 var total_eur = orderInfo.optInt("total_eur")
                 var total_rmb = orderInfo.optInt("total_rmb")
-                var balance = orderInfo.optInt("balance")
                 if (id.isNotEmpty() && total_eur > 0 && total_rmb > 0) {
                     // The values captured when the order was submitted are passed on, so later
                     // edits to the fields do not change the payment.
