@@ -108,7 +108,7 @@ class PayWayBillActivity : PayBaseActivity() {
         // screen before any price is shown.
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::initData 订单参数错误")
+            this@PayWayBillActivity.postOrderException("PayWayBillActivity::initData 订单参数错误")
             finish()
             return
         }
@@ -118,7 +118,7 @@ class PayWayBillActivity : PayBaseActivity() {
         mRmb = intent.getIntExtra("rmb_price", 0)
         if (mPayId.isEmpty() || mEur <= 0 || mRmb <= 0) {
             toast("订单错误，请重新下单")
-            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
+            this@PayWayBillActivity.postOrderException("PayWayBillActivity::initData 支付参数错误 id[$mPayId] eur[$mEur] rmb[$mRmb]")
             finish()
         }
         initPrice(mEur, mRmb)
@@ -135,7 +135,7 @@ class PayWayBillActivity : PayBaseActivity() {
 
         if (!checkParams()) {
             toast("订单错误，请重新下单")
-            (this@PayWayBillActivity).postOrderException("PayWayBillActivity::createOrder::checkParams 订单参数错误")
+            this@PayWayBillActivity.postOrderException("PayWayBillActivity::createOrder::checkParams 订单参数错误")
             finish()
             return
         }
@@ -186,7 +186,7 @@ class PayWayBillActivity : PayBaseActivity() {
         // 检查pay_id
 
         if (pay_id.isEmpty()) {
-            (this@PayWayBillActivity).postPayException("PayWayBillActivity::createOrder::payOrder pay_id{${pay_id}] is empty")
+            this@PayWayBillActivity.postPayException("PayWayBillActivity::createOrder::payOrder pay_id{${pay_id}] is empty")
             return
         }
 
@@ -217,7 +217,7 @@ class PayWayBillActivity : PayBaseActivity() {
                             PayHelper.instance.sepaPay(this, pay_id, item.id, "支付成功", "支付失败", "支付成功")
                         }
                     } else {
-                        (this@PayWayBillActivity).postPayException("PayWayBillActivity::payOrder pay fail because payIndex error with pay_id:$pay_id payIndex:$payIndex");
+                        this@PayWayBillActivity.postPayException("PayWayBillActivity::payOrder pay fail because payIndex error with pay_id:$pay_id payIndex:$payIndex");
                     }
                 }
             }
